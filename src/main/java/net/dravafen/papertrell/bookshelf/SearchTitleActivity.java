@@ -1133,7 +1133,7 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
                             isDownload = "true";
                     }
 
-                    titleObject = new net.dravafen.papertrell.bookshelfparser.TitleObject(id, bookID, bookName, bookImageURL, null, bookCheckSum, bookImageCheckSum, bookAuthorName, cdnURL, downloadSatutus, bookPrice, titlePurchaseStatus, isDownload, contentType);
+                    titleObject = new net.dravafen.papertrell.bookshelfparser.TitleObject(id, bookID, bookName, bookImageURL, null, bookCheckSum, bookImageCheckSum, null, cdnURL, downloadSatutus, bookPrice, titlePurchaseStatus, isDownload, contentType);
                     titleObject.setTitleType(titleType);
                     titleObject.setZipStatus(zipStatus);
                     titleObject.setOrder(book.getBookOrder());
