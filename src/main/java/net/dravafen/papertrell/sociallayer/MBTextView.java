@@ -1,0 +1,19 @@
+package net.dravafen.papertrell.sociallayer;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * TextView of the social-layer screens.
+ */
+public class MBTextView extends TextView {
+
+    public MBTextView(Context context) {
+        super(context);
+    }
+
+    public MBTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
