@@ -1,0 +1,9 @@
+package net.dravafen.papertrell.components.quiz;
+
+/**
+ * The answer given to one question.
+ */
+public class UserSelectedData {
+
+    public boolean isCorrect;
+}
