@@ -56,7 +56,6 @@ public class BookStoreSlideMenuAdapter extends ArrayAdapter<SlideMenuItem> {
         SlideMenuItem item = items.get(position);
         row.setText(item.getTitle());
         row.setCompoundDrawablesWithIntrinsicBounds(item.getIconResId(), 0, 0, 0);
-        row.setCompoundDrawablePadding((int) (16 * row.getResources().getDisplayMetrics().density));
         return row;
     }
 }
