@@ -688,7 +688,7 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
                     btnRetry.setVisibility(View.GONE);
                     tvEmpty.setText("No result found for\n\"" + searchAutoCompleteTextView.getText().toString() + "\"");
                 } else {
-                    tvEmpty.setText("No active itentnet connection");
+                    tvEmpty.setText("No active internet connection");
                     btnRetry.setVisibility(View.VISIBLE);
                 }
 
