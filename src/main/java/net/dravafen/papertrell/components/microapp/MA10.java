@@ -1088,7 +1088,7 @@ public class MA10 extends Activity {
                 // already running, using the time left. For example, an EndTime 45000 ms ahead
                 // resumes with 45000.
                 for (TimerRemiderData timerReminderData : arrTimerReminderDBData) {
-                    if (timerReminderData.getStatus() == 1 && Long.parseLong(timerReminderData.getEndTime()) > System.currentTimeMillis()) {
+                    if (timerReminderData.getType().equalsIgnoreCase(TYPE_TIMER) && timerReminderData.getStatus() == 1 && Long.parseLong(timerReminderData.getEndTime()) > System.currentTimeMillis()) {
                         if (!Ma10IntentService.mapRunningTimer.containsKey(timerReminderData.getId())) {
                             long endTime = Long.parseLong(timerReminderData.getEndTime());
                             long currentTime = System.currentTimeMillis();

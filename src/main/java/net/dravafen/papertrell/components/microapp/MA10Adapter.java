@@ -533,6 +533,7 @@ public class MA10Adapter extends ArrayAdapter<TimerRemiderData> {
 					tvDateAlarm.setVisibility(View.VISIBLE);
 					tvSubCaptionAlarm.setVisibility(View.VISIBLE);
 					toggleBtnStop.setText("OFF");
+					toggleBtnStop.setSelected(false);
 
 					// An alarm whose end time has already passed shows the elapsed label instead
 					// of the ON/OFF toggle. This check runs on every redraw.
@@ -591,6 +592,7 @@ public class MA10Adapter extends ArrayAdapter<TimerRemiderData> {
 				btnReset.invalidate();
 				// A running alarm shows ON. A stopped one shows OFF in case 0.
 				toggleBtnStop.setText("ON");
+				toggleBtnStop.setSelected(true);
 
 				Log.v("TIMER",""+endTime +" : "+System.currentTimeMillis());
 				if(endTime < System.currentTimeMillis()){
