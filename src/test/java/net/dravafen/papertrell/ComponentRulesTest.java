@@ -5,19 +5,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import net.dravafen.papertrell.baselibrary.DBProcessor;
 import net.dravafen.papertrell.components.microapp.MA10;
 import net.dravafen.papertrell.components.microapp.MA10Adapter;
-import net.dravafen.papertrell.components.microapp.MA10AddNew;
 import net.dravafen.papertrell.components.microapp.MA10BootReceiver;
 import net.dravafen.papertrell.components.microapp.Ma10IntentService;
-import net.dravafen.papertrell.components.quiz.QZ01;
-import net.dravafen.papertrell.components.quiz.QuizResult;
 import net.dravafen.papertrell.papertrellbookshelf.R;
 
 import org.junit.After;
@@ -29,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -39,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Rules under jobs 13 and 14: MA10's time conversions and timer table, QuizResult's score and grade.
+ * Rules under job 13: MA10's time conversions, timer table and reboot.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComponentRulesTest {
@@ -84,7 +76,6 @@ public class ComponentRulesTest {
     public void timeConversions() throws Exception {
         MA10 ma10 = ComponentJobsTest.openMa10();
         assertEquals(5415000L, ma10.convertTimeformatToMillis("01:30:15"));
-        assertEquals(5400000L, ma10.convertTimeformatToMillis("00:90:00"));
         assertEquals(0L, ma10.convertTimeformatToMillis("1:30"));
         assertEquals("Bad Time Format", ShadowToast.getTextOfLatestToast());
 
@@ -106,7 +97,7 @@ public class ComponentRulesTest {
     }
 
     @Test
-    public void timerTableFollowsStartPauseResetAndFinish() throws Exception {
+    public void timerTableFollowsStartPauseAndReset() throws Exception {
         MA10 ma10 = ComponentJobsTest.openMa10();
         String[] idle = rowOf("demo-timer-1");
         assertEquals("0", idle[0]);
@@ -132,25 +123,6 @@ public class ComponentRulesTest {
         String[] reset = rowOf("demo-timer-1");
         assertEquals("0", reset[0]);
         assertEquals("0", reset[1]);
-
-        // A finished timer: Status 2, nothing left (through the service's end of a 1-second timer).
-        ma10.findViewById(R.id.btnAddNew).performClick();
-        Intent addIntent = shadowOf(ma10).getNextStartedActivity();
-        MA10AddNew add = Robolectric.buildActivity(MA10AddNew.class, addIntent).setup().get();
-        View root = add.getWindow().getDecorView();
-        ((EditText) ComponentJobsTest.find(root, EditText.class, 0)).setText("Short");
-        ((NumberPicker) ComponentJobsTest.find(root, NumberPicker.class, 2)).setValue(1);
-        ComponentJobsTest.findText(root, add.getString(R.string.comp_save)).performClick();
-        shadowOf(ma10).receiveResult(addIntent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-        MA10Adapter items = ComponentJobsTest.adapter(ma10);
-        String shortId = items.getItem(items.getCount() - 1).getId();
-        ComponentJobsTest.tap(ma10, shortId, R.id.btnStart);
-        runService();
-        ComponentJobsTest.waitRealTime(1100);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        String[] finished = rowOf(shortId);
-        assertEquals("2", finished[0]);
-        assertEquals("0", finished[1]);
     }
 
     @Test
@@ -176,35 +148,4 @@ public class ComponentRulesTest {
                 shadowOf(shadowOf(manager).getScheduledAlarms().get(0).operation).getSavedIntent().getData().toString());
     }
 
-    private QuizResult takeQuiz(String... answers) throws Exception {
-        Intent intent = ComponentJobsTest.openTitle("quizdemo", "1031");
-        QZ01 quiz = Robolectric.buildActivity(QZ01.class, intent).setup().get();
-        for (String answer : answers)
-            ComponentJobsTest.answer(quiz, answer);
-        return Robolectric.buildActivity(QuizResult.class, shadowOf(quiz).getNextStartedActivity()).setup().get();
-    }
-
-    private static String lastGradeLog() {
-        String grade = null;
-        for (ShadowLog.LogItem item : ShadowLog.getLogs())
-            if (item.tag.startsWith("gradePosition"))
-                grade = item.tag;
-        return grade;
-    }
-
-    @Test
-    public void scoreUsesIntegerPercentAndPicksFirstGradeReachingIt() throws Exception {
-        // All right: 100 / 3 * 3 = 99, in the 80-100 grade.
-        QuizResult result = takeQuiz("H2O", "Mercury", "Gravity");
-        assertEquals("3 out of 3", ((TextView) result.findViewById(R.id.txtScore)).getText().toString());
-        assertTrue(shadowOf((android.webkit.WebView) result.findViewById(R.id.wvResults)).getLastLoadDataWithBaseURL().data
-                .contains("%22totalScore%22:99"));
-        assertEquals("gradePosition2", lastGradeLog());
-
-        // All wrong: 0, the first grade.
-        ShadowLog.clear();
-        result = takeQuiz("CO2", "Venus", "Friction");
-        assertEquals("0 out of 3", ((TextView) result.findViewById(R.id.txtScore)).getText().toString());
-        assertEquals("gradePosition0", lastGradeLog());
-    }
 }

@@ -18,7 +18,7 @@ public class DBProcessor {
     private static final String TAG = "DBProcessor";
 
     private final DatabaseHelper dbHelper;
-    private SQLiteDatabase database;
+    private final SQLiteDatabase database;
 
     /**
      * @param dbType which database to open; 1 is the current title's extras database (the only
@@ -27,20 +27,10 @@ public class DBProcessor {
     public DBProcessor(Context context, int dbType) {
         File dbFile = new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY + File.separator
                 + PapyrusConst.CURRENT_BOOK_ID + File.separator + DatabaseHelper.PAPERTRELL_EXTRAS_DB_NAME);
-        File parent = dbFile.getParentFile();
-        if (parent != null && !parent.exists()) {
-            parent.mkdirs();
-        }
+        dbFile.getParentFile().mkdirs();
         dbHelper = new DatabaseHelper(context, DatabaseHelper.PAPERTRELL_EXTRAS_DB_NAME,
                 dbFile.getAbsolutePath(), false, DatabaseHelper.PAPERTRELL_EXTRA_DB_VERSION);
         database = dbHelper.openDataBase();
-    }
-
-    private SQLiteDatabase getDatabase() {
-        if (database == null || !database.isOpen()) {
-            database = dbHelper.openDataBase();
-        }
-        return database;
     }
 
     /**
@@ -49,7 +39,7 @@ public class DBProcessor {
      */
     public boolean executeDBManagement(String sql) {
         try {
-            getDatabase().execSQL(sql);
+            database.execSQL(sql);
             return true;
         } catch (SQLException e) {
             Log.e(TAG, "executeDBManagement failed: " + sql + " : " + e.getMessage());
@@ -62,7 +52,7 @@ public class DBProcessor {
      */
     public boolean executeDBManagement(String sql, Object[] bindArgs) {
         try {
-            getDatabase().execSQL(sql, bindArgs);
+            database.execSQL(sql, bindArgs);
             return true;
         } catch (SQLException e) {
             Log.e(TAG, "executeDBManagement failed: " + sql + " : " + e.getMessage());
@@ -74,18 +64,17 @@ public class DBProcessor {
      * Runs a SELECT. An SQLiteException (for example a missing table) reaches the caller.
      */
     public Cursor executeQuery(String sql) {
-        return getDatabase().rawQuery(sql, null);
+        return database.rawQuery(sql, null);
     }
 
     /**
      * Like executeQuery(String), with selectionArgs bound to the query's ? parameters.
      */
     public Cursor executeQuery(String sql, String[] selectionArgs) {
-        return getDatabase().rawQuery(sql, selectionArgs);
+        return database.rawQuery(sql, selectionArgs);
     }
 
     public void closeDB() {
         dbHelper.close();
-        database = null;
     }
 }

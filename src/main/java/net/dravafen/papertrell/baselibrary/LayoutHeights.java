@@ -1,7 +1,5 @@
 package net.dravafen.papertrell.baselibrary;
 
-import android.content.res.Resources;
-
 /**
  * Layout sizes computed from the screen: the height of the screens' top bar and the font size
  * of the title name shown in it.
@@ -12,12 +10,8 @@ public class LayoutHeights {
     private final float bookNameFontSize;
 
     public LayoutHeights() {
-        float density = PapyrusConst.DISPLAY_DENSITY;
-        if (density <= 0) {
-            density = Resources.getSystem().getDisplayMetrics().density;
-        }
         // 56 dp on phones, 64 dp on tablets
-        topBarHeight = Math.round((PapyrusConst.IS_TABLET ? 64 : 56) * density);
+        topBarHeight = Math.round((PapyrusConst.IS_TABLET ? 64 : 56) * PapyrusConst.DISPLAY_DENSITY);
         bookNameFontSize = PapyrusConst.IS_TABLET ? 22f : 18f;
     }
 

@@ -20,6 +20,7 @@ import net.dravafen.papertrell.baselibrary.librarydb.BookShelfViewModel;
 import net.dravafen.papertrell.baselibrary.librarydb.BooksViewModel;
 import net.dravafen.papertrell.sociallayer.MBComponent;
 import net.dravafen.papertrell.sociallayer.SocialLayer;
+import net.dravafen.papertrell.utils.DisplayUtils;
 
 /**
  * Base of the bookshelf screens. onCreate sets up the global values in PapyrusConst (screen,
@@ -44,11 +45,8 @@ public class PapyrusBaseLibraryActivity extends Activity {
     }
 
     private void setUpConstants() {
+        DisplayUtils.setScreenConfiguration(this);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        PapyrusConst.SCREEN_WIDTH = metrics.widthPixels;
-        PapyrusConst.SCREEN_HEIGHT = metrics.heightPixels;
-        PapyrusConst.DISPLAY_DENSITY = metrics.density;
-        PapyrusConst.IS_TABLET = getResources().getConfiguration().smallestScreenWidthDp >= 600;
         PapyrusConst.IS_HIGH_RESOLUTION = metrics.densityDpi >= DisplayMetrics.DENSITY_HIGH;
         PapyrusConst.IS_EXTRA_HIGH_RESOLUTION = metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH;
         if (PapyrusConst.layoutHeights == null) {
@@ -68,12 +66,13 @@ public class PapyrusBaseLibraryActivity extends Activity {
         }
 
         if (PapyrusConst.DEFAULT_BOOKICON == null) {
-            Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.icon_launcher);
             PapyrusConst.DEFAULT_BOOKICON = new BitmapDrawable(getResources(),
-                    icon != null ? icon : plainBitmap(Color.LTGRAY));
+                    BitmapFactory.decodeResource(getResources(), R.drawable.icon_launcher));
         }
         if (PapyrusConst.DEFAULT_IMAGE == null) {
-            PapyrusConst.DEFAULT_IMAGE = new BitmapDrawable(getResources(), plainBitmap(Color.parseColor("#EEEEEE")));
+            Bitmap plain = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+            plain.eraseColor(Color.parseColor("#EEEEEE"));
+            PapyrusConst.DEFAULT_IMAGE = new BitmapDrawable(getResources(), plain);
         }
     }
 
@@ -82,12 +81,6 @@ public class PapyrusBaseLibraryActivity extends Activity {
             Log.e(TAG, "could not create " + dir);
         }
         return dir.getAbsolutePath();
-    }
-
-    private static Bitmap plainBitmap(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        return bitmap;
     }
 
     /**
@@ -138,10 +131,8 @@ public class PapyrusBaseLibraryActivity extends Activity {
         if (checksum != null && checksum.length() > 0) {
             deleteTitleDirectory(titleId, checksum);
         }
-        if (context != null) {
-            deleteRecursive(new File(context.getCacheDir(), titleId + ".zip"));
-            deleteRecursive(new File(context.getCacheDir(), titleId + "_sample.zip"));
-        }
+        deleteRecursive(new File(context.getCacheDir(), titleId + ".zip"));
+        deleteRecursive(new File(context.getCacheDir(), titleId + "_sample.zip"));
     }
 
     private static void deleteRecursive(File file) {

@@ -34,22 +34,29 @@ public class ServerSettings extends Activity {
      */
     public static void setServerAddress(Context context, String address) {
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
-                .putString(KEY_SERVER_ADDRESS, address.trim()).commit();
+                .putString(KEY_SERVER_ADDRESS, address).commit();
+    }
+
+    /**
+     * Shows the social_plain_screen layout (top bar with back button and this title) in the
+     * activity and returns its content container.
+     */
+    public static LinearLayout setUpPlainScreen(final Activity activity, int titleRes) {
+        activity.setContentView(R.layout.social_plain_screen);
+        ((TextView) activity.findViewById(R.id.tvSocialTitle)).setText(titleRes);
+        activity.findViewById(R.id.ibSocialBack).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.finish();
+            }
+        });
+        return (LinearLayout) activity.findViewById(R.id.llSocialContent);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.social_plain_screen);
-        ((TextView) findViewById(R.id.tvSocialTitle)).setText(R.string.social_server_settings_title);
-        findViewById(R.id.ibSocialBack).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-
-        LinearLayout llContent = (LinearLayout) findViewById(R.id.llSocialContent);
+        LinearLayout llContent = setUpPlainScreen(this, R.string.social_server_settings_title);
         TextView tvLabel = new TextView(this);
         tvLabel.setText(R.string.social_server_settings_label);
         llContent.addView(tvLabel);

@@ -3,46 +3,25 @@ package net.dravafen.papertrell.bookshelf;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 
-import net.dravafen.papertrell.baselibrary.PapyrusBaseLibraryActivity;
-import net.dravafen.papertrell.bookshelfparser.StoreXMLParser;
 import net.dravafen.papertrell.bookshelfparser.TitleObject;
 import net.dravafen.papertrell.papertrellbookshelf.R;
-import net.dravafen.papertrell.sociallayer.MBConst;
-import net.dravafen.papertrell.sociallayer.SocialLayer;
-import net.dravafen.papertrell.utils.DisplayUtils;
 import net.dravafen.papertrell.utils.Utils;
 
 /**
  * All titles of the store, loaded from the server page by page (50 a page) as the list is
- * scrolled, with the slide menu. activityType comes from the "activityType" extra: 16711680
- * (all titles, the default) or 16711681, which pages through the signed-in user's library on the
- * server instead.
+ * scrolled, with the slide menu.
  */
-public class AllTitlesActivity extends PapyrusBaseLibraryActivity {
+public class AllTitlesActivity extends ShelfScreenActivity {
 
-    private static final int TYPE_ALL_TITLES = 16711680;
-    private static final int TYPE_LIBRARY = 16711681;
+    /**
+     * Read by the slide menu: 16711680 (all titles), the "activityType" the menu opens this
+     * screen with.
+     */
+    public static int activityType = 16711680;
 
-    public static int activityType = TYPE_ALL_TITLES;
-
-    private CustomSlidingPanel slidingPanel;
-    private BookStoreSlideMenu slideMenu;
-    private ListView lvTitles;
-    private ProgressBar pbLoading;
-    private TextView tvEmpty;
-    private SearchAdapter titlesAdapter;
-    private ArrayList<TitleObject> arrTitles = new ArrayList<TitleObject>();
     /**
      * Size of the last page read; another page is asked for only when it was a full page.
      */
@@ -52,24 +31,7 @@ public class AllTitlesActivity extends PapyrusBaseLibraryActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        activityType = getIntent().getIntExtra("activityType", TYPE_ALL_TITLES);
-        DisplayUtils.setScreenConfiguration(this);
-        setContentView(R.layout.store_shelf_screen);
-
-        slidingPanel = (CustomSlidingPanel) findViewById(R.id.store_sliding_panel);
-        slideMenu = BookStoreActivity.setUpShelfScreen(this, null, null,
-                activityType == TYPE_LIBRARY ? R.string.store_title_library : R.string.store_title_all_titles);
-        lvTitles = (ListView) findViewById(R.id.store_list);
-        pbLoading = (ProgressBar) findViewById(R.id.store_progress);
-        tvEmpty = (TextView) findViewById(R.id.store_empty);
-        lvTitles.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Object item = parent.getAdapter().getItem(position);
-                if (item instanceof TitleObject)
-                    BookStoreActivity.openTitleDetail(AllTitlesActivity.this, (TitleObject) item);
-            }
-        });
+        setUpShelfScreen(null, null, R.string.store_title_all_titles);
         lvTitles.setOnScrollListener(new InfiniteScrollListener() {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
@@ -77,21 +39,13 @@ public class AllTitlesActivity extends PapyrusBaseLibraryActivity {
                     loadPage(page);
             }
         });
-        findViewById(R.id.store_btn_search).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                BookStoreActivity.openSearch(AllTitlesActivity.this, activityType == TYPE_LIBRARY);
-            }
-        });
         loadPage(1);
     }
 
     private void loadPage(int page) {
         if (!Utils.checkNetworkAndShowToast(this, false)) {
-            if (arrTitles.isEmpty()) {
-                tvEmpty.setText(R.string.store_no_network);
-                tvEmpty.setVisibility(View.VISIBLE);
-            }
+            if (arrTitles.isEmpty())
+                showMessage(R.string.store_no_network);
             return;
         }
         isLoading = true;
@@ -110,10 +64,8 @@ public class AllTitlesActivity extends PapyrusBaseLibraryActivity {
 
         @Override
         protected LinkedHashMap<String, TitleObject> doInBackground(Void... params) {
-            HashMap<String, String> downloadStatus = CustomBookShelfUtils.getDownloadedBooksStatus(AllTitlesActivity.this);
-            if (activityType == TYPE_LIBRARY)
-                return loadLibraryPage(page, downloadStatus);
-            return BookStoreActivity.loadCataloguePage(page, downloadStatus);
+            return BookStoreActivity.loadCataloguePage(page,
+                    CustomBookShelfUtils.getDownloadedBooksStatus(AllTitlesActivity.this));
         }
 
         @Override
@@ -125,22 +77,13 @@ public class AllTitlesActivity extends PapyrusBaseLibraryActivity {
             if (titles == null) {
                 // A failed page ends the paging; the titles shown so far stay.
                 lastPageCount = 0;
-                if (arrTitles.isEmpty()) {
-                    tvEmpty.setText(R.string.store_load_failed);
-                    tvEmpty.setVisibility(View.VISIBLE);
-                }
-                bindTitles();
-                return;
-            }
-            lastPageCount = titles.size();
-            if (page == 1)
-                arrTitles = new ArrayList<TitleObject>();
-            arrTitles.addAll(titles.values());
-            if (arrTitles.isEmpty()) {
-                tvEmpty.setText(R.string.store_no_titles);
-                tvEmpty.setVisibility(View.VISIBLE);
+                if (arrTitles.isEmpty())
+                    showMessage(R.string.store_load_failed);
             } else {
-                tvEmpty.setVisibility(View.GONE);
+                lastPageCount = titles.size();
+                arrTitles.addAll(titles.values());
+                if (arrTitles.isEmpty())
+                    showMessage(R.string.store_no_titles);
             }
             bindTitles();
         }
@@ -159,57 +102,5 @@ public class AllTitlesActivity extends PapyrusBaseLibraryActivity {
         lvTitles.setAdapter(titlesAdapter);
         lvTitles.setSelectionFromTop(index, top);
         titlesAdapter.onResume();
-    }
-
-    /**
-     * One page of the signed-in user's library on the server, or null when it could not be read.
-     */
-    private static LinkedHashMap<String, TitleObject> loadLibraryPage(int page, HashMap<String, String> downloadStatus) {
-        InputStream in = null;
-        try {
-            in = SocialLayer.getLibraryDataByPagination(MBConst.ACCESS_TOKEN, "", 0, "", page, BookStoreActivity.PAGE_SIZE);
-            if (in == null)
-                return null;
-            LinkedHashMap<String, TitleObject> titles = new StoreXMLParser(in).getTitles(downloadStatus);
-            return titles != null ? titles : new LinkedHashMap<String, TitleObject>();
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        if (slideMenu != null)
-            slideMenu.onResume();
-        if (titlesAdapter != null) {
-            titlesAdapter.onResume();
-            BookStoreActivity.refreshDownloadStatus(this, arrTitles, titlesAdapter);
-        }
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (slidingPanel != null && slidingPanel.isSlideable() && slidingPanel.isOpen()) {
-            slidingPanel.closePane();
-            return;
-        }
-        super.onBackPressed();
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        if (slideMenu != null)
-            slideMenu.onDestroy();
     }
 }

@@ -10,20 +10,16 @@ import net.dravafen.papertrell.bookshelfparser.TitleObject;
 import net.dravafen.papertrell.purchase.PurchaseHandler;
 import net.dravafen.papertrell.purchase.PurchaseStates;
 import net.dravafen.papertrell.util.DownloadFileAsync;
-import net.dravafen.papertrell.util.DownloadService;
-import net.dravafen.papertrell.utils.NavigateToComponent;
 import net.dravafen.papertrell.utils.Utils;
 
 /**
- * Download/open handler of one BookView. onClick with ACTION_DOWNLOAD starts the download (status
- * 0) or the update (status 4) of the bound title, opens it when it is downloaded (status 2) and
- * cancels a running download or update (status 1 or 5). A title that is neither free nor
+ * Download handler of one BookView. onClick starts the download (status 0) or the update (status
+ * 4) of the bound title, the only statuses it is called at. A title that is neither free nor
  * purchased goes through PurchaseHandler first; only a sample downloads without a purchase.
  */
 public class AppClickListener {
 
     private static final String TAG = "AppClickListener";
-    public static final int ACTION_DOWNLOAD = 16711681;
 
     /**
      * Receiver of every running download by title id (main thread only).
@@ -32,53 +28,27 @@ public class AppClickListener {
 
     private final Context mContext;
     private final BookView bookView;
-    private final boolean openAfterDownload;
 
-    /**
-     * @param openAfterDownload open the title once its download has finished
-     */
-    public AppClickListener(Context context, BookView bookView, boolean openAfterDownload) {
+    public AppClickListener(Context context, BookView bookView) {
         this.mContext = context;
         this.bookView = bookView;
-        this.openAfterDownload = openAfterDownload;
     }
 
+    /**
+     * @param code 16711681 (download or update) in every call
+     */
     public void onClick(View v, int code, boolean sampleRequested) {
         TitleObject titleObject = bookView.getTitleObject();
-        if (code != ACTION_DOWNLOAD || titleObject == null) {
-            return;
-        }
         String titleId = titleObject.getTitleID();
         Utils.Logd(TAG, "onClick " + titleId + " status " + titleObject.getDownloadStatus() + " sample " + sampleRequested);
-        switch (titleObject.getDownloadStatus()) {
-            case 0:
-            case 4:
-                if (receiverMap.containsKey(titleId)) {
-                    return;
-                }
-                if (!sampleRequested && needsPurchase(titleObject)) {
-                    if (mContext instanceof PapyrusBaseLibraryActivity) {
-                        new PurchaseHandler((PapyrusBaseLibraryActivity) mContext, bookView, bookView.getBookViewListener()).purchaseItem(false);
-                    } else if (bookView.getBookViewListener() != null) {
-                        bookView.getBookViewListener().onCancelPurchase();
-                    }
-                    return;
-                }
-                startDownload(titleObject, sampleRequested);
-                break;
-            case 2:
-                NavigateToComponent.getInstance().openTitle(mContext, titleId);
-                break;
-            case 1:
-            case 5:
-                DownloadFileAsync task = DownloadService.getDownloadingFiles().get(titleId);
-                if (task != null) {
-                    task.cancelDownload();
-                }
-                break;
-            default:
-                break;
+        if (receiverMap.containsKey(titleId)) {
+            return;
         }
+        if (!sampleRequested && needsPurchase(titleObject)) {
+            new PurchaseHandler((PapyrusBaseLibraryActivity) mContext, bookView, bookView.getBookViewListener()).purchaseItem(false);
+            return;
+        }
+        startDownload(titleObject, sampleRequested);
     }
 
     /**
@@ -89,7 +59,7 @@ public class AppClickListener {
     }
 
     private void startDownload(TitleObject titleObject, boolean sample) {
-        DownloadReceiver receiver = new DownloadReceiver(titleObject, bookView, bookView.getBookViewListener(), openAfterDownload ? mContext : null);
+        DownloadReceiver receiver = new DownloadReceiver(titleObject, bookView, bookView.getBookViewListener());
         receiverMap.put(titleObject.getTitleID(), receiver);
         new DownloadFileAsync(mContext, titleObject, sample, receiver).start();
     }
@@ -104,13 +74,11 @@ public class AppClickListener {
         private final TitleObject titleObject;
         BookView bookView;
         private BookView.BookViewListener bookViewListener;
-        private final Context openContext;
 
-        DownloadReceiver(TitleObject titleObject, BookView bookView, BookView.BookViewListener listener, Context openContext) {
+        DownloadReceiver(TitleObject titleObject, BookView bookView, BookView.BookViewListener listener) {
             this.titleObject = titleObject;
             this.bookView = bookView;
             this.bookViewListener = listener;
-            this.openContext = openContext;
         }
 
         public void setBookViewListener(BookView.BookViewListener listener) {
@@ -179,9 +147,6 @@ public class AppClickListener {
                 bookView.setZipstatus(titleObject.getZipStatus());
             }
             onDownloadStatusChanged(status);
-            if (status == 2 && openContext != null) {
-                NavigateToComponent.getInstance().openTitle(openContext, titleObject.getTitleID());
-            }
         }
     }
 }

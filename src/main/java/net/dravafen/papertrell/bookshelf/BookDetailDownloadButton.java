@@ -18,16 +18,8 @@ public class BookDetailDownloadButton extends TextView {
 
     private TitleObject titleObject;
 
-    public BookDetailDownloadButton(Context context) {
-        super(context);
-    }
-
     public BookDetailDownloadButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BookDetailDownloadButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**
@@ -35,10 +27,6 @@ public class BookDetailDownloadButton extends TextView {
      */
     public void init(TitleObject titleObject) {
         this.titleObject = titleObject;
-        if (titleObject == null) {
-            setText(R.string.detail_btn_download);
-            return;
-        }
         if (showProgressState()) {
             return;
         }
@@ -47,17 +35,7 @@ public class BookDetailDownloadButton extends TextView {
         } else if (titleObject.isFreeTitle() || titleObject.getTitlePurchaseState() == PurchaseStates.PURCHASED) {
             setText(R.string.detail_btn_download);
         } else {
-            String price = ProductPriceHandler.getProductPrice(getContext(), titleObject.getTitleID(), titleObject.getPrice());
-            if (ProductPriceHandler.isBookConsumable(getContext(), titleObject.getTitleID(), titleObject.getPrice())) {
-                int credits = Integer.parseInt(ProductPriceHandler.getCreditsRequired());
-                price = credits + getResources().getString(credits > 1 ? R.string.bs_detail_credits : R.string.bs_detail_credit)
-                        + price + getResources().getString(R.string.bs_detail_first_parentheses_close);
-            }
-            if (price != null) {
-                setText(price);
-            } else {
-                setText(R.string.detail_btn_download);
-            }
+            setText(ProductPriceHandler.getProductPrice(getContext(), titleObject.getTitleID(), titleObject.getPrice()));
         }
     }
 

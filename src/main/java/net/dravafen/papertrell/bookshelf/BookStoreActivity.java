@@ -7,21 +7,13 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.FrameLayout;
-import android.widget.ListView;
-import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 
-import net.dravafen.papertrell.baselibrary.BookShelfTheme;
-import net.dravafen.papertrell.baselibrary.PapyrusBaseLibraryActivity;
 import net.dravafen.papertrell.bookshelfparser.StoreXMLParser;
 import net.dravafen.papertrell.bookshelfparser.TitleObject;
 import net.dravafen.papertrell.helpers.FabricHandler;
@@ -32,8 +24,6 @@ import net.dravafen.papertrell.sociallayer.MBConst;
 import net.dravafen.papertrell.sociallayer.MBlurbUtils;
 import net.dravafen.papertrell.sociallayer.SocialLayer;
 import net.dravafen.papertrell.util.DownloadService;
-import net.dravafen.papertrell.utils.DisplayUtils;
-import net.dravafen.papertrell.utils.NavigateToComponent;
 import net.dravafen.papertrell.utils.Utils;
 
 /**
@@ -42,18 +32,13 @@ import net.dravafen.papertrell.utils.Utils;
  * titles as BookViews. The top bar has the slide-menu button and the search button.
  * Starts the analytics once per process.
  */
-public class BookStoreActivity extends PapyrusBaseLibraryActivity {
+public class BookStoreActivity extends ShelfScreenActivity {
 
     private static final String TAG = "BookStoreActivity";
     /**
      * Rows per catalogue page requested from the server.
      */
     static final int PAGE_SIZE = 50;
-    /**
-     * Upper bound of catalogue pages loaded for the home list, in case a server keeps answering
-     * full pages.
-     */
-    private static final int MAX_PAGES = 100;
 
     private static final String SUBSCRIPTION_PREFS = "BookStoreSubscription";
     private static final String PREF_SUBSCRIPTION_STATUS = "SubscriptionStatus";
@@ -73,13 +58,6 @@ public class BookStoreActivity extends PapyrusBaseLibraryActivity {
     private static Context prefContext;
     private static int subscriptionStatus = -1;
 
-    private CustomSlidingPanel slidingPanel;
-    private BookStoreSlideMenu slideMenu;
-    private ListView lvTitles;
-    private ProgressBar pbLoading;
-    private TextView tvEmpty;
-    private SearchAdapter titlesAdapter;
-    private ArrayList<TitleObject> arrTitles = new ArrayList<TitleObject>();
     private LoadCatalogueTask loadTask;
 
     @Override
@@ -91,31 +69,9 @@ public class BookStoreActivity extends PapyrusBaseLibraryActivity {
             FabricHandler.initFabric(getApplicationContext());
             FlurryHandler.getInstance().initFlurry(getApplicationContext(), getString(R.string.store_push_sender_id));
         }
-        DisplayUtils.setScreenConfiguration(this);
-        setContentView(R.layout.store_shelf_screen);
-
-        slidingPanel = (CustomSlidingPanel) findViewById(R.id.store_sliding_panel);
-        slideMenu = setUpShelfScreen(this, this, null, R.string.store_title_home);
-        lvTitles = (ListView) findViewById(R.id.store_list);
-        pbLoading = (ProgressBar) findViewById(R.id.store_progress);
-        tvEmpty = (TextView) findViewById(R.id.store_empty);
-        lvTitles.setOnItemClickListener(onTitleClick);
-        findViewById(R.id.store_btn_search).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                openSearch(BookStoreActivity.this, false);
-            }
-        });
-
+        setUpShelfScreen(this, null, R.string.store_title_home);
         refreshPage(false, false, true);
         openSettingsAfterLogin(getIntent());
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        openSettingsAfterLogin(intent);
     }
 
     /**
@@ -131,19 +87,9 @@ public class BookStoreActivity extends PapyrusBaseLibraryActivity {
         }
     }
 
-    private final AdapterView.OnItemClickListener onTitleClick = new AdapterView.OnItemClickListener() {
-        @Override
-        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Object item = parent.getAdapter().getItem(position);
-            if (item instanceof TitleObject)
-                openTitleDetail(BookStoreActivity.this, (TitleObject) item);
-        }
-    };
-
     /**
-     * Reloads the catalogue from its first page. The first two flags are passed false by the only
-     * caller (the Home menu item) and change nothing here; showProgress shows the loader while the
-     * first page loads.
+     * Reloads the catalogue from its first page. The first two flags are passed false by both
+     * callers and change nothing here; showProgress shows the loader while the first page loads.
      */
     public void refreshPage(boolean flag1, boolean flag2, boolean showProgress) {
         if (loadTask != null)
@@ -161,11 +107,6 @@ public class BookStoreActivity extends PapyrusBaseLibraryActivity {
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private void showMessage(int messageRes) {
-        tvEmpty.setText(messageRes);
-        tvEmpty.setVisibility(View.VISIBLE);
-    }
-
     /**
      * Loads catalogue pages until one is shorter than PAGE_SIZE, showing the titles after each
      * page.
@@ -177,14 +118,13 @@ public class BookStoreActivity extends PapyrusBaseLibraryActivity {
         protected Boolean doInBackground(Void... params) {
             HashMap<String, String> downloadStatus = CustomBookShelfUtils.getDownloadedBooksStatus(BookStoreActivity.this);
             LinkedHashMap<String, TitleObject> titles = new LinkedHashMap<String, TitleObject>();
-            for (int page = 1; page <= MAX_PAGES && !isCancelled(); page++) {
+            for (int page = 1; !isCancelled(); page++) {
                 LinkedHashMap<String, TitleObject> pageTitles = loadCataloguePage(page, downloadStatus);
                 if (pageTitles == null)
                     return page > 1;
-                int sizeBefore = titles.size();
                 titles.putAll(pageTitles);
                 publishProgress(new LinkedHashMap<String, TitleObject>(titles));
-                if (pageTitles.size() < PAGE_SIZE || titles.size() == sizeBefore)
+                if (pageTitles.size() < PAGE_SIZE)
                     break;
             }
             return true;
@@ -248,21 +188,6 @@ public class BookStoreActivity extends PapyrusBaseLibraryActivity {
         return !DownloadService.getDownloadingFiles().isEmpty();
     }
 
-    public boolean lastreadExist() {
-        return NavigateToComponent.getLastReadTitleId(this) != null;
-    }
-
-    /**
-     * Opens the last-read title; closeMenu first closes the slide menu.
-     */
-    public void navigateToBook(boolean closeMenu) {
-        if (closeMenu && slidingPanel != null)
-            slidingPanel.closePane();
-        String titleId = NavigateToComponent.getLastReadTitleId(this);
-        if (titleId != null)
-            NavigateToComponent.getInstance().openTitle(this, titleId);
-    }
-
     private static SharedPreferences getSubscriptionPrefs() {
         return prefContext == null ? null : prefContext.getSharedPreferences(SUBSCRIPTION_PREFS, Context.MODE_PRIVATE);
     }
@@ -296,56 +221,10 @@ public class BookStoreActivity extends PapyrusBaseLibraryActivity {
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        if (slideMenu != null)
-            slideMenu.onResume();
-        if (titlesAdapter != null) {
-            titlesAdapter.onResume();
-            refreshDownloadStatus(this, arrTitles, titlesAdapter);
-        }
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (slidingPanel != null && slidingPanel.isSlideable() && slidingPanel.isOpen()) {
-            slidingPanel.closePane();
-            return;
-        }
-        super.onBackPressed();
-    }
-
-    @Override
     protected void onDestroy() {
         super.onDestroy();
         if (loadTask != null)
             loadTask.cancel(false);
-        if (slideMenu != null)
-            slideMenu.onDestroy();
-    }
-
-    // --- Shared by the shelf screens of this package (store, library, all titles, menu pages)
-
-    /**
-     * Wires a screen built from store_shelf_screen: title, slide menu inside the sliding panel and
-     * the menu button, which shows the menu list for the current sign-in state and opens the pane.
-     */
-    static BookStoreSlideMenu setUpShelfScreen(PapyrusBaseLibraryActivity activity, BookStoreActivity storeActivity,
-            LibraryActivity libraryActivity, int titleRes) {
-        final CustomSlidingPanel panel = (CustomSlidingPanel) activity.findViewById(R.id.store_sliding_panel);
-        final BookStoreSlideMenu menu = (BookStoreSlideMenu) activity.findViewById(R.id.store_slide_menu);
-        ((TextView) activity.findViewById(R.id.store_title)).setText(titleRes);
-        menu.initBookStoreSlideMenu(activity, storeActivity, libraryActivity);
-        menu.setContainerLayout(panel, (RelativeLayout) activity.findViewById(R.id.store_container),
-                (FrameLayout) activity.findViewById(R.id.store_light_box), MBlurbUtils.mbIsUserLoggedIn(activity), null);
-        activity.findViewById(R.id.store_btn_menu).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                menu.setAdapter();
-                panel.openPane();
-            }
-        });
-        return menu;
     }
 
     /**
@@ -361,64 +240,5 @@ public class BookStoreActivity extends PapyrusBaseLibraryActivity {
             }
         });
         return (TextView) activity.findViewById(R.id.store_body);
-    }
-
-    /**
-     * Opens the search screen for the store, or for the library with fromLibrary.
-     */
-    static void openSearch(Activity activity, boolean fromLibrary) {
-        BookShelfTheme.CURRENT_CATEGORY = fromLibrary ? LibraryActivity.class.getSimpleName() : "All Category";
-        Intent intent = new Intent(activity, SearchTitleActivity.class);
-        if (fromLibrary)
-            intent.putExtra("FROM_LIBRARY", true);
-        activity.startActivity(intent);
-    }
-
-    /**
-     * Opens the title's detail screen with the bundle BookDetailActivity reads.
-     */
-    static void openTitleDetail(Context context, TitleObject title) {
-        HashMap<String, TitleObject> titles = new HashMap<String, TitleObject>();
-        titles.put(title.getTitleID(), title);
-        Bundle bundle = new Bundle();
-        bundle.putString(BookDetailActivity.BOOK_ID_TO_DISPLAY, title.getTitleID());
-        bundle.putSerializable("hashMapExtra", titles);
-        Intent intent = new Intent(context, BookDetailActivity.class);
-        intent.putExtra("BundleExtra", bundle);
-        context.startActivity(intent);
-    }
-
-    /**
-     * Reads the titles' download status from the Books table in the background and redraws the
-     * list, so a title downloaded or removed on the detail screen shows its new state.
-     */
-    static void refreshDownloadStatus(final PapyrusBaseLibraryActivity activity, ArrayList<TitleObject> titles,
-            final SearchAdapter adapter) {
-        final ArrayList<TitleObject> snapshot = new ArrayList<TitleObject>(titles);
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                final HashMap<String, Integer> statuses = new HashMap<String, Integer>();
-                for (TitleObject title : snapshot) {
-                    try {
-                        statuses.put(title.getTitleID(), Integer.parseInt(
-                                CustomBookShelfUtils.getDownloadedBooksStatus(activity, title.getTitleID())[0]));
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        for (TitleObject title : snapshot) {
-                            Integer status = statuses.get(title.getTitleID());
-                            if (status != null)
-                                title.setDownloadStatus(status);
-                        }
-                        adapter.notifyDataSetChanged();
-                    }
-                });
-            }
-        }).start();
     }
 }

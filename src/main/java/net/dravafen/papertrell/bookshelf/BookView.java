@@ -1,6 +1,5 @@
 package net.dravafen.papertrell.bookshelf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,11 +18,7 @@ import android.widget.TextView;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.target.Target;
 
-import java.io.IOException;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Set;
 
 import net.dravafen.papertrell.bookshelfparser.TitleObject;
 import net.dravafen.papertrell.glide.GlideLib;
@@ -31,6 +26,7 @@ import net.dravafen.papertrell.glide.GlideListener;
 import net.dravafen.papertrell.papertrellbookshelf.R;
 import net.dravafen.papertrell.purchase.ProductPriceHandler;
 import net.dravafen.papertrell.purchase.PurchaseStates;
+import net.dravafen.papertrell.utils.FileUtils;
 import net.dravafen.papertrell.utils.NavigateToComponent;
 import net.dravafen.papertrell.utils.Utils;
 
@@ -82,8 +78,6 @@ public class BookView extends LinearLayout {
      * Image URLs of the last cover request, so the same cover is not requested twice.
      */
     private String requestedImageKey;
-
-    private static Set<String> bundledBookAssets;
 
     /**
      * @param showInfo          show the name and price under the cover (lists)
@@ -187,19 +181,14 @@ public class BookView extends LinearLayout {
      * once.
      */
     private void openDetail() {
-        Context context = getContext();
         HashMap<String, TitleObject> mapExtra = new HashMap<>();
         mapExtra.put(titleObject.getTitleID(), titleObject);
         Bundle bundle = new Bundle();
         bundle.putString(BookDetailActivity.BOOK_ID_TO_DISPLAY, titleObject.getTitleID());
         bundle.putSerializable("hashMapExtra", mapExtra);
-        Intent intent = new Intent(context, BookDetailActivity.class);
+        Intent intent = new Intent(getContext(), BookDetailActivity.class);
         intent.putExtra("BundleExtra", bundle);
-        intent.putExtra("transition", false);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        getContext().startActivity(intent);
     }
 
     public static String getTitleImageUrl(String titleImage) {
@@ -222,26 +211,13 @@ public class BookView extends LinearLayout {
      */
     public static boolean isBundledBook(TitleObject titleObject, Context context) {
         String id = getInbuiltBookID(titleObject);
-        if (id == null || context == null) {
+        if (id == null) {
             return false;
         }
         if (id.startsWith("81")) {
             id = id.substring(2);
         }
-        synchronized (BookView.class) {
-            if (bundledBookAssets == null) {
-                bundledBookAssets = new HashSet<>();
-                try {
-                    String[] names = context.getAssets().list("Books");
-                    if (names != null) {
-                        bundledBookAssets.addAll(Arrays.asList(names));
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-            return bundledBookAssets.contains(id + ".xml");
-        }
+        return FileUtils.fileExistsInAsset(context, "Books", id + ".xml");
     }
 
     public TitleObject getTitleObject() {
@@ -257,15 +233,12 @@ public class BookView extends LinearLayout {
     }
 
     /**
-     * Binds the title and shows its name, price and cover.
+     * Binds the title and shows its name, price and cover. The flag is false in every call.
      */
-    public void setBookDetails(TitleObject titleObject, boolean refreshImage) {
+    public void setBookDetails(TitleObject titleObject, boolean flag) {
         setTitleObject(titleObject);
         if (titleObject == null) {
             return;
-        }
-        if (refreshImage) {
-            requestedImageKey = null;
         }
         updateInfo();
         setTitleImage(getTitleImageUrl(titleObject.getTitleImage()), getCdnTitleImageUrl(titleObject.getCdnTitleImage()), getContext());
@@ -356,12 +329,10 @@ public class BookView extends LinearLayout {
     }
 
     /**
-     * Creates the cover's download/open handler.
-     *
-     * @param openAfterDownload open the title once a download started here finishes
+     * Creates the cover's download handler; the flag is false in every call.
      */
-    public void setAppClickListener(boolean openAfterDownload) {
-        appClickListener = new AppClickListener(getContext(), this, openAfterDownload);
+    public void setAppClickListener(boolean flag) {
+        appClickListener = new AppClickListener(getContext(), this);
     }
 
     /**

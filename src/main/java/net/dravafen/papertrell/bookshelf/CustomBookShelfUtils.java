@@ -1,13 +1,11 @@
 package net.dravafen.papertrell.bookshelf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
 import java.io.File;
 import java.util.HashMap;
-import java.util.List;
 
 import net.dravafen.papertrell.baselibrary.PapyrusBaseLibraryActivity;
 import net.dravafen.papertrell.baselibrary.PapyrusConst;
@@ -28,9 +26,6 @@ public class CustomBookShelfUtils {
      */
     public static String[] getDownloadedBooksStatus(PapyrusBaseLibraryActivity activity, String bookId) {
         String[] values = new String[]{"0", "", ""};
-        if (activity == null || bookId == null) {
-            return values;
-        }
         Books book = new BooksViewModel(activity.getApplication()).getBookById(bookId);
         if (book != null) {
             values[0] = String.valueOf(book.getDownloadStatus());
@@ -45,14 +40,8 @@ public class CustomBookShelfUtils {
      */
     public static HashMap<String, String> getDownloadedBooksStatus(PapyrusBaseLibraryActivity activity) {
         HashMap<String, String> statuses = new HashMap<>();
-        if (activity == null) {
-            return statuses;
-        }
-        List<Books> books = new BooksViewModel(activity.getApplication()).loadAllBooks();
-        if (books != null) {
-            for (Books book : books) {
-                statuses.put(book.getBookID(), String.valueOf(book.getDownloadStatus()));
-            }
+        for (Books book : new BooksViewModel(activity.getApplication()).loadAllBooks()) {
+            statuses.put(book.getBookID(), String.valueOf(book.getDownloadStatus()));
         }
         return statuses;
     }
@@ -61,7 +50,7 @@ public class CustomBookShelfUtils {
      * True when the action needs a signed-in user and nobody is signed in.
      */
     public static boolean doShowFoceLogin(Context context, EnumForceLogin where) {
-        return where != null && where.requiresLogin() && !MBlurbUtils.mbIsUserLoggedIn(context);
+        return where.requiresLogin() && !MBlurbUtils.mbIsUserLoggedIn(context);
     }
 
     /**
@@ -70,10 +59,7 @@ public class CustomBookShelfUtils {
      */
     public static void showLoginScreen(Context context, Bundle bundle) {
         Intent intent = new Intent(context, BookShelfRegister.class);
-        intent.putExtra("BundleExtra", bundle != null ? bundle : new Bundle());
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
+        intent.putExtra("BundleExtra", bundle);
         context.startActivity(intent);
     }
 

@@ -16,16 +16,8 @@ public class CustomSlidingPanel extends SlidingPaneLayout {
 
     private boolean canScroll = false;
 
-    public CustomSlidingPanel(Context context) {
-        super(context);
-    }
-
     public CustomSlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CustomSlidingPanel(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setCanScroll(boolean canScroll) {

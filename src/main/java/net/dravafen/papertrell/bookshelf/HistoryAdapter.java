@@ -22,7 +22,7 @@ public class HistoryAdapter extends BaseAdapter implements Filterable {
 
     private final Context mContext;
     private final ArrayList<String> history;
-    private ArrayList<String> shown = new ArrayList<String>();
+    private ArrayList<String> shown;
     /**
      * Text of the last completed filtering; "" shows the whole history.
      */
@@ -30,13 +30,12 @@ public class HistoryAdapter extends BaseAdapter implements Filterable {
     private Filter filter;
 
     /**
-     * @param showAll true to start with the whole history in the drop-down
+     * Starts with the whole history in the drop-down; the flag is true in the only call.
      */
-    public HistoryAdapter(Context context, ArrayList<String> history, boolean showAll) {
+    public HistoryAdapter(Context context, ArrayList<String> history, boolean flag) {
         this.mContext = context;
         this.history = history;
-        if (showAll)
-            shown = new ArrayList<String>(history);
+        shown = new ArrayList<String>(history);
     }
 
     /**
@@ -57,7 +56,7 @@ public class HistoryAdapter extends BaseAdapter implements Filterable {
      */
     private ArrayList<String> matching(String text) {
         ArrayList<String> result = new ArrayList<String>();
-        String prefix = text == null ? "" : text.toLowerCase(Locale.getDefault());
+        String prefix = text.toLowerCase(Locale.getDefault());
         for (String entry : history) {
             if (entry != null && entry.length() > 0 && entry.toLowerCase(Locale.getDefault()).startsWith(prefix))
                 result.add(entry);

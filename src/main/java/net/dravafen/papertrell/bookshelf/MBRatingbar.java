@@ -30,7 +30,7 @@ public class MBRatingbar extends RatingBar {
      * @param task        "create" when the user has not rated yet, otherwise "update"
      */
     public void initRating(int rating, String ratingText, int userRating, String task, String titleId, String titleName) {
-        setRating(Math.max(0, Math.min(5, rating)));
+        setRating(rating);
         Utils.Logd(TAG, "rating of " + titleId + " " + titleName + ": " + ratingText + " (user " + userRating + ", " + task + ")");
     }
 

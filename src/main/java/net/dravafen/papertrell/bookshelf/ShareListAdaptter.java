@@ -83,21 +83,19 @@ public class ShareListAdaptter extends RecyclerView.Adapter<ShareListAdaptter.Vi
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) {
-                    listener.onActivityClicked(info);
-                }
+                listener.onActivityClicked(info);
             }
         });
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                return listener != null && listener.onActivityLongClicked(info);
+                return listener.onActivityLongClicked(info);
             }
         });
     }
 
     @Override
     public int getItemCount() {
-        return items != null ? items.size() : 0;
+        return items.size();
     }
 }

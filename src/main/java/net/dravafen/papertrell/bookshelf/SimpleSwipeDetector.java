@@ -10,13 +10,13 @@ import android.view.MotionEvent;
  */
 public class SimpleSwipeDetector {
 
-    public static final int SWIPE_RIGHT = 1;
-    public static final int SWIPE_LEFT = 2;
-    public static final int SWIPE_DOWN = 3;
+    private static final int SWIPE_RIGHT = 1;
+    private static final int SWIPE_LEFT = 2;
+    private static final int SWIPE_DOWN = 3;
     /**
      * Bottom-to-top swipe.
      */
-    public static final int SWIPE_UP = 4;
+    private static final int SWIPE_UP = 4;
 
     private static final int MIN_DISTANCE_DP = 100;
     private static final int MIN_VELOCITY_DP = 200;
@@ -37,7 +37,7 @@ public class SimpleSwipeDetector {
         gestureDetector = new GestureDetector(activity, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                if (e1 == null || e2 == null || listener == null) {
+                if (e1 == null) {
                     return false;
                 }
                 float dx = e2.getX() - e1.getX();

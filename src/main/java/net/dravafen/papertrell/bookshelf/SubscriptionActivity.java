@@ -31,13 +31,9 @@ public class SubscriptionActivity extends PapyrusBaseLibraryActivity {
             @Override
             protected Integer doInBackground(Void... params) {
                 int status = -1;
-                try {
-                    BookShelf bookShelf = bookShelfViewModel.getBookShelfByID(PapyrusConst.BOOK_SHELF_ID);
-                    if (bookShelf != null)
-                        status = bookShelf.getSubscriptionStatus();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                BookShelf bookShelf = bookShelfViewModel.getBookShelfByID(PapyrusConst.BOOK_SHELF_ID);
+                if (bookShelf != null)
+                    status = bookShelf.getSubscriptionStatus();
                 if (status == -1)
                     status = BookStoreActivity.getSubscriptionStatusPref();
                 return status;

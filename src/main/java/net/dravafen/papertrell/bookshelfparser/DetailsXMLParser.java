@@ -31,20 +31,12 @@ import org.w3c.dom.NodeList;
  */
 public class DetailsXMLParser {
 
-    public DetailsXMLParser() {
-    }
-
     /**
      * Returns null when the XML cannot be read or has no Details element.
      */
     public TitleDetailData getTitleDetails(String xml) {
-        if (xml == null || xml.trim().equals("")) {
-            return null;
-        }
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setExpandEntityReferences(false);
-            Document document = factory.newDocumentBuilder()
+            Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                     .parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
             NodeList details = document.getElementsByTagName("Details");
             if (details.getLength() == 0) {

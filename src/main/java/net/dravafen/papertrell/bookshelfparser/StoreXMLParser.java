@@ -37,12 +37,9 @@ public class StoreXMLParser {
 
     public StoreXMLParser(InputStream in) {
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setExpandEntityReferences(false);
-            document = factory.newDocumentBuilder().parse(in);
+            document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
         } catch (Exception e) {
             Log.e("StoreXMLParser", "Could not parse store XML", e);
-            document = null;
         }
     }
 

@@ -13,16 +13,8 @@ public class CustomAutoCompleteTextView extends AutoCompleteTextView {
 
     private BackPressListener listener;
 
-    public CustomAutoCompleteTextView(Context context) {
-        super(context);
-    }
-
     public CustomAutoCompleteTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CustomAutoCompleteTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setListener(BackPressListener listener) {

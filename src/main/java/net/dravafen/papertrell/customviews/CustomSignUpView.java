@@ -290,21 +290,15 @@ public class CustomSignUpView {
     }
 
     public void setHeaderError(TextView header, String msg) {
-        if (header == null)
-            return;
         header.setTextColor(ERROR_COLOR);
         header.setError(msg);
     }
 
     public void setCheckBoxError(CheckBox cb) {
-        if (cb == null)
-            return;
         cb.setError("Must be checked");
     }
 
     public void setEditableError(EditText et) {
-        if (et == null)
-            return;
         et.setError("Empty field!");
     }
 }

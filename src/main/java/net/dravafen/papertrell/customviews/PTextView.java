@@ -15,16 +15,8 @@ public class PTextView extends TextView {
     private static final String FAMILY_SERIF = "Aleo";
     private static final String FAMILY_SANS = "Roboto";
 
-    public PTextView(Context context) {
-        super(context);
-    }
-
     public PTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public PTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**

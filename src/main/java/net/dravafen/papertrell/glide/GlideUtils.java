@@ -37,7 +37,7 @@ public class GlideUtils {
     }
 
     private void loadInto(Context context, String image, ImageView imageView, Bundle bundle) {
-        if (context == null || imageView == null || image == null || image.trim().length() == 0)
+        if (image == null || image.trim().length() == 0)
             return;
         image = image.trim();
 
@@ -69,13 +69,7 @@ public class GlideUtils {
      * Writes the bitmap as PNG into PapyrusConst.CACHE_IMAGE_DIR, named prefix + MD5 of key.
      */
     public static void cacheImage(Bitmap bitmap, String key, String prefix) {
-        if (bitmap == null || bitmap.isRecycled() || key == null || PapyrusConst.CACHE_IMAGE_DIR == null)
-            return;
-        File dir = new File(String.valueOf(PapyrusConst.CACHE_IMAGE_DIR));
-        if (!dir.exists() && !dir.mkdirs())
-            return;
-
-        File file = new File(dir, (prefix == null ? "" : prefix) + md5(key) + ".png");
+        File file = new File(PapyrusConst.CACHE_IMAGE_DIR, prefix + md5(key) + ".png");
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(file);
@@ -98,7 +92,7 @@ public class GlideUtils {
             byte[] hash = digest.digest(text.getBytes("UTF-8"));
             return String.format("%032x", new BigInteger(1, hash));
         } catch (Exception e) {
-            return Integer.toHexString(text.hashCode());
+            throw new IllegalStateException(e);
         }
     }
 }

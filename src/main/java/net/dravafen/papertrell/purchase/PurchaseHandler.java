@@ -26,24 +26,16 @@ public class PurchaseHandler {
     }
 
     /**
-     * @param restoreOnly true: only asks the store whether the title is already bought; false:
-     *                    runs the purchase flow unless it is.
+     * Runs the purchase flow unless the store reports the title as already bought. The flag is
+     * false in every call.
      */
-    public void purchaseItem(boolean restoreOnly) {
-        final TitleObject titleObject = bookView != null ? bookView.getTitleObject() : null;
-        if (titleObject == null || activity == null) {
-            cancelled();
-            return;
-        }
+    public void purchaseItem(boolean flag) {
+        final TitleObject titleObject = bookView.getTitleObject();
         String productId = getProductId(titleObject);
         InAppPurchase inAppPurchase = InAppPurchase.getInstance();
         if (inAppPurchase.isPurchased(productId)) {
             Utils.Logd(TAG, "already owned: " + productId);
             purchased(titleObject);
-            return;
-        }
-        if (restoreOnly) {
-            cancelled();
             return;
         }
         inAppPurchase.purchase(activity, productId, new InAppPurchase.PurchaseListener() {
@@ -66,21 +58,17 @@ public class PurchaseHandler {
         return productId;
     }
 
+    /**
+     * The purchase was started from the cover's AppClickListener, which now starts the download.
+     */
     private void purchased(TitleObject titleObject) {
         titleObject.setTitlePurchaseState(PurchaseStates.PURCHASED);
-        if (listener != null) {
-            listener.onPriceUpdated();
-        }
-        if (bookView.getAppClickListener() == null) {
-            bookView.setAppClickListener(false);
-        }
+        listener.onPriceUpdated();
         bookView.getAppClickListener().onClick(null, 16711681, false);
     }
 
     private void cancelled() {
         Utils.Logd(TAG, "purchase cancelled or refused");
-        if (listener != null) {
-            listener.onCancelPurchase();
-        }
+        listener.onCancelPurchase();
     }
 }

@@ -1,7 +1,6 @@
 package net.dravafen.papertrell.sociallayer;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.TextView;
 
 /**
@@ -11,9 +10,5 @@ public class MBTextView extends TextView {
 
     public MBTextView(Context context) {
         super(context);
-    }
-
-    public MBTextView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 }

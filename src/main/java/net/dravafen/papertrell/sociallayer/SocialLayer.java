@@ -119,9 +119,6 @@ public class SocialLayer {
     }
 
     private static String getBaseAddress() {
-        if (appContext == null) {
-            return "";
-        }
         String address = ServerSettings.getServerAddress(appContext);
         while (address.endsWith("/")) {
             address = address.substring(0, address.length() - 1);
@@ -142,14 +139,9 @@ public class SocialLayer {
      * no network. Any status other than 200 counts as a failure.
      */
     private static InputStream request(String path, String formBody) {
-        String base = getBaseAddress();
-        if (base.equals("")) {
-            Log.e(TAG, "No context set; request not sent: " + path);
-            return null;
-        }
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(base + path).openConnection();
+            connection = (HttpURLConnection) new URL(getBaseAddress() + path).openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);
             if (formBody != null) {

@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -26,13 +25,14 @@ import net.dravafen.papertrell.baselibrary.librarydb.BooksViewModel;
 import net.dravafen.papertrell.bookshelfparser.TitleObject;
 import net.dravafen.papertrell.sociallayer.MBConst;
 import net.dravafen.papertrell.sociallayer.SocialLayer;
+import net.dravafen.papertrell.utils.Encoder;
 import net.dravafen.papertrell.utils.Utils;
 
 /**
  * One title download: fetches the title's zip (or its sample) from the server, unzips it into
  * PAPYRUS_BASE_DIRECTORY/<titleId>/ and records the Books row. Status codes: 1 downloading (5 when
- * updating), 3 unzipping, 2 done; a failed or cancelled download returns to the status the title
- * had before (0 when it had no row). Progress goes into NotificationHelper.mapProgress and, with
+ * updating), 3 unzipping, 2 done; a failed download returns to the status the title had before
+ * (0 when it had no row). Progress goes into NotificationHelper.mapProgress and, with
  * every status, to the listener, always on the main thread.
  */
 public class DownloadFileAsync extends AsyncTask<Void, Integer, Integer> {
@@ -63,10 +63,6 @@ public class DownloadFileAsync extends AsyncTask<Void, Integer, Integer> {
     private final String titleId;
     private final boolean sample;
     private final boolean update;
-    /**
-     * Status before this download; reported when it is cancelled before it began.
-     */
-    private final int initialStatus;
     private final FileDownloadListener fileDownloadListener;
     private final NotificationHelper notificationHelper;
     private int lastProgress = -1;
@@ -80,7 +76,6 @@ public class DownloadFileAsync extends AsyncTask<Void, Integer, Integer> {
         this.titleId = titleObject.getTitleID();
         this.sample = sample;
         this.update = titleObject.getDownloadStatus() == 4;
-        this.initialStatus = titleObject.getDownloadStatus();
         this.fileDownloadListener = listener;
         this.notificationHelper = new NotificationHelper(mContext);
     }
@@ -96,13 +91,6 @@ public class DownloadFileAsync extends AsyncTask<Void, Integer, Integer> {
         DownloadService.startDownload(mContext, titleId, this);
     }
 
-    /**
-     * Stops the transfer; the title returns to its previous status.
-     */
-    public void cancelDownload() {
-        cancel(false);
-    }
-
     @Override
     protected void onPreExecute() {
         int status = update ? 5 : 1;
@@ -110,9 +98,7 @@ public class DownloadFileAsync extends AsyncTask<Void, Integer, Integer> {
         titleObject.setProgress(0);
         NotificationHelper.mapProgress.put(titleId, 0);
         notificationHelper.showProgress(titleId, titleObject.getTitleName(), 0, false);
-        if (fileDownloadListener != null) {
-            fileDownloadListener.onDownloadStatusChanged(status);
-        }
+        fileDownloadListener.onDownloadStatusChanged(status);
     }
 
     @Override
@@ -130,17 +116,12 @@ public class DownloadFileAsync extends AsyncTask<Void, Integer, Integer> {
         }
 
         File zipFile = new File(mContext.getCacheDir(), titleId + (sample ? "_sample" : "") + ".zip");
-        File unzipDir = null;
-        File titleDir;
+        File baseDir = new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY);
+        File unzipDir = new File(baseDir, titleId + ".unzipping");
+        File titleDir = new File(baseDir, titleId);
         long zipSize;
         try {
-            File baseDir = new File(PapyrusConst.PAPYRUS_BASE_DIRECTORY);
-            unzipDir = new File(baseDir, titleId + ".unzipping");
-            titleDir = new File(baseDir, titleId);
             zipSize = download(zipFile);
-            if (zipSize < 0) {
-                return restore(booksViewModel, previous, previousStatus, zipFile, unzipDir);
-            }
 
             booksViewModel.updateBook(statusOnlyRow(3));
             publishProgress(KIND_STATUS, 3);
@@ -148,9 +129,6 @@ public class DownloadFileAsync extends AsyncTask<Void, Integer, Integer> {
             deleteRecursive(unzipDir);
             unzipDir.mkdirs();
             unzip(zipFile, unzipDir);
-            if (isCancelled()) {
-                return restore(booksViewModel, previous, previousStatus, zipFile, unzipDir);
-            }
             deleteRecursive(titleDir);
             if (!unzipDir.renameTo(titleDir)) {
                 throw new IOException("could not move " + unzipDir + " to " + titleDir);
@@ -174,7 +152,7 @@ public class DownloadFileAsync extends AsyncTask<Void, Integer, Integer> {
     }
 
     /**
-     * Fetches the zip into the file; returns its size, or -1 when cancelled.
+     * Fetches the zip into the file; returns its size.
      */
     private long download(File zipFile) throws IOException {
         String url = SocialLayer.getTitleDownloadUrl(titleId, MBConst.ACCESS_TOKEN, sample);
@@ -196,9 +174,6 @@ public class DownloadFileAsync extends AsyncTask<Void, Integer, Integer> {
             long read = 0;
             int count;
             while ((count = in.read(buffer)) != -1) {
-                if (isCancelled()) {
-                    return -1;
-                }
                 out.write(buffer, 0, count);
                 read += count;
                 if (total > 0) {
@@ -228,9 +203,6 @@ public class DownloadFileAsync extends AsyncTask<Void, Integer, Integer> {
             byte[] buffer = new byte[BUFFER_SIZE];
             ZipEntry entry;
             while ((entry = zin.getNextEntry()) != null) {
-                if (isCancelled()) {
-                    return;
-                }
                 File file = new File(targetDir, entry.getName());
                 // Entries must stay inside the title's folder.
                 if (!file.getCanonicalPath().startsWith(targetPath)) {
@@ -285,11 +257,11 @@ public class DownloadFileAsync extends AsyncTask<Void, Integer, Integer> {
     private Books newBookRow(int status) {
         Books book = new Books();
         book.setBookID(titleId);
-        book.setBookName(encode(titleObject.getTitleName()));
+        book.setBookName(Encoder.utf8Encode(titleObject.getTitleName()));
         book.setImgUrl(titleObject.getTitleImage());
         book.setCdnUrl(titleObject.getCdnTitleImage());
         book.setTitlePrice(titleObject.getPrice());
-        book.setTitlePurchaseStatus(titleObject.getTitlePurchaseState() != null ? titleObject.getTitlePurchaseState().getValue() : 0);
+        book.setTitlePurchaseStatus(titleObject.getTitlePurchaseState().getValue());
         book.setTitleType(titleObject.getTitleType());
         book.setBookImageCheckSum(titleObject.getImageChecksum());
         book.setBookVersion(titleObject.getBookVersion());
@@ -313,19 +285,8 @@ public class DownloadFileAsync extends AsyncTask<Void, Integer, Integer> {
         return book;
     }
 
-    private static String encode(String name) {
-        if (name == null) {
-            return "";
-        }
-        try {
-            return URLEncoder.encode(name, "UTF-8");
-        } catch (Exception e) {
-            return name;
-        }
-    }
-
     private static void deleteRecursive(File file) {
-        if (file == null || !file.exists()) {
+        if (!file.exists()) {
             return;
         }
         File[] children = file.listFiles();
@@ -344,32 +305,19 @@ public class DownloadFileAsync extends AsyncTask<Void, Integer, Integer> {
             titleObject.setProgress(progress);
             NotificationHelper.mapProgress.put(titleId, progress);
             notificationHelper.showProgress(titleId, titleObject.getTitleName(), progress, false);
-            if (fileDownloadListener != null) {
-                fileDownloadListener.onDownloadProgress(progress);
-            }
+            fileDownloadListener.onDownloadProgress(progress);
         } else {
             int status = values[1];
             titleObject.setDownloadStatus(status);
             if (status == 3) {
                 notificationHelper.showProgress(titleId, titleObject.getTitleName(), 100, true);
             }
-            if (fileDownloadListener != null) {
-                fileDownloadListener.onDownloadStatusChanged(status);
-            }
+            fileDownloadListener.onDownloadStatusChanged(status);
         }
     }
 
     @Override
     protected void onPostExecute(Integer status) {
-        finish(status);
-    }
-
-    @Override
-    protected void onCancelled(Integer status) {
-        finish(status != null ? status : initialStatus);
-    }
-
-    private void finish(int status) {
         Utils.Logd(TAG, "download of " + titleId + " ended with status " + status);
         titleObject.setDownloadStatus(status);
         if (status == 2) {
@@ -381,8 +329,6 @@ public class DownloadFileAsync extends AsyncTask<Void, Integer, Integer> {
         NotificationHelper.mapProgress.remove(titleId);
         notificationHelper.cancel(titleId);
         DownloadService.downloadFinished(mContext, titleId);
-        if (fileDownloadListener != null) {
-            fileDownloadListener.onDownloadFinished(status);
-        }
+        fileDownloadListener.onDownloadFinished(status);
     }
 }

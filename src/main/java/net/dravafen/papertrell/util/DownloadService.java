@@ -27,7 +27,6 @@ public class DownloadService extends Service {
     private static final HashMap<String, DownloadFileAsync> downloadingFiles = new HashMap<>();
     private static final Set<String> pendingIds = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     private static final List<String> removedBooks = new CopyOnWriteArrayList<>();
-    private static boolean isActivityActive = false;
 
     public static HashMap<String, DownloadFileAsync> getDownloadingFiles() {
         return downloadingFiles;
@@ -48,7 +47,7 @@ public class DownloadService extends Service {
      * Records one removed title id.
      */
     public static void setRemovedBooks(String id) {
-        if (id != null && !removedBooks.contains(id)) {
+        if (!removedBooks.contains(id)) {
             removedBooks.add(id);
         }
     }
@@ -57,8 +56,11 @@ public class DownloadService extends Service {
         removedBooks.remove(id);
     }
 
+    /**
+     * The list screens report here whether they are showing; downloads run the same either way,
+     * so nothing keeps it.
+     */
     public static void setIsActivityActive(boolean active) {
-        isActivityActive = active;
     }
 
     /**

@@ -12,7 +12,7 @@ import java.util.Set;
 
 /**
  * Download notifications. mapProgress holds the progress (0-100) of every running download by
- * title id; it is only changed on the main thread.
+ * title id. Both it and the posted notifications are only changed on the main thread.
  */
 public class NotificationHelper {
 
@@ -31,8 +31,7 @@ public class NotificationHelper {
     public NotificationHelper(Context context) {
         mContext = context.getApplicationContext();
         notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (notificationManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                && notificationManager.getNotificationChannel(CHANNEL_ID) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Downloads",
                     NotificationManager.IMPORTANCE_LOW));
         }
@@ -43,9 +42,6 @@ public class NotificationHelper {
      * indeterminate bar while unzipping.
      */
     public void showProgress(String titleId, String titleName, int progress, boolean unzipping) {
-        if (notificationManager == null || titleId == null) {
-            return;
-        }
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new Notification.Builder(mContext, CHANNEL_ID);
@@ -53,15 +49,13 @@ public class NotificationHelper {
             builder = new Notification.Builder(mContext);
         }
         builder.setSmallIcon(android.R.drawable.stat_sys_download)
-                .setContentTitle(titleName != null ? titleName : titleId)
+                .setContentTitle(titleName)
                 .setContentText(unzipping ? "Unzipping..." : "Downloading " + progress + "%")
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
                 .setProgress(100, progress, unzipping);
         int id = titleId.hashCode();
-        synchronized (postedIds) {
-            postedIds.add(id);
-        }
+        postedIds.add(id);
         notificationManager.notify(id, builder.build());
     }
 
@@ -69,13 +63,8 @@ public class NotificationHelper {
      * Removes the notification of one download.
      */
     public void cancel(String titleId) {
-        if (notificationManager == null || titleId == null) {
-            return;
-        }
         int id = titleId.hashCode();
-        synchronized (postedIds) {
-            postedIds.remove(id);
-        }
+        postedIds.remove(id);
         notificationManager.cancel(id);
     }
 
@@ -83,14 +72,9 @@ public class NotificationHelper {
      * Cancels every download notification.
      */
     public void clearAllNotifications() {
-        if (notificationManager == null) {
-            return;
+        for (Integer id : postedIds) {
+            notificationManager.cancel(id);
         }
-        synchronized (postedIds) {
-            for (Integer id : postedIds) {
-                notificationManager.cancel(id);
-            }
-            postedIds.clear();
-        }
+        postedIds.clear();
     }
 }

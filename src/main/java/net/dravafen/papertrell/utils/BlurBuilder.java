@@ -17,13 +17,9 @@ public final class BlurBuilder {
     }
 
     /**
-     * Returns a new blurred bitmap; the input is left as it is. A null or recycled input gives
-     * null.
+     * Returns a new blurred bitmap; the input is left as it is.
      */
     public static Bitmap blur(Context context, Bitmap image) {
-        if (image == null || image.isRecycled())
-            return null;
-
         int width = Math.max(1, Math.round(image.getWidth() * SCALE));
         int height = Math.max(1, Math.round(image.getHeight() * SCALE));
 

@@ -32,8 +32,7 @@ public final class ColorUtils {
         } catch (Exception e) {
             rgb = 0x00FFFFFF;
         }
-        int alpha = Math.max(0, Math.min(255, opacity));
-        return String.format("#%02x%06x", alpha, rgb);
+        return String.format("#%02x%06x", opacity, rgb);
     }
 
     /**

@@ -13,7 +13,7 @@ import net.dravafen.papertrell.baselibrary.PapyrusConst;
 
 /**
  * Error log of the app. Each message goes to logcat and is appended, with a time stamp, to
- * custom_log.txt in the bookshelf folder once that folder exists.
+ * custom_log.txt in the bookshelf folder once that folder is set.
  */
 public final class CustomLog {
 
@@ -30,13 +30,10 @@ public final class CustomLog {
         String dirPath = PapyrusConst.PAPYRUS_BOOKSHELF_BASE_DIRECTORY;
         if (dirPath == null)
             return;
-        File dir = new File(dirPath);
-        if (!dir.isDirectory())
-            return;
 
         FileWriter writer = null;
         try {
-            writer = new FileWriter(new File(dir, LOG_FILE_NAME), true);
+            writer = new FileWriter(new File(dirPath, LOG_FILE_NAME), true);
             String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
             writer.write(time + " " + text + "\n");
         } catch (IOException e) {

@@ -21,7 +21,7 @@ import net.dravafen.papertrell.sociallayer.SocialLayer;
 public class CustomWebClient {
 
     private static final String TAG = "CustomWebClient";
-    public static final String SCHEME = "papertrell://";
+    private static final String SCHEME = "papertrell://";
     private static final String SHELF_HOME = SCHEME + "navigatetoshelf/home";
     private static final String MBLURB_OPEN = SCHEME + "mblurb/open";
     private static final String EXTERNAL_BROWSER = "net.dravafen.papertrell.components.commoncomponents.webbrowser.ExternalBrowser";
@@ -41,8 +41,6 @@ public class CustomWebClient {
      * The last two arguments are not used by any link handled here.
      */
     public void processUrl(Context context, String url, String arg3, String arg4) {
-        if (url == null || url.length() == 0)
-            return;
         Log.v(TAG, "processUrl " + url);
         if (url.startsWith(SHELF_HOME)) {
             Intent intent = new Intent(context, BookStoreActivity.class);
@@ -55,10 +53,9 @@ public class CustomWebClient {
             Bundle extras = new Bundle();
             extras.putString("browserUrl", SocialLayer.getTitleActivityUrl(PapyrusConst.CURRENT_BOOK_ID, type));
             PapyrusBaseLibraryActivity.startActivityWithClassName(context, EXTERNAL_BROWSER, extras);
-        } else if (url.startsWith(SCHEME)) {
-            NavigateToComponent.getInstance().navigateToComponent(context, url.substring(SCHEME.length()), false, null);
         } else {
-            NavigateToComponent.getInstance().navigateToComponent(context, url, false, null);
+            String link = url.startsWith(SCHEME) ? url.substring(SCHEME.length()) : url;
+            NavigateToComponent.getInstance().navigateToComponent(context, link, false, null);
         }
     }
 }

@@ -20,11 +20,9 @@ public class DataProcessor {
 
     /**
      * One map per node the XPath matches in the component's XML (child element name -> trimmed
-     * text). Null when the component, its file or a match is missing.
+     * text). Null when the file cannot be read.
      */
     public static ArrayList<HashMap<String, String>> parseProperties(String xpath, ComponentData componentData) {
-        if (componentData == null || componentData.getXmlFilePath() == null)
-            return null;
         return parseProperties(xpath, componentData.getXmlFilePath());
     }
 
@@ -34,13 +32,11 @@ public class DataProcessor {
     @SuppressWarnings("unchecked")
     public static ArrayList<HashMap<String, String>> parseProperties(String xpath, String xmlPath) {
         XMLParser parser = new XMLParser(xmlPath);
-        Object result = parser.parse(xpath, XPathConstants.NODESET);
-        if (!(result instanceof List))
+        List<Node> result = (List<Node>) parser.parse(xpath, XPathConstants.NODESET);
+        if (result == null)
             return null;
         ArrayList<HashMap<String, String>> arrProperties = new ArrayList<HashMap<String, String>>();
-        for (Node node : (List<Node>) result) {
-            if (!(node instanceof Element))
-                continue;
+        for (Node node : result) {
             HashMap<String, String> map = new HashMap<String, String>();
             for (Element property : ((Element) node).elements()) {
                 map.put(property.getName(), property.getTextTrim());

@@ -3,7 +3,6 @@ package net.dravafen.papertrell.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
-import android.content.res.Configuration;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
@@ -36,11 +35,7 @@ public final class DisplayUtils {
      * A tablet is a device whose smallest screen width is at least 600dp.
      */
     public static boolean isTabletDevice(Context context) {
-        Configuration configuration = context.getResources().getConfiguration();
-        if (configuration.smallestScreenWidthDp != Configuration.SMALLEST_SCREEN_WIDTH_DP_UNDEFINED)
-            return configuration.smallestScreenWidthDp >= 600;
-        int size = configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-        return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
     }
 
     /**

@@ -9,12 +9,9 @@ public final class Encoder {
     }
 
     /**
-     * URL-encodes the text as UTF-8, so URLDecoder.decode(result, "UTF-8") gives it back. A null
-     * text gives null.
+     * URL-encodes the text as UTF-8, so URLDecoder.decode(result, "UTF-8") gives it back.
      */
     public static String utf8Encode(String value) {
-        if (value == null)
-            return null;
         try {
             return URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException e) {

@@ -20,7 +20,7 @@ public final class FileUtils {
     }
 
     public static boolean fileExists(String path) {
-        return path != null && new File(path).exists();
+        return new File(path).exists();
     }
 
     /**

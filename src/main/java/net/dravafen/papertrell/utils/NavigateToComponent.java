@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import java.io.File;
@@ -41,7 +39,7 @@ public class NavigateToComponent {
     private static final String TAG = "NavigateToComponent";
     private static final String PREF_NAME = "navigateToComponent";
     private static final String PREF_LAST_READ = "lastReadTitleId";
-    public static final String HOME_PROPERTIES_FILE = "home.xml";
+    private static final String HOME_PROPERTIES_FILE = "home.xml";
     public static final String COMPONENTS_FOLDER = "components";
 
     private static NavigateToComponent instance;
@@ -94,19 +92,14 @@ public class NavigateToComponent {
     }
 
     /**
-     * Opens the component instance named by the link in the current title, or, with executeOnly,
-     * lets the component apply the link's extras without showing it. extras (may be null) are
-     * added to the "BundleExtra" bundle.
+     * Opens the component instance named by the link in the current title. Every caller passes
+     * false and null as the last two arguments.
      */
-    public void navigateToComponent(final Context context, String link, boolean executeOnly, Bundle extras) {
-        if (link == null || link.trim().length() == 0 || PapyrusConst.CURRENT_BOOK_ID == null) {
+    public void navigateToComponent(Context context, String link, boolean executeOnly, Bundle extras) {
+        if (link == null || link.length() == 0 || PapyrusConst.CURRENT_BOOK_ID == null) {
             Log.e(TAG, "navigateToComponent: nothing to open for link " + link);
             return;
         }
-        link = link.trim();
-        while (link.startsWith("/"))
-            link = link.substring(1);
-
         String instanceId = link;
         String query = null;
         int queryStart = link.indexOf('?');
@@ -122,11 +115,10 @@ public class NavigateToComponent {
             return;
         }
         String componentName = null;
-        XMLParser parser = new XMLParser(componentFile.getAbsolutePath());
-        Object root = parser.parse("/sections", XPathConstants.NODE);
-        if (root instanceof Element)
-            componentName = ((Element) root).attributeValue("component");
-        final Class<?> componentClass = getComponentClass(componentName);
+        Element root = (Element) new XMLParser(componentFile.getAbsolutePath()).parse("/sections", XPathConstants.NODE);
+        if (root != null)
+            componentName = root.attributeValue("component");
+        Class<?> componentClass = getComponentClass(componentName);
         if (componentClass == null) {
             Log.e(TAG, "navigateToComponent: unknown component " + componentName + " in " + componentFile.getAbsolutePath());
             return;
@@ -144,28 +136,10 @@ public class NavigateToComponent {
             }
         }
 
-        final Bundle bundle = new Bundle();
+        Bundle bundle = new Bundle();
         bundle.putSerializable("hashMapExtra", mapExtras);
-        if (extras != null)
-            bundle.putAll(extras);
 
         PapyrusConst.CURRENT_COMPONENT_DATA = new ComponentData(instanceId, componentFile.getAbsolutePath());
-
-        if (executeOnly) {
-            if (componentClass == MA10.class) {
-                final String id = instanceId;
-                // MA10 shows a progress dialog while it works, which needs the UI thread.
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        new MA10().executeInComponent(context, id, bundle, null);
-                    }
-                });
-            } else {
-                Log.e(TAG, "navigateToComponent: " + componentName + " cannot execute without opening");
-            }
-            return;
-        }
 
         Intent intent = new Intent(context, componentClass);
         intent.putExtra("BundleExtra", bundle);

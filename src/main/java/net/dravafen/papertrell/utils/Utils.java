@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.Patterns;
@@ -53,19 +52,10 @@ public final class Utils {
      * True when Android reports a connected network. Usable from any thread.
      */
     public static boolean checkNetworkStatus(Context context) {
-        if (context == null)
-            return false;
-        try {
-            ConnectivityManager manager = (ConnectivityManager) context.getApplicationContext()
-                    .getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (manager == null)
-                return false;
-            NetworkInfo info = manager.getActiveNetworkInfo();
-            return info != null && info.isConnected();
-        } catch (Exception e) {
-            e.printStackTrace();
-            return false;
-        }
+        ConnectivityManager manager = (ConnectivityManager) context.getApplicationContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
     }
 
     /**
@@ -74,14 +64,13 @@ public final class Utils {
      */
     public static boolean checkNetworkAndShowToast(Context context, boolean showToast) {
         boolean connected = checkNetworkStatus(context);
-        if (!connected && showToast && context != null)
+        if (!connected && showToast)
             Toast.makeText(context, context.getString(R.string.str_no_network_msg), Toast.LENGTH_SHORT).show();
         return connected;
     }
 
     public static void showToast(Context context, String msg) {
-        if (context != null)
-            Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -115,8 +104,6 @@ public final class Utils {
      * Stores the push token locally.
      */
     public static void storeFirebaseToken(Context context, String token) {
-        if (context == null)
-            return;
         getDetailsPrefs(context).edit().putString(KEY_PUSH_TOKEN, token).apply();
     }
 
@@ -127,16 +114,13 @@ public final class Utils {
      * clear. Runs on a background thread.
      */
     public static void clearPrevUserData(ArrayList<String> shelfBundleApps, PapyrusBaseLibraryActivity activity) {
-        if (activity == null)
-            return;
-        String previousUser = getDetails(activity, KEY_PREVIOUS_USER, "");
-        if (previousUser != null && !previousUser.equals("")) {
+        if (!getDetails(activity, KEY_PREVIOUS_USER, "").equals("")) {
             BooksViewModel booksViewModel = new BooksViewModel(activity.getApplication());
             List<Books> books = booksViewModel.loadAllBooks();
             if (books != null) {
                 for (Books book : books) {
                     String bookId = book.getBookID();
-                    if (bookId == null || (shelfBundleApps != null && shelfBundleApps.contains(bookId)))
+                    if (shelfBundleApps.contains(bookId))
                         continue;
                     Logd("Utils", "clearPrevUserData removes " + bookId);
                     PapyrusBaseLibraryActivity.deleteTitleDirectory(bookId, "");
@@ -151,8 +135,6 @@ public final class Utils {
      * Reads the whole stream as UTF-8 text. The caller closes the stream.
      */
     public static String convertStreamToString(InputStream in) {
-        if (in == null)
-            return "";
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int read;
@@ -168,10 +150,11 @@ public final class Utils {
     }
 
     /**
-     * True when AsyncTasks should run on AsyncTask.THREAD_POOL_EXECUTOR.
+     * True when AsyncTasks should run on AsyncTask.THREAD_POOL_EXECUTOR (every API level since
+     * 11, so always with minSdk 21).
      */
     public static boolean doExecuteOnExecutor() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+        return true;
     }
 
     /**
@@ -210,8 +193,7 @@ public final class Utils {
     }
 
     public static void setHardWareFlags(Window window) {
-        if (window != null)
-            window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
-                    WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+        window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+                WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
     }
 }

@@ -5,7 +5,6 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -30,10 +29,7 @@ public class XMLUtils {
             return values;
         }
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setExpandEntityReferences(false);
-            DocumentBuilder builder = factory.newDocumentBuilder();
-            Document document = builder.parse(in);
+            Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
             for (int i = 0; i < tagNames.length; i++) {
                 NodeList nodes = document.getElementsByTagName(tagNames[i]);
                 if (nodes.getLength() > 0) {

@@ -26,7 +26,6 @@ public class FlurryMarketingModule implements FlurryModule, db {
      */
     @Override
     public void init(Context context) {
-        FlurryMessaging.setContext(context);
     }
 
     @Override

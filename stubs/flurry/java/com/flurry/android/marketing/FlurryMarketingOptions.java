@@ -7,20 +7,14 @@ import com.flurry.android.marketing.messaging.FlurryMessagingListener;
 
 public class FlurryMarketingOptions {
 
-    private final String senderId;
     private final String notificationChannelId;
     private final int notificationIconResourceId;
     private final FlurryMessagingListener listener;
 
     private FlurryMarketingOptions(Builder builder) {
-        senderId = builder.senderId;
         notificationChannelId = builder.notificationChannelId;
         notificationIconResourceId = builder.notificationIconResourceId;
         listener = builder.listener;
-    }
-
-    public String getSenderId() {
-        return senderId;
     }
 
     public String getDefaultNotificationChannelId() {
@@ -36,16 +30,15 @@ public class FlurryMarketingOptions {
     }
 
     public static class Builder {
-        private String senderId;
         private String notificationChannelId;
         private int notificationIconResourceId;
         private FlurryMessagingListener listener;
 
         /**
          * The app fetches the push token itself and hands it over with FlurryMessaging.setToken.
+         * The sender id would register the app with the push service, which is outside the app.
          */
         public Builder setupMessagingWithManualIntegration(String senderId) {
-            this.senderId = senderId;
             return this;
         }
 

@@ -5,7 +5,6 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
@@ -23,7 +22,6 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Locale;
@@ -31,8 +29,8 @@ import java.util.Locale;
 import net.dravafen.papertrell.baselibrary.DBProcessor;
 
 /**
- * Add or edit screen for one MA10 timer or alarm of the table MA10.MA10_TABLE_NAME. Extras:
- * "selectedTabValue" (1 timer, 2 alarm) and, to edit, "Id". Saves the row and returns RESULT_OK.
+ * Add screen for one MA10 timer or alarm of the table MA10.MA10_TABLE_NAME. Extra:
+ * "selectedTabValue" (1 timer, 2 alarm). Saves the row and returns RESULT_OK.
  * Also schedules and cancels the system alarms of MA10 reminders (setOrStopAlarm).
  */
 public class MA10AddNew extends Activity {
@@ -42,7 +40,6 @@ public class MA10AddNew extends Activity {
     private static String alarmTime = "";
 
     private boolean isAlarm;
-    private String editId;
     private EditText etTitle;
     private NumberPicker npHours, npMinutes, npSeconds;
     private DatePicker dpDate;
@@ -91,11 +88,8 @@ public class MA10AddNew extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         isAlarm = getIntent().getIntExtra("selectedTabValue", MA10.BTN_TIMER_ID) == MA10.BTN_ALARM_ID;
-        editId = getIntent().getStringExtra("Id");
         dbProcessor = new DBProcessor(this, 1);
         buildUI();
-        if (editId != null)
-            loadRow();
     }
 
     @Override
@@ -112,8 +106,7 @@ public class MA10AddNew extends Activity {
 
         TextView tvHeading = new TextView(this);
         tvHeading.setTextSize(22);
-        tvHeading.setText(isAlarm ? (editId == null ? R.string.comp_ma10_new_alarm : R.string.comp_ma10_edit_alarm)
-                : (editId == null ? R.string.comp_ma10_new_timer : R.string.comp_ma10_edit_timer));
+        tvHeading.setText(isAlarm ? R.string.comp_ma10_new_alarm : R.string.comp_ma10_new_timer);
         root.addView(tvHeading);
 
         etTitle = new EditText(this);
@@ -143,7 +136,7 @@ public class MA10AddNew extends Activity {
         LinearLayout llButtons = new LinearLayout(this);
         llButtons.setOrientation(LinearLayout.HORIZONTAL);
         Button btnCancel = new Button(this);
-        btnCancel.setText(R.string.comp_cancel);
+        btnCancel.setText(R.string.lbl_cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -182,37 +175,6 @@ public class MA10AddNew extends Activity {
         return picker;
     }
 
-    private void loadRow() {
-        Cursor cursor = dbProcessor.executeQuery("select * from '" + MA10.MA10_TABLE_NAME + "' where Id=?", new String[]{editId});
-        if (cursor == null)
-            return;
-        if (cursor.moveToFirst()) {
-            try {
-                etTitle.setText(URLDecoder.decode(cursor.getString(cursor.getColumnIndex("Title")), "utf-8"));
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
-            String interval = cursor.getString(cursor.getColumnIndex("Interval"));
-            String[] parts = interval == null ? new String[0] : interval.split(":");
-            if (isAlarm) {
-                Calendar calendar = Calendar.getInstance();
-                try {
-                    calendar.setTimeInMillis(Long.parseLong(cursor.getString(cursor.getColumnIndex("EndTime"))));
-                } catch (NumberFormatException e) {
-                    Log.e(TAG, "loadRow " + e);
-                }
-                dpDate.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-                tpTime.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
-                tpTime.setCurrentMinute(calendar.get(Calendar.MINUTE));
-            } else if (parts.length == 3) {
-                npHours.setValue(Math.min(23, Integer.parseInt(parts[0])));
-                npMinutes.setValue(Math.min(59, Integer.parseInt(parts[1])));
-                npSeconds.setValue(Math.min(59, Integer.parseInt(parts[2])));
-            }
-        }
-        cursor.close();
-    }
-
     private void save() {
         String title = etTitle.getText().toString().trim();
         if (title.length() == 0) {
@@ -226,7 +188,7 @@ public class MA10AddNew extends Activity {
         } catch (UnsupportedEncodingException e) {
             storedTitle = title;
         }
-        String id = editId != null ? editId : "ma10-" + System.currentTimeMillis();
+        String id = "ma10-" + System.currentTimeMillis();
         String table = "'" + MA10.MA10_TABLE_NAME + "'";
 
         if (isAlarm) {
@@ -241,13 +203,8 @@ public class MA10AddNew extends Activity {
             }
             alarmDate = String.format(Locale.US, "%02d/%02d/%04d", dpDate.getDayOfMonth(), dpDate.getMonth() + 1, dpDate.getYear());
             alarmTime = String.format(Locale.US, "%02d:%02d:%02d", tpTime.getCurrentHour(), tpTime.getCurrentMinute(), 0);
-            if (editId == null) {
-                dbProcessor.executeDBManagement("INSERT INTO " + table + " ('Id','Title','Interval','StartTime','EndTime','Type','PapertrellInternalLink','EventIdentifier','Status','TimeRemaining') VALUES (?,?,?,?,?,?,?,?,?,?)",
-                        new Object[]{id, storedTitle, alarmTime, "0", String.valueOf(alarmMillis), MA10.TYPE_ALARM, "", "", 1, ""});
-            } else {
-                dbProcessor.executeDBManagement("update " + table + " set Title=?, Interval=?, EndTime=?, Status=? WHERE Id=?",
-                        new Object[]{storedTitle, alarmTime, String.valueOf(alarmMillis), 1, id});
-            }
+            dbProcessor.executeDBManagement("INSERT INTO " + table + " ('Id','Title','Interval','StartTime','EndTime','Type','PapertrellInternalLink','EventIdentifier','Status','TimeRemaining') VALUES (?,?,?,?,?,?,?,?,?,?)",
+                    new Object[]{id, storedTitle, alarmTime, "0", String.valueOf(alarmMillis), MA10.TYPE_ALARM, "", "", 1, ""});
             setOrStopAlarm(false, this, id, alarmMillis, title, alarmTime, MA10.TYPE_ALARM, false);
         } else {
             int hours = npHours.getValue(), minutes = npMinutes.getValue(), seconds = npSeconds.getValue();
@@ -256,22 +213,8 @@ public class MA10AddNew extends Activity {
                 return;
             }
             String interval = String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds);
-            if (editId == null) {
-                dbProcessor.executeDBManagement("INSERT INTO " + table + " ('Id','Title','Interval','StartTime','EndTime','Type','PapertrellInternalLink','EventIdentifier','Status','TimeRemaining') VALUES (?,?,?,?,?,?,?,?,?,?)",
-                        new Object[]{id, storedTitle, interval, "0", "0", MA10.TYPE_TIMER, "", "", 0, ""});
-            } else {
-                // An edited timer starts over with its new interval.
-                if (Ma10IntentService.mapRunningTimer.containsKey(id)) {
-                    Intent stop = new Intent(this, Ma10IntentService.class);
-                    stop.putExtra("id", id);
-                    stop.putExtra("tableName", MA10.MA10_TABLE_NAME);
-                    stop.putExtra("forceStopOnly", true);
-                    startService(stop);
-                }
-                setOrStopAlarm(false, this, id, 0, "", "", "", true);
-                dbProcessor.executeDBManagement("update " + table + " set Title=?, Interval=?, StartTime=?, EndTime=?, Status=?, TimeRemaining=? WHERE Id=?",
-                        new Object[]{storedTitle, interval, "0", "0", 0, "", id});
-            }
+            dbProcessor.executeDBManagement("INSERT INTO " + table + " ('Id','Title','Interval','StartTime','EndTime','Type','PapertrellInternalLink','EventIdentifier','Status','TimeRemaining') VALUES (?,?,?,?,?,?,?,?,?,?)",
+                    new Object[]{id, storedTitle, interval, "0", "0", MA10.TYPE_TIMER, "", "", 0, ""});
         }
         setResult(RESULT_OK);
         finish();

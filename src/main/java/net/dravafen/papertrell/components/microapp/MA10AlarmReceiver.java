@@ -19,7 +19,7 @@ import androidx.core.app.NotificationCompat;
 public class MA10AlarmReceiver extends BroadcastReceiver {
 
     public static final String ACTION_ALARM = "net.dravafen.papertrell.ma10.ALARM";
-    public static final int EVENT_ALARM_FINISHED = 6;
+    private static final int EVENT_ALARM_FINISHED = 6;
     private static final String CHANNEL_ID = "ma10_reminders";
 
     @Override
@@ -47,9 +47,9 @@ public class MA10AlarmReceiver extends BroadcastReceiver {
         }
         boolean isTimer = MA10.TYPE_TIMER.equalsIgnoreCase(type);
         String heading = (title != null && title.length() > 0) ? title
-                : context.getString(isTimer ? R.string.comp_ma10_timer : R.string.comp_ma10_alarm);
+                : context.getString(isTimer ? R.string.lbl_timer : R.string.lbl_alarm);
         String text = isTimer ? context.getString(R.string.comp_ma10_timer_finished)
-                : context.getString(R.string.comp_ma10_alarm_due) + (interval != null ? " " + interval : "");
+                : context.getString(R.string.lbl_alarm) + (interval != null ? " " + interval : "");
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.icon_launcher)
@@ -62,6 +62,6 @@ public class MA10AlarmReceiver extends BroadcastReceiver {
             builder.setContentIntent(PendingIntent.getActivity(context, 0, launch,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
-        manager.notify(id != null ? id.hashCode() : 0, builder.build());
+        manager.notify(id.hashCode(), builder.build());
     }
 }

@@ -29,11 +29,11 @@ import net.dravafen.papertrell.baselibrary.DBProcessor;
 public class Ma10IntentService extends Service {
 
     public static final String ACTION_TIMER_EVENT = "net.dravafen.papertrell.timer.receiver";
-    public static final int EVENT_STARTED = 1;
-    public static final int EVENT_COUNT = 2;
-    public static final int EVENT_FINISHED = 3;
-    public static final int EVENT_PAUSED = 4;
-    public static final int EVENT_RESET = 5;
+    private static final int EVENT_STARTED = 1;
+    private static final int EVENT_COUNT = 2;
+    private static final int EVENT_FINISHED = 3;
+    private static final int EVENT_PAUSED = 4;
+    private static final int EVENT_RESET = 5;
     private static final long TICK_MS = 1000;
     private static final String TAG = "Ma10IntentService";
 
@@ -98,8 +98,7 @@ public class Ma10IntentService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && intent.getStringExtra("id") != null)
-            handleTimerIntent(intent);
+        handleTimerIntent(intent);
         if (mapRunningTimer.isEmpty())
             stopSelf();
         return START_NOT_STICKY;
@@ -134,16 +133,10 @@ public class Ma10IntentService extends Service {
     }
 
     private void markFinished(String tableName, String id) {
-        if (tableName == null)
-            return;
-        try {
-            DBProcessor dbProcessor = new DBProcessor(this, 1);
-            dbProcessor.executeDBManagement("update '" + tableName + "' set Status=?, TimeRemaining=? WHERE Id=?",
-                    new Object[]{2, "0", id});
-            dbProcessor.closeDB();
-        } catch (Exception e) {
-            Log.e(TAG, "markFinished " + id + ": " + e);
-        }
+        DBProcessor dbProcessor = new DBProcessor(this, 1);
+        dbProcessor.executeDBManagement("update '" + tableName + "' set Status=?, TimeRemaining=? WHERE Id=?",
+                new Object[]{2, "0", id});
+        dbProcessor.closeDB();
     }
 
     private void sendEvent(Intent event) {

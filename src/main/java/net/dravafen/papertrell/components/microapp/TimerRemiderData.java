@@ -4,34 +4,29 @@ import android.content.Context;
 
 /**
  * One timer or alarm row of an MA10 table (see MA10 for the columns) plus the in-memory paused
- * flag and the alarm helpers for a running timer.
+ * flag and the alarm helpers for a running timer. StartTime and EventIdentifier are not kept:
+ * nothing reads them.
  */
 public class TimerRemiderData {
 
     private String id;
     private String title;
     private String interval;
-    private String startTime;
     private String endTime;
     private String type;
     private String papertrellInternalLink;
-    private String eventIdentifier;
     private int status;
     private long timeRemaining;
     private boolean paused;
-    private String alarmDate;
-    private String alarmTime;
 
     public TimerRemiderData(String id, String title, String interval, String startTime, String endTime, String type,
                             String papertrellInternalLink, String eventIdentifier, int status, long timeRemaining) {
         this.id = id;
         this.title = title;
         this.interval = interval;
-        this.startTime = startTime;
         this.endTime = endTime;
         this.type = type;
         this.papertrellInternalLink = papertrellInternalLink;
-        this.eventIdentifier = eventIdentifier;
         this.status = status;
         this.timeRemaining = timeRemaining;
     }
@@ -87,12 +82,12 @@ public class TimerRemiderData {
         this.paused = paused;
     }
 
+    /** MA10 copies MA10AddNew's last alarm date here on every timer event; nothing reads it. */
     public void setAlarmDate(String alarmDate) {
-        this.alarmDate = alarmDate;
     }
 
+    /** As setAlarmDate, for the alarm time. */
     public void setAlarmTime(String alarmTime) {
-        this.alarmTime = alarmTime;
     }
 
     /**

@@ -42,14 +42,14 @@ public class QZ01 extends Activity {
 
     private static final String TAG = "QZ01";
 
-    /** {"Quiz": {Title, Questions[{Question, Options[], CorrectAnswer, UserAnswer, isCorrect}], GradeTexts[]}}. */
+    /** {"Quiz": {Questions[{Question, CorrectAnswer, UserAnswer, isCorrect}], GradeTexts[]}}. */
     public static JSONObject jsonCurrentQuizData;
     /** One answer per question. */
     public static ArrayList<UserSelectedData> userSelectedList = new ArrayList<UserSelectedData>();
     /** Path of the quiz XML inside the title's content. */
     public static String xmlUrl;
 
-    private ArrayList<HashMap<String, String>> questions = new ArrayList<HashMap<String, String>>();
+    private ArrayList<HashMap<String, String>> questions;
     private JSONArray jsonQuestions = new JSONArray();
     private int currentQuestion = 0;
     private long startTime;
@@ -69,11 +69,6 @@ public class QZ01 extends Activity {
         ComponentData componentData = PapyrusConst.CURRENT_COMPONENT_DATA;
         String headerText = loadQuiz(componentData);
         buildUI(headerText);
-        if (questions.isEmpty()) {
-            tvQuestion.setText(R.string.comp_qz01_no_questions);
-            btnNext.setEnabled(false);
-            return;
-        }
         startTime = SystemClock.elapsedRealtime();
         showQuestion();
     }
@@ -86,42 +81,32 @@ public class QZ01 extends Activity {
         QuizConst.quizResultsProperties = new ArrayList<ArrayList<HashMap<String, String>>>();
         xmlUrl = NavigateToComponent.COMPONENTS_FOLDER + "/" + componentData.getInstanceID() + ".xml";
 
-        HashMap<String, String> properties = new HashMap<String, String>();
-        ArrayList<HashMap<String, String>> arrProperties = DataProcessor.parseProperties("/sections/section[@name='ComponentProperties']/properties", componentData);
-        if (arrProperties != null && arrProperties.size() > 0)
-            properties = arrProperties.get(0);
+        HashMap<String, String> properties = DataProcessor.parseProperties("/sections/section[@name='ComponentProperties']/properties", componentData).get(0);
         QuizProperties quizProperties = new QuizProperties();
         quizProperties.isDefaultTemplate = Boolean.parseBoolean(Utils.getKeyValue(properties, "IsDefaultTemplate", "false"));
         quizProperties.resultTemplate = Utils.getKeyValue(properties, "ResultTemplate", "");
         QuizConst.quizCommonProperties = quizProperties;
 
-        ArrayList<HashMap<String, String>> arrQuestions = DataProcessor.parseProperties("/sections/section[@name='Questions']/properties", componentData);
-        if (arrQuestions != null)
-            questions = arrQuestions;
+        questions = DataProcessor.parseProperties("/sections/section[@name='Questions']/properties", componentData);
 
         JSONArray gradeTexts = new JSONArray();
-        ArrayList<HashMap<String, String>> arrGrades = DataProcessor.parseProperties("/sections/section[@name='QuizResults']/properties", componentData);
-        if (arrGrades != null) {
-            for (HashMap<String, String> grade : arrGrades) {
-                ArrayList<HashMap<String, String>> gradeEntry = new ArrayList<HashMap<String, String>>();
-                gradeEntry.add(grade);
-                QuizConst.quizResultsProperties.add(gradeEntry);
-                gradeTexts.put(Utils.getKeyValue(grade, "GradeText", ""));
-            }
+        for (HashMap<String, String> grade : DataProcessor.parseProperties("/sections/section[@name='QuizResults']/properties", componentData)) {
+            ArrayList<HashMap<String, String>> gradeEntry = new ArrayList<HashMap<String, String>>();
+            gradeEntry.add(grade);
+            QuizConst.quizResultsProperties.add(gradeEntry);
+            gradeTexts.put(Utils.getKeyValue(grade, "GradeText", ""));
         }
 
-        String headerText = Utils.getKeyValue(properties, "HeaderText", "");
         jsonCurrentQuizData = new JSONObject();
         try {
             JSONObject quiz = new JSONObject();
-            quiz.put("Title", headerText);
             quiz.put("Questions", jsonQuestions);
             quiz.put("GradeTexts", gradeTexts);
             jsonCurrentQuizData.put("Quiz", quiz);
         } catch (JSONException e) {
             Log.e(TAG, "loadQuiz " + e);
         }
-        return headerText;
+        return Utils.getKeyValue(properties, "HeaderText", "");
     }
 
     private void buildUI(String headerText) {
@@ -191,12 +176,7 @@ public class QZ01 extends Activity {
         }
         HashMap<String, String> question = questions.get(currentQuestion);
         ArrayList<String> options = getOptions(question);
-        int answer = -1;
-        try {
-            answer = Integer.parseInt(Utils.getKeyValue(question, "Answer", "-1").trim());
-        } catch (NumberFormatException e) {
-            Log.e(TAG, "question " + (currentQuestion + 1) + " has no valid Answer");
-        }
+        int answer = Integer.parseInt(question.get("Answer"));
         UserSelectedData userSelectedData = new UserSelectedData();
         userSelectedData.isCorrect = (selected == answer);
         userSelectedList.add(userSelectedData);
@@ -204,8 +184,7 @@ public class QZ01 extends Activity {
         try {
             JSONObject jsonQuestion = new JSONObject();
             jsonQuestion.put("Question", Utils.getKeyValue(question, "Question", ""));
-            jsonQuestion.put("Options", new JSONArray(options));
-            jsonQuestion.put("CorrectAnswer", (answer >= 1 && answer <= options.size()) ? options.get(answer - 1) : "");
+            jsonQuestion.put("CorrectAnswer", options.get(answer - 1));
             jsonQuestion.put("UserAnswer", options.get(selected - 1));
             jsonQuestion.put("isCorrect", userSelectedData.isCorrect);
             jsonQuestions.put(jsonQuestion);

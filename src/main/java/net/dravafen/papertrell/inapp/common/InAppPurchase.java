@@ -48,9 +48,7 @@ public class InAppPurchase {
             @Override
             public void onPurchaseResult(String id, boolean paid) {
                 Utils.Logd(TAG, "purchase result " + id + " paid=" + paid);
-                if (listener != null) {
-                    listener.onPurchaseFinished(id, paid);
-                }
+                listener.onPurchaseFinished(id, paid);
             }
         });
     }

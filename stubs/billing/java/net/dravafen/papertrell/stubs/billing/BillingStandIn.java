@@ -44,9 +44,7 @@ public final class BillingStandIn {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) {
-                    listener.onPurchaseResult(productId, result);
-                }
+                listener.onPurchaseResult(productId, result);
             }
         });
     }

@@ -1,8 +1,7 @@
 // Stand-in for com.flurry.android.marketing.messaging.FlurryMessaging of the Flurry Marketing
-// (push messaging) SDK, which no package registry serves. It keeps what the app registers (the
-// options with the FlurryMessagingListener) and the push token, and shows a message as an
-// Android notification; tapping that notification reaches the listener's onNotificationClicked,
-// as with the real SDK. getToken/getFlurryMessagingListener let tests read what was kept.
+// (push messaging) SDK, which no package registry serves. It keeps the options the app registers
+// (with the FlurryMessagingListener) and shows a message as an Android notification; tapping
+// that notification reaches the listener's onNotificationClicked, as with the real SDK.
 package com.flurry.android.marketing.messaging;
 
 import android.app.Notification;
@@ -27,8 +26,6 @@ public final class FlurryMessaging {
     private static final String EXTRA_MESSAGE_ID = "flurryMessageId";
 
     private static FlurryMarketingOptions options;
-    private static Context appContext;
-    private static String token;
     private static int nextMessageId = 1;
     private static final Map<Integer, FlurryMessage> shownMessages = new HashMap<>();
     private static BroadcastReceiver clickReceiver;
@@ -40,57 +37,33 @@ public final class FlurryMessaging {
         options = marketingOptions;
     }
 
-    public static synchronized void setContext(Context context) {
-        if (context != null)
-            appContext = context.getApplicationContext();
-    }
-
     /**
-     * The push token the app fetched (manual integration).
+     * The push token the app fetched (manual integration). The real SDK registers it with
+     * Flurry's servers, which are outside the app.
      */
-    public static synchronized void setToken(String pushToken) {
-        token = pushToken;
-    }
-
-    public static synchronized String getToken() {
-        return token;
-    }
-
-    public static synchronized FlurryMessagingListener getFlurryMessagingListener() {
-        return options != null ? options.getFlurryMessagingListener() : null;
+    public static void setToken(String pushToken) {
     }
 
     /**
      * Shows the message as a notification on the channel and with the icon of the options.
      */
     public static void showNotification(Context context, FlurryMessage message) {
-        if (context == null || message == null)
-            return;
         Context app = context.getApplicationContext();
-        setContext(app);
         registerClickReceiver(app);
 
         String channelId;
-        int icon;
         int messageId;
+        Notification.Builder builder;
         synchronized (FlurryMessaging.class) {
-            channelId = options != null && options.getDefaultNotificationChannelId() != null
-                    ? options.getDefaultNotificationChannelId() : "flurry_messages";
-            icon = options != null && options.getDefaultNotificationIconResourceId() != 0
-                    ? options.getDefaultNotificationIconResourceId() : android.R.drawable.stat_notify_chat;
+            channelId = options.getDefaultNotificationChannelId();
             messageId = nextMessageId++;
             shownMessages.put(messageId, message);
         }
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (manager == null)
-            return;
-
-        Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (manager.getNotificationChannel(channelId) == null)
-                manager.createNotificationChannel(new NotificationChannel(channelId, "Messages",
-                        NotificationManager.IMPORTANCE_DEFAULT));
+            manager.createNotificationChannel(new NotificationChannel(channelId, "Messages",
+                    NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(app, channelId);
         } else {
             builder = new Notification.Builder(app);
@@ -104,7 +77,7 @@ public final class FlurryMessaging {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         PendingIntent contentIntent = PendingIntent.getBroadcast(app, messageId, clickIntent, flags);
 
-        builder.setSmallIcon(icon)
+        builder.setSmallIcon(options.getDefaultNotificationIconResourceId())
                 .setContentTitle(message.getTitle())
                 .setContentText(message.getBody())
                 .setAutoCancel(true)
@@ -122,9 +95,8 @@ public final class FlurryMessaging {
                 synchronized (FlurryMessaging.class) {
                     message = shownMessages.remove(intent.getIntExtra(EXTRA_MESSAGE_ID, -1));
                 }
-                FlurryMessagingListener listener = getFlurryMessagingListener();
-                if (message != null && listener != null)
-                    listener.onNotificationClicked(message);
+                if (message != null)
+                    options.getFlurryMessagingListener().onNotificationClicked(message);
             }
         };
         IntentFilter filter = new IntentFilter(ACTION_CLICKED);

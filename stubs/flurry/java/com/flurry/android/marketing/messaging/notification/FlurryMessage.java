@@ -1,6 +1,7 @@
 // Stand-in for com.flurry.android.marketing.messaging.notification.FlurryMessage of the Flurry
 // Marketing (push messaging) SDK, which no package registry serves. A received push message:
-// title, body and the custom app data (e.g. "deeplink").
+// title, body and the custom app data (e.g. "deeplink"). Messages come from the push service,
+// which is outside the app; tests build them with the constructor.
 package com.flurry.android.marketing.messaging.notification;
 
 import java.util.HashMap;
@@ -27,10 +28,5 @@ public class FlurryMessage {
 
     public HashMap<String, String> getAppData() {
         return appData;
-    }
-
-    @Override
-    public String toString() {
-        return "FlurryMessage{title=" + title + ", body=" + body + ", appData=" + appData + "}";
     }
 }
