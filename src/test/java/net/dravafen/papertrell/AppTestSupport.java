@@ -4,6 +4,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import net.dravafen.papertrell.baselibrary.ServerSettings;
+import net.dravafen.papertrell.stubs.billing.BillingStandIn;
 import net.dravafen.papertrell.stubserver.StubServer;
 
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +32,13 @@ public final class AppTestSupport {
 
     public static void stopServer() {
         StubServer.stop();
+    }
+
+    /** Test-only switch of the billing stand-in's answer (the stand-in itself has no setter). */
+    public static void setBillingPaid(boolean paid) throws Exception {
+        java.lang.reflect.Field field = BillingStandIn.class.getDeclaredField("paid");
+        field.setAccessible(true);
+        field.setBoolean(null, paid);
     }
 
     /** Runs the main looper until the condition holds; fails after the timeout. */

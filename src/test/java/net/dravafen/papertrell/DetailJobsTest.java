@@ -31,7 +31,6 @@ import net.dravafen.papertrell.components.microapp.MA10;
 import net.dravafen.papertrell.papertrellbookshelf.R;
 import net.dravafen.papertrell.sociallayer.MBConst;
 import net.dravafen.papertrell.sociallayer.SocialLayer;
-import net.dravafen.papertrell.stubs.billing.BillingStandIn;
 import net.dravafen.papertrell.util.DownloadService;
 
 import org.junit.After;
@@ -61,6 +60,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class DetailJobsTest {
 
     // The detail screen renumbers its buttons (BookDetailActivity BTN_* codes) in initListener.
+    private static final int BTN_BOOK_DETAILS = 1;
+    private static final int BTN_BOOK_INFO = 2;
     private static final int BTN_OPEN = 5;
     private static final int BTN_REMOVE_TITLE = 8;
     private static final int BTN_SAMPLE_DOWNLOAD = 9;
@@ -74,12 +75,12 @@ public class DetailJobsTest {
         app = RuntimeEnvironment.getApplication();
         LibraryDB.getLibraryDB(app).close(); // a fresh database for this test's app
         AppTestSupport.startServer();
-        BillingStandIn.setPaidForTests(false);
+        AppTestSupport.setBillingPaid(false);
     }
 
     @After
     public void tearDown() throws Exception {
-        BillingStandIn.setPaidForTests(false);
+        AppTestSupport.setBillingPaid(false);
         AppTestSupport.waitUntil("downloads to end", () -> DownloadService.getDownloadingFiles().isEmpty());
         AppTestSupport.stopServer();
         LibraryDB.getLibraryDB(app).close();
@@ -163,7 +164,7 @@ public class DetailJobsTest {
         AppTestSupport.settle(200);
     }
 
-    /** Job 5: details from the server (name, author, price, size, version, date, description, counts), cached and read from the cache. */
+    /** Job 5: details from the server (name, author, price, size, version, date, description, counts), cached and read from the cache; the Details / Info tabs switch between the description and the file details. */
     @Test
     public void job5_detailsFromServerAreCachedAndShownFromCache() throws Exception {
         BookDetailActivity detail = openDetail("1001", "Yoga Basics");
@@ -174,6 +175,16 @@ public class DetailJobsTest {
         assertTrue(text(detail, R.id.tvbookupdated), text(detail, R.id.tvbookupdated).endsWith(": 02 Feb 2024"));
         WebView description = detail.findViewById(R.id.wvbookdetailsmobile);
         assertTrue(shadowOf(description).getLastLoadDataWithBaseURL().data.contains("Yoga Basics by Tom Hale."));
+        assertTrue(description.isShown());
+        assertFalse(detail.findViewById(R.id.tvbookversion).isShown());
+        detail.findViewById(BTN_BOOK_INFO).performClick();
+        for (int info : new int[]{R.id.tvbookversion, R.id.tvbookupdated, R.id.tvbooksize, R.id.tvTitleIdval})
+            assertTrue(detail.findViewById(info).isShown());
+        assertEquals("1001", text(detail, R.id.tvTitleIdval));
+        assertFalse(description.isShown());
+        detail.findViewById(BTN_BOOK_DETAILS).performClick();
+        assertTrue(description.isShown());
+        assertFalse(detail.findViewById(R.id.tvbookversion).isShown());
         assertEquals("3", text(detail, R.id.tvlikesnum));
         assertEquals("2", text(detail, R.id.tvcommentsnum));
         assertEquals("8", text(detail, R.id.tvreadersnum));
@@ -219,19 +230,28 @@ public class DetailJobsTest {
         assertEquals(View.GONE, detail.findViewById(BTN_OPEN).getVisibility());
     }
 
-    /** Job 6: the sample of a title downloads (zip status 1) and opens. */
+    /** Job 6: the sample of a paid title downloads (zip status 1) without the full title's content, survives a refused purchase, and opens. */
     @Test
     public void job6_sampleDownloadsAndOpens() throws Exception {
-        BookDetailActivity detail = openDetail("1005", "Healthy Sleep Guide");
+        BookDetailActivity detail = openDetail("1008", "Home Workout Plan");
         View sample = detail.findViewById(BTN_SAMPLE_DOWNLOAD);
         assertEquals(View.VISIBLE, sample.getVisibility());
-        download(detail, "1005", sample);
+        download(detail, "1008", sample);
 
-        assertEquals(1, row("1005").getZipStatus());
-        assertEquals("sample-1005-1.2", row("1005").getDownloadedChecksum());
+        assertEquals(1, row("1008").getZipStatus());
+        assertEquals("sample-1008-1.2", row("1008").getDownloadedChecksum());
+        assertTrue(new File(titleDir("1008"), "components/ma10-demo-1.xml").isFile());
+        assertFalse(new File(titleDir("1008"), "components/quiz-demo-1.xml").exists()); // only the full title has it
         assertEquals(View.VISIBLE, detail.findViewById(BTN_SAMPLE_OPEN).getVisibility());
-        assertEquals(View.VISIBLE, downloadButton(detail).getVisibility()); // the full title can still be downloaded
+        assertEquals(View.VISIBLE, downloadButton(detail).getVisibility()); // the full title can still be bought
         assertEquals(View.GONE, detail.findViewById(BTN_OPEN).getVisibility());
+
+        // Billing answers unpaid: the price returns and the sample's buttons stay
+        downloadButton(detail).performClick();
+        AppTestSupport.settle(300);
+        assertEquals("$2.99", downloadButton(detail).getText().toString());
+        assertEquals(View.VISIBLE, detail.findViewById(BTN_SAMPLE_OPEN).getVisibility());
+        assertEquals(View.VISIBLE, detail.findViewById(BTN_REMOVE_TITLE).getVisibility());
 
         detail.findViewById(BTN_SAMPLE_OPEN).performClick();
         Intent opened = shadowOf(detail).getNextStartedActivity();
@@ -256,7 +276,7 @@ public class DetailJobsTest {
         assertEquals(0, cover(detail).getTitleObject().getDownloadStatus());
 
         // The answer decides: a paid answer starts the download at once
-        BillingStandIn.setPaidForTests(true);
+        AppTestSupport.setBillingPaid(true);
         button.performClick();
         assertTrue(showsText(cover(detail), "Downloading 0%"));
     }

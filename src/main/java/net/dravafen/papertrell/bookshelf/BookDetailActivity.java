@@ -284,6 +284,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
         public void onCancelPurchase() {
             btnDownload.init(titleObject);
             restoreBookStatus();
+            setButtonStatus(titleObject.getDownloadStatus());
         }
 
         @Override
@@ -833,6 +834,12 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
         btnOpen.setId(BTN_OPEN);
         opensampledownload.setId(BTN_SAMPLE_OPEN);
         llShare.setId(BTN_SHARE);
+        View tabDetails = findViewById(R.id.tvtabdetails);
+        View tabInfo = findViewById(R.id.tvtabinfo);
+        tabDetails.setId(BTN_BOOK_DETAILS);
+        tabInfo.setId(BTN_BOOK_INFO);
+        tabDetails.setOnClickListener(onClick);
+        tabInfo.setOnClickListener(onClick);
 
         if (tvCancel!=null) {
             tvCancel.setId(BTN_CANCEL);

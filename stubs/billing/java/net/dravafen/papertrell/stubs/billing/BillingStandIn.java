@@ -1,6 +1,6 @@
 // Stand-in for the app store's in-app billing service (purchase flow and owned-purchases query).
-// It answers every purchase and every "is it bought?" with unpaid. Only tests may switch it to
-// paid through setPaidForTests; the app never calls that setter.
+// It answers every purchase and every "is it bought?" with unpaid. It has no setter: only test
+// code switches the flag to paid.
 package net.dravafen.papertrell.stubs.billing;
 
 import android.app.Activity;
@@ -19,13 +19,6 @@ public final class BillingStandIn {
     private static volatile boolean paid = false;
 
     private BillingStandIn() {
-    }
-
-    /**
-     * For tests only: makes every purchase and ownership query answer paid (true) or unpaid.
-     */
-    public static void setPaidForTests(boolean isPaid) {
-        paid = isPaid;
     }
 
     /**
