@@ -194,14 +194,14 @@ public class ParserRulesTest {
         LibraryDB.getLibraryDB(app).close();
     }
 
-    /** Store answers: a broken or title-less document gives no titles; counts; downloaded titles marked. */
+    /** Store answers: a broken document gives null, a title-less one an empty map; counts; downloaded titles marked. */
     @Test
     public void storeParserEmptyBrokenAndDownloadMarks() {
         StoreXMLParser broken = new StoreXMLParser(stream("<Titles><Title><TitleId>1"));
         assertNull(broken.getTitles(null));
         assertNull(broken.getTotalCount());
         StoreXMLParser count = new StoreXMLParser(stream("<Titles><TotalCount> 60 </TotalCount></Titles>"));
-        assertNull(count.getTitles(null));
+        assertTrue(count.getTitles(null).isEmpty());
         assertEquals("60", count.getTotalCount());
         assertNull(count.getLibraryTotalCount());
 

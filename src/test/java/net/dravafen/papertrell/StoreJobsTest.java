@@ -276,6 +276,15 @@ public class StoreJobsTest {
         AppTestSupport.waitUntil("no result", () -> screen.findViewById(R.id.tvEmpty).getVisibility() == View.VISIBLE);
         assertEquals("No result found for\n\"zzqx\"", text(screen, R.id.tvEmpty));
         assertEquals(View.GONE, screen.findViewById(R.id.btnRetry).getVisibility());
+        AppTestSupport.settle(200);
+        assertTrue(screen.findViewById(R.id.tvEmpty).getHeight() > 0); // laid out, so on screen
+
+        // The window still lays out after a search with no match: the next results are drawn
+        search(screen, "home");
+        AppTestSupport.waitUntil("home results", () -> text(screen, R.id.tvSearchCategory).equals("All Items ( 3 )")
+                && list.getAdapter().getCount() == 4);
+        AppTestSupport.settle(200);
+        assertTrue(list.getChildCount() > 0);
 
         CustomAutoCompleteTextView box = screen.findViewById(R.id.etSearchText);
         screen.findViewById(R.id.action_btn_clear).performClick();
@@ -284,7 +293,7 @@ public class StoreJobsTest {
         List<String> history = new ArrayList<>();
         for (int i = 0; i < box.getAdapter().getCount(); i++)
             history.add(box.getAdapter().getItem(i).toString());
-        assertEquals(Arrays.asList("zzqx", "e", "yoga"), history);
+        assertEquals(Arrays.asList("home", "zzqx", "e", "yoga"), history);
 
         screen.onBackPressed();
         assertFalse(box.isPopupShowing());

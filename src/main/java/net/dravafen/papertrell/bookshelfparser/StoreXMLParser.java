@@ -44,7 +44,8 @@ public class StoreXMLParser {
     }
 
     /**
-     * Titles in server order, keyed by title id, or null when the answer holds none.
+     * Titles in server order, keyed by title id (empty when the answer holds none), or null when
+     * the answer could not be parsed.
      * downloadStatus (title id -> "true" when downloaded, or a download status number) marks the
      * titles already on the device; a downloaded title gets status 2.
      */
@@ -53,9 +54,6 @@ public class StoreXMLParser {
             return null;
         }
         NodeList titles = document.getElementsByTagName("Title");
-        if (titles.getLength() == 0) {
-            return null;
-        }
         LinkedHashMap<String, TitleObject> mapTitles = new LinkedHashMap<>();
         for (int i = 0; i < titles.getLength(); i++) {
             Element title = (Element) titles.item(i);
