@@ -26,6 +26,7 @@ import net.dravafen.papertrell.sociallayer.BookShelfRegister;
 import net.dravafen.papertrell.sociallayer.MBConst;
 import net.dravafen.papertrell.sociallayer.MBlurbUtils;
 import net.dravafen.papertrell.sociallayer.SocialLayer;
+import net.dravafen.papertrell.stubserver.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,8 +39,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -196,11 +199,15 @@ public class AccountJobsTest {
         assertTrue(MBlurbUtils.mbIsUserLoggedIn(app));
     }
 
-    /** Job 11: sign up with the form errors, the snackbar, the "already" alert and a new account. */
+    /** Job 11: sign up with the server's custom fields, the form errors, the snackbar, the "already" alert and a new account. */
     @Test
+    @SuppressWarnings("unchecked")
     public void signUpValidatesAndRegisters() throws Exception {
         BookShelfRegister a = openRegister();
         assertEquals(View.VISIBLE, a.findViewById(R.id.llSignUpContent).getVisibility());
+        ViewGroup custom = a.findViewById(R.id.llCustomViews);
+        AppTestSupport.waitUntil("custom sign-up fields", () -> custom.getChildCount() == 3); // company*, birthday, topics
+        EditText company = (EditText) findEditText(custom.getChildAt(0));
         type(a, R.id.etSignUpEmail, "new.reader@example");
         type(a, R.id.etSignUpPassword, "abc12");
         type(a, SIGN_UP_CONFIRM_PASSWORD, "abc123");
@@ -212,11 +219,20 @@ public class AccountJobsTest {
         AppTestSupport.settle(100);
         assertNotNull(findText(a.getWindow().getDecorView(), "Fill all the required fields!"));
 
-        // A known e-mail: the server refuses it and the screen offers the sign-in panel.
+        // Only the required custom field left empty: it is marked and nothing is sent.
         type(a, R.id.etSignUpDisplayName, "New Reader");
         type(a, R.id.etSignUpEmail, "casual@example.com");
         type(a, R.id.etSignUpPassword, "secret1");
         type(a, SIGN_UP_CONFIRM_PASSWORD, "secret1");
+        company.setError(null);
+        click(a, SUBMIT_SIGN_UP);
+        assertEquals("Empty field!", String.valueOf(company.getError()));
+        AppTestSupport.settle(300);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // A known e-mail: the server refuses it and the screen offers the sign-in panel.
+        company.setText("Acme Press");
+        findText(custom, "Cooking").performClick();
         click(a, SUBMIT_SIGN_UP);
         assertTrue(waitForAlert("already alert").startsWith("Sorry, it looks like casual@example.com"));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
@@ -234,8 +250,13 @@ public class AccountJobsTest {
         assertEquals("new.reader@example.com", MBConst.MB_USERNAME_PASSWORD);
         assertEquals("New Reader", MBConst.MB_DISPLAY_NAME);
         waitForShelfStatus(0);
-        // The account exists on the server now: its password signs in.
+        // The account exists on the server now: its password signs in, and it holds the custom fields.
         assertEquals(Boolean.TRUE, MBlurbUtils.bookshelfloginMerge(app, "new.reader@example.com", "secret1")[0]);
+        Field accounts = StubServer.class.getDeclaredField("accounts");
+        accounts.setAccessible(true);
+        String fields = ((Map<String, Map<String, String>>) accounts.get(null)).get("new.reader@example.com").get("customFields");
+        assertTrue(fields, fields.contains("{\"type\":\"text\",\"id\":\"company\",\"value\":\"Acme Press\"}"));
+        assertTrue(fields, fields.contains("\"values\":[{\"id\":\"t2\",\"value\":\"cooking\"}]"));
     }
 
     /** Job 11: forgot password checks the e-mail and shows the server's answer. */
@@ -265,8 +286,8 @@ public class AccountJobsTest {
         assertNull(SocialLayer.getForgotPassword("reader@example.com"));
 
         BookShelfRegister register = openRegister();
-        // isDebugMode is false in this build: the button is hidden, but still the way to the screen.
-        assertEquals(View.GONE, register.findViewById(SETTINGS).getVisibility());
+        // This build runs against the local server replacement (isDebugMode): the button shows.
+        assertEquals(View.VISIBLE, register.findViewById(SETTINGS).getVisibility());
         click(register, SETTINGS);
         Intent intent = shadowOf(register).getNextStartedActivity();
         assertEquals(ServerSettings.class.getName(), intent.getComponent().getClassName());

@@ -13,10 +13,8 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -26,10 +24,8 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.target.Target;
 import com.flurry.android.marketing.messaging.notification.FlurryMessage;
 
-import net.dravafen.papertrell.baselibrary.BookShelfTheme;
 import net.dravafen.papertrell.baselibrary.ShowAlert;
 import net.dravafen.papertrell.bookshelf.BookStoreActivity;
-import net.dravafen.papertrell.bookshelf.SearchTitleActivity;
 import net.dravafen.papertrell.bookshelf.SupportActivity;
 import net.dravafen.papertrell.components.commoncomponents.webbrowser.ExternalBrowser;
 import net.dravafen.papertrell.customviews.CustomDialog;
@@ -37,6 +33,7 @@ import net.dravafen.papertrell.customviews.CustomLoaderView;
 import net.dravafen.papertrell.customviews.PTextView;
 import net.dravafen.papertrell.glide.GlideLib;
 import net.dravafen.papertrell.glide.GlideListener;
+import net.dravafen.papertrell.helpers.FabricHandler;
 import net.dravafen.papertrell.helpers.FlurryHandler;
 import net.dravafen.papertrell.papertrellbookshelf.R;
 import net.dravafen.papertrell.utils.TypeFaceProvider;
@@ -263,14 +260,10 @@ public class ViewJobsTest {
     /** Job 18: the search event, Flurry with and without a sender id, a tapped push notification. */
     @Test
     public void analyticsAndPush() throws Exception {
-        // A search (not a debug build) logs the SearchAnalytics event through Firebase.
-        BookShelfTheme.CURRENT_CATEGORY = "All Category";
-        SearchTitleActivity search = Robolectric.buildActivity(SearchTitleActivity.class,
-                new Intent(app, SearchTitleActivity.class)).setup().get();
-        EditText box = search.findViewById(R.id.etSearchText);
-        box.setText("yoga");
-        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        // A search logs the SearchAnalytics event through Firebase. This build is a debug build
+        // (isDebugMode, for the server settings), whose search screen skips the event, so the
+        // test makes the call a search of a non-debug build makes.
+        FabricHandler.setSearchAnswers("yoga", "All Category", app);
         AppTestSupport.waitUntil("search event", () -> ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
                 .anyMatch(l -> l.msg.startsWith("Logging event: SearchAnalytics") && l.msg.contains("SearchedTitle=yoga")));
 

@@ -1152,7 +1152,8 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements
 
         @Override
         protected String doInBackground(String... params) {
-            return null;
+            InputStream in = SocialLayer.getCustomSignUpFields();
+            return in == null ? null : Utils.convertStreamToString(in);
         }
 
         @Override
@@ -1163,6 +1164,16 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements
             if (closeSignUpData) {
                 Utils.showToast(mContext, "Please Try Again");
                 finish();
+            }
+            // A failed fetch or an unreadable list leaves the form without custom fields.
+            if (result != null) {
+                try {
+                    customViewList = new ArrayList<>();
+                    parseJson(new JSONArray(result));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    customViewList = null;
+                }
             }
             // Only custom fields that built a view are added, in list order.
             if (customViewList != null) {

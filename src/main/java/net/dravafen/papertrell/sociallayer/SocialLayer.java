@@ -103,6 +103,13 @@ public class SocialLayer {
     }
 
     /**
+     * The custom sign-up fields: a JSON array of field descriptions (see CustomSignUpView).
+     */
+    public static InputStream getCustomSignUpFields() {
+        return get("/user/signupfields");
+    }
+
+    /**
      * URL of the title's zip (the full title, or its sample when sample is true).
      */
     public static String getTitleDownloadUrl(String titleId, String accessToken, boolean sample) {
