@@ -177,6 +177,9 @@ public class ComponentJobsTest {
     @Test
     public void timersRunThroughTheirLifecycle() throws Exception {
         MA10 ma10 = openMa10();
+        TextView header = ma10.findViewById(R.id.tvTitle);
+        assertEquals(View.VISIBLE, header.getVisibility());
+        assertEquals("Study Timer", header.getText().toString());
         // The start-up link added two timers and an alarm.
         MA10Adapter items = adapter(ma10);
         assertEquals(3, items.getCount());

@@ -1239,6 +1239,8 @@ public class MA10 extends Activity {
                 btnTextColor = 16777215;
             }
             headerTitle = Utils.getKeyValue(mapProperties, "HeaderText", "");
+            String showHeaderText = Utils.getKeyValue(mapProperties, "ShowHeaderText", "");
+            showHeaderTitle = String.valueOf(showHeaderText.equalsIgnoreCase("visible") || showHeaderText.equalsIgnoreCase("true"));
             headerTxtColor = TextUtils.parseStringToColor(Utils.getKeyValue(mapProperties, "HeaderTextColor", "#ffffff"), "#ffffff");
             headerImage = Utils.getKeyValue(mapProperties, "HeaderBackground", HomeComponentProperties.getInstance().getHeaderImagePath());
             backgroundImage = Utils.getKeyValue(mapProperties, "BgImage", "#ffffff");
