@@ -293,6 +293,17 @@ public class ComponentJobsTest {
         long inFive = System.currentTimeMillis() + 5 * 60 * 1000;
         assertTrue(Math.abs(timer.get(0) - inFive) < 60000);
         assertFalse(alarmsFor("demo-timer-1").size() > 0);
+
+        // Switched off, the alarm stays off after a reboot and after reopening the title.
+        ma10.findViewById(MA10.BTN_ALARM_ID).performClick();
+        tap(ma10, "demo-alarm-1", R.id.btnStop);
+        cancelAllAlarms();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(alarmsFor("demo-alarm-1").isEmpty());
+        openMa10();
+        runService();
+        assertTrue(alarmsFor("demo-alarm-1").isEmpty());
     }
 
     /** Job 14: QZ01 asks its three questions; QuizResult shows "2 out of 3", the time and the graded HTML. */

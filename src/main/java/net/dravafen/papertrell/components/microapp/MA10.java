@@ -513,9 +513,10 @@ public class MA10 extends Activity {
 
                     }
 
-                    dbProcessor.executeDBManagement(query);
-                    // Called for both types; for a timer, timeInMillis is still 0 here.
-                    MA10AddNew.setOrStopAlarm(false, mContext, id, timeInMillis, ("" + ""), interval, type, false);
+                    // Only a row inserted here is armed, with its title; an existing id fails the
+                    // INSERT. For a timer, timeInMillis is still 0 here, so nothing is armed.
+                    if (dbProcessor.executeDBManagement(query))
+                        MA10AddNew.setOrStopAlarm(false, mContext, id, timeInMillis, title, interval, type, false);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     CustomLog.writeCustomLog("MA10 parseJson:- " + e.getMessage());
@@ -1419,8 +1420,8 @@ public class MA10 extends Activity {
 
                             }
                         } else if (timerReminderType.equals(TYPE_ALARM)) {
-                            // Alarms with a future EndTime are rescheduled whatever their Status.
-                            if (time > 0) {
+                            // Enabled alarms (Status 1) with a future EndTime are rescheduled.
+                            if (time > 0 && status == 1) {
                                 Log.v("firstTime", "firstTime_setOrStopAlarm_onDeviceReboot");
                                 MA10AddNew.setOrStopAlarm(false, mContext, timerReminderId, Long.parseLong(timerReminderEndTime), timerReminderTitle, timerReminderInterval, timerReminderType, false);
                             }
