@@ -207,6 +207,10 @@ public class ComponentJobsTest {
         runService();
         assertEquals(View.VISIBLE, row(ma10, "demo-timer-1").findViewById(R.id.btnPause).getVisibility());
         assertEquals(1, alarmsFor("demo-timer-1").size());
+        // Reset while running cancels the timer's alarm.
+        tap(ma10, "demo-timer-1", R.id.btnReset);
+        runService();
+        assertTrue(alarmsFor("demo-timer-1").isEmpty());
 
         // A 2-second timer added through MA10AddNew runs to its end and is reset.
         ma10.findViewById(R.id.btnAddNew).performClick();

@@ -228,6 +228,8 @@ public class MA10Adapter extends ArrayAdapter<TimerRemiderData> {
 	 public void updateonTimerReset(String id){
 			int position = getPositionById(id);
 			if(position == -1)  return;
+			// As on pause, the alarm is stopped even when the row is off screen.
+			arrTimerReminderDBData.get(position).stopTimerAlarm(id,mContext);
 
 			final int visiblePosition = lv.getFirstVisiblePosition();
 		    final int offset = position - visiblePosition;
