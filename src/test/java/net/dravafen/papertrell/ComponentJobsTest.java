@@ -19,6 +19,7 @@ import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import net.dravafen.papertrell.baselibrary.DBProcessor;
 import net.dravafen.papertrell.baselibrary.PapyrusConst;
 import net.dravafen.papertrell.bookshelf.SupportActivity;
 import net.dravafen.papertrell.components.microapp.MA10;
@@ -305,9 +306,17 @@ public class ComponentJobsTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(alarmsFor("demo-alarm-1").isEmpty());
+        // Reopened with the service gone and a minute left, the running timer is armed for that minute.
+        service.destroy();
+        service = null;
+        new DBProcessor(app, 1).executeDBManagement("update 'MA10_ma10demo1' set EndTime=? where Id=?",
+                new Object[]{String.valueOf(System.currentTimeMillis() + 60000), "demo-timer-2"});
         openMa10();
         runService();
         assertTrue(alarmsFor("demo-alarm-1").isEmpty());
+        timer = alarmsFor("demo-timer-2");
+        assertEquals(1, timer.size());
+        assertTrue(Math.abs(timer.get(0) - System.currentTimeMillis() - 60000) < 5000);
     }
 
     /** Job 14: QZ01 asks its three questions; QuizResult shows "2 out of 3", the time and the graded HTML. */

@@ -147,13 +147,14 @@ public class MA10Adapter extends ArrayAdapter<TimerRemiderData> {
 		    TimerRemiderData remindeData = arrTimerReminderDBData.get(position);
 			if(remindeData != null){
 				remindeData.setStatus(1);
-				// A paused timer re-arms with its stored remaining time. A fresh start clears the
-				// remaining time and arms for the full interval converted to milliseconds.
+				// A paused timer re-arms with its stored remaining time. A fresh start, or a running
+				// timer resumed on reopening, clears the remaining time and arms for the time the
+				// service has left on it.
 				if(remindeData.isPaused()){
 					remindeData.setTimerAlarm(false, id, remindeData.getTimeRemaining(), mContext, remindeData.getTimerReminderTitle(),remindeData.getTimerReminderInterval(),remindeData.getType());
 				}else{
 					remindeData.setTimeRemaining(0);
-					remindeData.setTimerAlarm(false, id, ma10.convertTimeformatToMillis(remindeData.getTimerReminderInterval()), mContext, remindeData.getTimerReminderTitle(),remindeData.getTimerReminderInterval(),remindeData.getType());
+					remindeData.setTimerAlarm(false, id, Ma10IntentService.getCountOf(id), mContext, remindeData.getTimerReminderTitle(),remindeData.getTimerReminderInterval(),remindeData.getType());
 				}
 		    }
 			Log.v("textcolour","textcolour_white_onTimer_start");
