@@ -1085,9 +1085,9 @@ public class MA10 extends Activity {
 
                     }
                 }
-                // Resumes each row with Status 1 and a future EndTime that the service is not
+                // Resumes each timer with Status 1 and a future EndTime that the service is not
                 // already running, using the time left. For example, an EndTime 45000 ms ahead
-                // resumes with 45000.
+                // resumes with 45000. Alarms are left to their own schedule.
                 for (TimerRemiderData timerReminderData : arrTimerReminderDBData) {
                     if (timerReminderData.getType().equalsIgnoreCase(TYPE_TIMER) && timerReminderData.getStatus() == 1 && Long.parseLong(timerReminderData.getEndTime()) > System.currentTimeMillis()) {
                         if (!Ma10IntentService.mapRunningTimer.containsKey(timerReminderData.getId())) {
