@@ -351,6 +351,10 @@ public class ComponentJobsTest {
         assertTrue(json, json.contains("\"totalScore\":66"));
         assertTrue(json, json.contains("{\"GradeStartPercent\":50,\"GradeImage\":\"grade_mid.svg\",\"GradeEndPercent\":79}"));
         assertTrue(json, json.contains("\"UserAnswer\":\"Venus\""));
+        // All three right score 100.
+        QZ01.userSelectedList.get(1).isCorrect = true;
+        Robolectric.buildActivity(QuizResult.class, resultIntent).setup();
+        assertEquals(100, QZ01.jsonCurrentQuizData.getJSONObject("Quiz").getInt("totalScore"));
     }
 
     static void answer(QZ01 quiz, String option) {

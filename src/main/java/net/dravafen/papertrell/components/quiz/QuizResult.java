@@ -212,9 +212,9 @@ public class QuizResult extends Activity {
 	@SuppressWarnings("unused")
 	private void calculateScore() throws Exception
 	{
-		// The integer division runs before the multiply. With 3 questions and 2 correct: 100/3 =
-		// 33, and 33*2 = 66. An empty list throws ArithmeticException.
-		obtainedScore = totalScoreValue / userSelectedDataList.size() * counter;
+		// The multiply runs before the integer division. With 3 questions and 2 correct: 100*2 =
+		// 200, and 200/3 = 66; 3 correct give 100. An empty list throws ArithmeticException.
+		obtainedScore = totalScoreValue * counter / userSelectedDataList.size();
 
 		Utils.Logd("obtained score" + obtainedScore, "log score");
 		Utils.Logd("size of the list" + QuizConst.quizResultsProperties.size(), "log score");
