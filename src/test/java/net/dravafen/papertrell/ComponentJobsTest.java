@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -50,6 +52,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
@@ -351,6 +355,12 @@ public class ComponentJobsTest {
         assertTrue(json, json.contains("\"totalScore\":66"));
         assertTrue(json, json.contains("{\"GradeStartPercent\":50,\"GradeImage\":\"grade_mid.svg\",\"GradeEndPercent\":79}"));
         assertTrue(json, json.contains("\"UserAnswer\":\"Venus\""));
+        // The page is transparent: its text must contrast with the screen behind it.
+        Matcher text = Pattern.compile("body \\{[^}]*color: (#\\w{6})").matcher(html);
+        assertTrue(text.find());
+        int screen = ((ColorDrawable) result.findViewById(R.id.llContainer).getBackground()).getColor();
+        assertTrue(Math.abs(Color.luminance(Color.parseColor(text.group(1))) - Color.luminance(screen)) > 0.5f);
+
         // All three right score 100.
         QZ01.userSelectedList.get(1).isCorrect = true;
         Robolectric.buildActivity(QuizResult.class, resultIntent).setup();
