@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +21,7 @@ import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import net.dravafen.papertrell.baselibrary.DBProcessor;
 import net.dravafen.papertrell.baselibrary.PapyrusConst;
 import net.dravafen.papertrell.bookshelf.SupportActivity;
 import net.dravafen.papertrell.components.microapp.MA10;
@@ -49,6 +52,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
@@ -177,6 +182,9 @@ public class ComponentJobsTest {
     @Test
     public void timersRunThroughTheirLifecycle() throws Exception {
         MA10 ma10 = openMa10();
+        TextView header = ma10.findViewById(R.id.tvTitle);
+        assertEquals(View.VISIBLE, header.getVisibility());
+        assertEquals("Study Timer", header.getText().toString());
         // The start-up link added two timers and an alarm.
         MA10Adapter items = adapter(ma10);
         assertEquals(3, items.getCount());
@@ -204,6 +212,10 @@ public class ComponentJobsTest {
         runService();
         assertEquals(View.VISIBLE, row(ma10, "demo-timer-1").findViewById(R.id.btnPause).getVisibility());
         assertEquals(1, alarmsFor("demo-timer-1").size());
+        // Reset while running cancels the timer's alarm.
+        tap(ma10, "demo-timer-1", R.id.btnReset);
+        runService();
+        assertTrue(alarmsFor("demo-timer-1").isEmpty());
 
         // A 2-second timer added through MA10AddNew runs to its end and is reset.
         ma10.findViewById(R.id.btnAddNew).performClick();
@@ -290,6 +302,25 @@ public class ComponentJobsTest {
         long inFive = System.currentTimeMillis() + 5 * 60 * 1000;
         assertTrue(Math.abs(timer.get(0) - inFive) < 60000);
         assertFalse(alarmsFor("demo-timer-1").size() > 0);
+
+        // Switched off, the alarm stays off after a reboot and after reopening the title.
+        ma10.findViewById(MA10.BTN_ALARM_ID).performClick();
+        tap(ma10, "demo-alarm-1", R.id.btnStop);
+        cancelAllAlarms();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(alarmsFor("demo-alarm-1").isEmpty());
+        // Reopened with the service gone and a minute left, the running timer is armed for that minute.
+        service.destroy();
+        service = null;
+        new DBProcessor(app, 1).executeDBManagement("update 'MA10_ma10demo1' set EndTime=? where Id=?",
+                new Object[]{String.valueOf(System.currentTimeMillis() + 60000), "demo-timer-2"});
+        openMa10();
+        runService();
+        assertTrue(alarmsFor("demo-alarm-1").isEmpty());
+        timer = alarmsFor("demo-timer-2");
+        assertEquals(1, timer.size());
+        assertTrue(Math.abs(timer.get(0) - System.currentTimeMillis() - 60000) < 5000);
     }
 
     /** Job 14: QZ01 asks its three questions; QuizResult shows "2 out of 3", the time and the graded HTML. */
@@ -324,6 +355,16 @@ public class ComponentJobsTest {
         assertTrue(json, json.contains("\"totalScore\":66"));
         assertTrue(json, json.contains("{\"GradeStartPercent\":50,\"GradeImage\":\"grade_mid.svg\",\"GradeEndPercent\":79}"));
         assertTrue(json, json.contains("\"UserAnswer\":\"Venus\""));
+        // The page is transparent: its text must contrast with the screen behind it.
+        Matcher text = Pattern.compile("body \\{[^}]*color: (#\\w{6})").matcher(html);
+        assertTrue(text.find());
+        int screen = ((ColorDrawable) result.findViewById(R.id.llContainer).getBackground()).getColor();
+        assertTrue(Math.abs(Color.luminance(Color.parseColor(text.group(1))) - Color.luminance(screen)) > 0.5f);
+
+        // All three right score 100.
+        QZ01.userSelectedList.get(1).isCorrect = true;
+        Robolectric.buildActivity(QuizResult.class, resultIntent).setup();
+        assertEquals(100, QZ01.jsonCurrentQuizData.getJSONObject("Quiz").getInt("totalScore"));
     }
 
     static void answer(QZ01 quiz, String option) {

@@ -513,9 +513,10 @@ public class MA10 extends Activity {
 
                     }
 
-                    dbProcessor.executeDBManagement(query);
-                    // Called for both types; for a timer, timeInMillis is still 0 here.
-                    MA10AddNew.setOrStopAlarm(false, mContext, id, timeInMillis, ("" + ""), interval, type, false);
+                    // Only a row inserted here is armed, with its title; an existing id fails the
+                    // INSERT. For a timer, timeInMillis is still 0 here, so nothing is armed.
+                    if (dbProcessor.executeDBManagement(query))
+                        MA10AddNew.setOrStopAlarm(false, mContext, id, timeInMillis, title, interval, type, false);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     CustomLog.writeCustomLog("MA10 parseJson:- " + e.getMessage());
@@ -1084,9 +1085,9 @@ public class MA10 extends Activity {
 
                     }
                 }
-                // Resumes each row with Status 1 and a future EndTime that the service is not
+                // Resumes each timer with Status 1 and a future EndTime that the service is not
                 // already running, using the time left. For example, an EndTime 45000 ms ahead
-                // resumes with 45000.
+                // resumes with 45000. Alarms are left to their own schedule.
                 for (TimerRemiderData timerReminderData : arrTimerReminderDBData) {
                     if (timerReminderData.getType().equalsIgnoreCase(TYPE_TIMER) && timerReminderData.getStatus() == 1 && Long.parseLong(timerReminderData.getEndTime()) > System.currentTimeMillis()) {
                         if (!Ma10IntentService.mapRunningTimer.containsKey(timerReminderData.getId())) {
@@ -1239,6 +1240,8 @@ public class MA10 extends Activity {
                 btnTextColor = 16777215;
             }
             headerTitle = Utils.getKeyValue(mapProperties, "HeaderText", "");
+            String showHeaderText = Utils.getKeyValue(mapProperties, "ShowHeaderText", "");
+            showHeaderTitle = String.valueOf(showHeaderText.equalsIgnoreCase("visible") || showHeaderText.equalsIgnoreCase("true"));
             headerTxtColor = TextUtils.parseStringToColor(Utils.getKeyValue(mapProperties, "HeaderTextColor", "#ffffff"), "#ffffff");
             headerImage = Utils.getKeyValue(mapProperties, "HeaderBackground", HomeComponentProperties.getInstance().getHeaderImagePath());
             backgroundImage = Utils.getKeyValue(mapProperties, "BgImage", "#ffffff");
@@ -1417,8 +1420,8 @@ public class MA10 extends Activity {
 
                             }
                         } else if (timerReminderType.equals(TYPE_ALARM)) {
-                            // Alarms with a future EndTime are rescheduled whatever their Status.
-                            if (time > 0) {
+                            // Enabled alarms (Status 1) with a future EndTime are rescheduled.
+                            if (time > 0 && status == 1) {
                                 Log.v("firstTime", "firstTime_setOrStopAlarm_onDeviceReboot");
                                 MA10AddNew.setOrStopAlarm(false, mContext, timerReminderId, Long.parseLong(timerReminderEndTime), timerReminderTitle, timerReminderInterval, timerReminderType, false);
                             }
