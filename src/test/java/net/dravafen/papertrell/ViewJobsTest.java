@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -25,6 +26,8 @@ import android.widget.TextView;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.target.Target;
 import com.flurry.android.marketing.messaging.notification.FlurryMessage;
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
+import com.google.firebase.FirebaseApp;
 
 import net.dravafen.papertrell.baselibrary.BookShelfTheme;
 import net.dravafen.papertrell.baselibrary.ShowAlert;
@@ -59,6 +62,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
@@ -260,10 +264,20 @@ public class ViewJobsTest {
                 && TypeFaceProvider.aleo_regular.equals(family(button.getTypeface())));
     }
 
-    /** Job 18: the search event, Flurry with and without a sender id, a tapped push notification. */
+    /** Job 18: the Firebase app at the start, the search event, Flurry with and without a sender id, a tapped push notification. */
     @Test
     public void analyticsAndPush() throws Exception {
-        // A search (not a debug build) logs the SearchAnalytics event through Firebase.
+        // The app's start sets up the real default Firebase app from the project's options.
+        Robolectric.buildActivity(BookStoreActivity.class).setup();
+        assertEquals(app.getString(R.string.google_app_id), FirebaseApp.getInstance().getOptions().getApplicationId());
+
+        // A search (not a debug build) logs the SearchAnalytics event through Firebase Analytics; its
+        // measurement hands the event to an interceptor (no uploads here).
+        List<Bundle> events = new CopyOnWriteArrayList<>();
+        AppMeasurementSdk.getInstance(app).setEventInterceptor((origin, name, params, time) -> {
+            if (name.equals("SearchAnalytics"))
+                events.add(params);
+        });
         BookShelfTheme.CURRENT_CATEGORY = "All Category";
         SearchTitleActivity search = Robolectric.buildActivity(SearchTitleActivity.class,
                 new Intent(app, SearchTitleActivity.class)).setup().get();
@@ -271,8 +285,8 @@ public class ViewJobsTest {
         box.setText("yoga");
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        AppTestSupport.waitUntil("search event", () -> ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
-                .anyMatch(l -> l.msg.startsWith("Logging event: SearchAnalytics") && l.msg.contains("SearchedTitle=yoga")));
+        AppTestSupport.waitUntil("search event", () -> !events.isEmpty());
+        assertEquals("yoga", events.get(0).getString("SearchedTitle"));
 
         // Without a sender id Flurry starts analytics only; with one, messaging reaches FlurryHandler
         // (the tapped notification below reaches it).
