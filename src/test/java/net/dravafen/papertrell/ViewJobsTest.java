@@ -25,24 +25,26 @@ import android.widget.TextView;
 
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.target.Target;
-import com.flurry.android.marketing.messaging.notification.FlurryMessage;
 import com.google.android.gms.measurement.api.AppMeasurementSdk;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.RemoteMessage;
 
 import net.dravafen.papertrell.baselibrary.BookShelfTheme;
 import net.dravafen.papertrell.baselibrary.ShowAlert;
 import net.dravafen.papertrell.bookshelf.BookStoreActivity;
 import net.dravafen.papertrell.bookshelf.SearchTitleActivity;
 import net.dravafen.papertrell.bookshelf.SupportActivity;
-import net.dravafen.papertrell.components.commoncomponents.webbrowser.ExternalBrowser;
+import net.dravafen.papertrell.components.quiz.QZ01;
 import net.dravafen.papertrell.customviews.CustomDialog;
 import net.dravafen.papertrell.customviews.CustomLoaderView;
 import net.dravafen.papertrell.customviews.PTextView;
 import net.dravafen.papertrell.glide.GlideLib;
 import net.dravafen.papertrell.glide.GlideListener;
 import net.dravafen.papertrell.helpers.FlurryHandler;
+import net.dravafen.papertrell.helpers.PushMessagingService;
 import net.dravafen.papertrell.papertrellbookshelf.R;
 import net.dravafen.papertrell.utils.TypeFaceProvider;
+import net.dravafen.papertrell.utils.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,7 +62,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
@@ -264,7 +267,10 @@ public class ViewJobsTest {
                 && TypeFaceProvider.aleo_regular.equals(family(button.getTypeface())));
     }
 
-    /** Job 18: the Firebase app at the start, the search event, Flurry with and without a sender id, a tapped push notification. */
+    /**
+     * Job 18: the Firebase app at the start, the search event, Flurry with and without a sender id,
+     * pushes and a new token through the messaging service, tapped notifications.
+     */
     @Test
     public void analyticsAndPush() throws Exception {
         // The app's start sets up the real default Firebase app from the project's options.
@@ -289,25 +295,43 @@ public class ViewJobsTest {
         assertEquals("yoga", events.get(0).getString("SearchedTitle"));
 
         // Without a sender id Flurry starts analytics only; with one, messaging reaches FlurryHandler
-        // (the tapped notification below reaches it).
+        // (the tapped notifications below reach it).
         FlurryHandler.getInstance().initFlurry(app, "");
         FlurryHandler.getInstance().initFlurry(app, "sender-1");
 
-        HashMap<String, String> data = new HashMap<>();
-        data.put("deeplink", "papertrell://mblurb/open?type=likes");
-        FlurryHandler.getInstance().showNotification(app, new FlurryMessage("New titles", "Have a look", data));
+        // The app's messaging service stores a new token and shows each push; tapping one opens the
+        // shelf home, then its deep link (here a component of the downloaded, open title).
+        PushMessagingService service = Robolectric.buildService(PushMessagingService.class).create().get();
+        service.onNewToken("token-2");
+        assertEquals("token-2", Utils.getDetails(app, "pushToken", null));
+        ComponentJobsTest.openTitle("ma10demo", "1001");
+        service.onMessageReceived(push("New quiz", "papertrell://quiz-demo-1"));
+        service.onMessageReceived(push("Reminder", null));
+        assertEquals(Arrays.asList(BookStoreActivity.class.getName(), QZ01.class.getName()), tap("New quiz"));
+        assertEquals(Collections.singletonList(BookStoreActivity.class.getName()), tap("Reminder"));
+    }
+
+    private static RemoteMessage push(String title, String deeplink) {
+        Bundle data = new Bundle();
+        data.putString("title", title);
+        data.putString("body", "Have a look");
+        if (deeplink != null)
+            data.putString("deeplink", deeplink);
+        return new RemoteMessage(data);
+    }
+
+    /** Taps the notification with this title; returns the activities it started, first to last. */
+    private List<String> tap(String title) throws Exception {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
         clearStartedActivities();
-        notification.contentIntent.send();
+        for (Notification notification : shadowOf(manager).getAllNotifications())
+            if (title.equals(notification.extras.getString(Notification.EXTRA_TITLE)))
+                notification.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
-        // The shelf home first, then the deep link (getNextStartedActivity gives the latest first).
-        Intent link = shadowOf(app).getNextStartedActivity();
-        assertEquals(ExternalBrowser.class.getName(), link.getComponent().getClassName());
-        Intent home = shadowOf(app).getNextStartedActivity();
-        assertEquals(BookStoreActivity.class.getName(), home.getComponent().getClassName());
-        assertTrue(link.getStringExtra("browserUrl").contains("/title/activity?"));
-        assertTrue(link.getStringExtra("browserUrl").contains("type=likes"));
+        List<String> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; )
+            started.add(0, intent.getComponent().getClassName());
+        return started;
     }
 
     private void clearStartedActivities() {

@@ -1,7 +1,8 @@
 // Stand-in for com.flurry.android.marketing.messaging.FlurryMessaging of the Flurry Marketing
 // (push messaging) SDK, which no package registry serves. It keeps the options the app registers
-// (with the FlurryMessagingListener) and shows a message as an Android notification; tapping
-// that notification reaches the listener's onNotificationClicked, as with the real SDK.
+// (with the FlurryMessagingListener), turns a push message's data into a FlurryMessage and shows
+// a message as an Android notification; tapping that notification reaches the listener's
+// onNotificationClicked, as with the real SDK.
 package com.flurry.android.marketing.messaging;
 
 import android.app.Notification;
@@ -42,6 +43,15 @@ public final class FlurryMessaging {
      * Flurry's servers, which are outside the app.
      */
     public static void setToken(String pushToken) {
+    }
+
+    /**
+     * The Flurry message in a push message's data: "title", "body", and the rest (e.g. "deeplink")
+     * as app data.
+     */
+    public static FlurryMessage getFlurryMessage(Map<String, String> data) {
+        HashMap<String, String> appData = new HashMap<>(data);
+        return new FlurryMessage(appData.remove("title"), appData.remove("body"), appData);
     }
 
     /**

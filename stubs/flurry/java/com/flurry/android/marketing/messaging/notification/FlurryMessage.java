@@ -1,7 +1,7 @@
 // Stand-in for com.flurry.android.marketing.messaging.notification.FlurryMessage of the Flurry
 // Marketing (push messaging) SDK, which no package registry serves. A received push message:
-// title, body and the custom app data (e.g. "deeplink"). Messages come from the push service,
-// which is outside the app; tests build them with the constructor.
+// title, body and the custom app data (e.g. "deeplink"). FlurryMessaging builds them from a push
+// message's data.
 package com.flurry.android.marketing.messaging.notification;
 
 import java.util.HashMap;
