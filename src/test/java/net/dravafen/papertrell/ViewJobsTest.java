@@ -30,10 +30,12 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 
 import net.dravafen.papertrell.baselibrary.BookShelfTheme;
+import net.dravafen.papertrell.baselibrary.PapyrusConst;
 import net.dravafen.papertrell.baselibrary.ShowAlert;
 import net.dravafen.papertrell.bookshelf.BookStoreActivity;
 import net.dravafen.papertrell.bookshelf.SearchTitleActivity;
 import net.dravafen.papertrell.bookshelf.SupportActivity;
+import net.dravafen.papertrell.components.commoncomponents.webbrowser.ExternalBrowser;
 import net.dravafen.papertrell.components.quiz.QZ01;
 import net.dravafen.papertrell.customviews.CustomDialog;
 import net.dravafen.papertrell.customviews.CustomLoaderView;
@@ -43,6 +45,7 @@ import net.dravafen.papertrell.glide.GlideListener;
 import net.dravafen.papertrell.helpers.FlurryHandler;
 import net.dravafen.papertrell.helpers.PushMessagingService;
 import net.dravafen.papertrell.papertrellbookshelf.R;
+import net.dravafen.papertrell.utils.CustomWebClient;
 import net.dravafen.papertrell.utils.TypeFaceProvider;
 import net.dravafen.papertrell.utils.Utils;
 
@@ -60,6 +63,8 @@ import org.robolectric.shadows.ShadowTypeface;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -269,7 +274,7 @@ public class ViewJobsTest {
 
     /**
      * Job 18: the Firebase app at the start, the search event, Flurry with and without a sender id,
-     * pushes and a new token through the messaging service, tapped notifications.
+     * pushes and a new token through the messaging service, tapped notifications, a contextkey link.
      */
     @Test
     public void analyticsAndPush() throws Exception {
@@ -309,6 +314,16 @@ public class ViewJobsTest {
         service.onMessageReceived(push("Reminder", null));
         assertEquals(Arrays.asList(BookStoreActivity.class.getName(), QZ01.class.getName()), tap("New quiz"));
         assertEquals(Collections.singletonList(BookStoreActivity.class.getName()), tap("Reminder"));
+
+        // With no title open, a comments link names its title by contextkey.
+        PapyrusConst.CURRENT_BOOK_ID = null;
+        clearStartedActivities();
+        CustomWebClient.getInstance().processUrl(app, "papertrell://mblurb/open?contextkey=1002&type=comments", null, null);
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(ExternalBrowser.class.getName(), browser.getComponent().getClassName());
+        String page = browser.getStringExtra("browserUrl");
+        assertTrue(page.contains("/title/activity?id=1002&type=comments"));
+        assertEquals(200, ((HttpURLConnection) new URL(page).openConnection()).getResponseCode());
     }
 
     private static RemoteMessage push(String title, String deeplink) {

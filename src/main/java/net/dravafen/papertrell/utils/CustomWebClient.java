@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 
 import net.dravafen.papertrell.baselibrary.PapyrusBaseLibraryActivity;
@@ -14,9 +15,9 @@ import net.dravafen.papertrell.sociallayer.SocialLayer;
 
 /**
  * Handles app links: "papertrell://navigatetoshelf/home" opens the shelf home,
- * "papertrell://mblurb/open?contextkey=&type=likes|comments" shows the current title's likes or
- * comments page, and any other link is an internal link of the open title
- * ("papertrell://<internal link>" or the internal link itself).
+ * "papertrell://mblurb/open?contextkey=&type=likes|comments" shows the likes or comments page of
+ * the title contextkey names (the current title when it is empty), and any other link is an
+ * internal link of the open title ("papertrell://<internal link>" or the internal link itself).
  */
 public class CustomWebClient {
 
@@ -50,8 +51,9 @@ public class CustomWebClient {
             context.startActivity(intent);
         } else if (url.startsWith(MBLURB_OPEN)) {
             String type = Uri.parse(url).getQueryParameter("type");
+            String key = Uri.parse(url).getQueryParameter("contextkey");
             Bundle extras = new Bundle();
-            extras.putString("browserUrl", SocialLayer.getTitleActivityUrl(PapyrusConst.CURRENT_BOOK_ID, type));
+            extras.putString("browserUrl", SocialLayer.getTitleActivityUrl(TextUtils.isEmpty(key) ? PapyrusConst.CURRENT_BOOK_ID : key, type));
             PapyrusBaseLibraryActivity.startActivityWithClassName(context, EXTERNAL_BROWSER, extras);
         } else {
             String link = url.startsWith(SCHEME) ? url.substring(SCHEME.length()) : url;
