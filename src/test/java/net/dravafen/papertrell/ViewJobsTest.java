@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -22,12 +23,16 @@ import android.widget.TextView;
 
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.target.Target;
-import com.flurry.android.marketing.messaging.notification.FlurryMessage;
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.RemoteMessage;
 
+import net.dravafen.papertrell.baselibrary.PapyrusConst;
 import net.dravafen.papertrell.baselibrary.ShowAlert;
 import net.dravafen.papertrell.bookshelf.BookStoreActivity;
 import net.dravafen.papertrell.bookshelf.SupportActivity;
 import net.dravafen.papertrell.components.commoncomponents.webbrowser.ExternalBrowser;
+import net.dravafen.papertrell.components.quiz.QZ01;
 import net.dravafen.papertrell.customviews.CustomDialog;
 import net.dravafen.papertrell.customviews.CustomLoaderView;
 import net.dravafen.papertrell.customviews.PTextView;
@@ -35,8 +40,11 @@ import net.dravafen.papertrell.glide.GlideLib;
 import net.dravafen.papertrell.glide.GlideListener;
 import net.dravafen.papertrell.helpers.FabricHandler;
 import net.dravafen.papertrell.helpers.FlurryHandler;
+import net.dravafen.papertrell.helpers.PushMessagingService;
 import net.dravafen.papertrell.papertrellbookshelf.R;
+import net.dravafen.papertrell.utils.CustomWebClient;
 import net.dravafen.papertrell.utils.TypeFaceProvider;
+import net.dravafen.papertrell.utils.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,10 +60,14 @@ import org.robolectric.shadows.ShadowTypeface;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
@@ -257,36 +269,77 @@ public class ViewJobsTest {
                 && TypeFaceProvider.aleo_regular.equals(family(button.getTypeface())));
     }
 
-    /** Job 18: the search event, Flurry with and without a sender id, a tapped push notification. */
+    /**
+     * Job 18: the Firebase app at the start, the search event, Flurry with and without a sender id,
+     * pushes and a new token through the messaging service, tapped notifications, a contextkey link.
+     */
     @Test
     public void analyticsAndPush() throws Exception {
-        // A search logs the SearchAnalytics event through Firebase. This build is a debug build
-        // (isDebugMode, for the server settings), whose search screen skips the event, so the
-        // test makes the call a search of a non-debug build makes.
+        // The app's start sets up the real default Firebase app from the project's options.
+        Robolectric.buildActivity(BookStoreActivity.class).setup();
+        assertEquals(app.getString(R.string.google_app_id), FirebaseApp.getInstance().getOptions().getApplicationId());
+
+        // A search logs the SearchAnalytics event through Firebase Analytics; its measurement hands
+        // the event to an interceptor (no uploads here). This build is a debug build (isDebugMode,
+        // for the server settings), whose search screen skips the event, so the test makes the
+        // call that a search of a non-debug build makes.
+        List<Bundle> events = new CopyOnWriteArrayList<>();
+        AppMeasurementSdk.getInstance(app).setEventInterceptor((origin, name, params, time) -> {
+            if (name.equals("SearchAnalytics"))
+                events.add(params);
+        });
         FabricHandler.setSearchAnswers("yoga", "All Category", app);
-        AppTestSupport.waitUntil("search event", () -> ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
-                .anyMatch(l -> l.msg.startsWith("Logging event: SearchAnalytics") && l.msg.contains("SearchedTitle=yoga")));
+        AppTestSupport.waitUntil("search event", () -> !events.isEmpty());
+        assertEquals("yoga", events.get(0).getString("SearchedTitle"));
 
         // Without a sender id Flurry starts analytics only; with one, messaging reaches FlurryHandler
-        // (the tapped notification below reaches it).
+        // (the tapped notifications below reach it).
         FlurryHandler.getInstance().initFlurry(app, "");
         FlurryHandler.getInstance().initFlurry(app, "sender-1");
 
-        HashMap<String, String> data = new HashMap<>();
-        data.put("deeplink", "papertrell://mblurb/open?type=likes");
-        FlurryHandler.getInstance().showNotification(app, new FlurryMessage("New titles", "Have a look", data));
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        // The app's messaging service stores a new token and shows each push; tapping one opens the
+        // shelf home, then its deep link (here a component of the downloaded, open title).
+        PushMessagingService service = Robolectric.buildService(PushMessagingService.class).create().get();
+        service.onNewToken("token-2");
+        assertEquals("token-2", Utils.getDetails(app, "pushToken", null));
+        ComponentJobsTest.openTitle("ma10demo", "1001");
+        service.onMessageReceived(push("New quiz", "papertrell://quiz-demo-1"));
+        service.onMessageReceived(push("Reminder", null));
+        assertEquals(Arrays.asList(BookStoreActivity.class.getName(), QZ01.class.getName()), tap("New quiz"));
+        assertEquals(Collections.singletonList(BookStoreActivity.class.getName()), tap("Reminder"));
+
+        // With no title open, a comments link names its title by contextkey.
+        PapyrusConst.CURRENT_BOOK_ID = null;
         clearStartedActivities();
-        notification.contentIntent.send();
+        CustomWebClient.getInstance().processUrl(app, "papertrell://mblurb/open?contextkey=1002&type=comments", null, null);
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(ExternalBrowser.class.getName(), browser.getComponent().getClassName());
+        String page = browser.getStringExtra("browserUrl");
+        assertTrue(page.contains("/title/activity?id=1002&type=comments"));
+        assertEquals(200, ((HttpURLConnection) new URL(page).openConnection()).getResponseCode());
+    }
+
+    private static RemoteMessage push(String title, String deeplink) {
+        Bundle data = new Bundle();
+        data.putString("title", title);
+        data.putString("body", "Have a look");
+        if (deeplink != null)
+            data.putString("deeplink", deeplink);
+        return new RemoteMessage(data);
+    }
+
+    /** Taps the notification with this title; returns the activities it started, first to last. */
+    private List<String> tap(String title) throws Exception {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        clearStartedActivities();
+        for (Notification notification : shadowOf(manager).getAllNotifications())
+            if (title.equals(notification.extras.getString(Notification.EXTRA_TITLE)))
+                notification.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
-        // The shelf home first, then the deep link (getNextStartedActivity gives the latest first).
-        Intent link = shadowOf(app).getNextStartedActivity();
-        assertEquals(ExternalBrowser.class.getName(), link.getComponent().getClassName());
-        Intent home = shadowOf(app).getNextStartedActivity();
-        assertEquals(BookStoreActivity.class.getName(), home.getComponent().getClassName());
-        assertTrue(link.getStringExtra("browserUrl").contains("/title/activity?"));
-        assertTrue(link.getStringExtra("browserUrl").contains("type=likes"));
+        List<String> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; )
+            started.add(0, intent.getComponent().getClassName());
+        return started;
     }
 
     private void clearStartedActivities() {
