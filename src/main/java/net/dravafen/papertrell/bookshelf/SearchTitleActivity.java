@@ -801,8 +801,12 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
                     if (start == 1) {
                         arrAllTitles = new ArrayList<>();
                         arrAllTitles.addAll(newArrTitles);
-                    } else
+                    } else {
+                        // A copy: the bound adapter's list changes only on the UI thread, when
+                        // bindBooksToList hands it the new one.
+                        arrAllTitles = new ArrayList<>(arrAllTitles);
                         arrAllTitles.addAll(newArrTitles);
+                    }
                 } else {
                     // A response with no title map marks the search as empty and clears the list.
                     isTitleAvailable = true;
