@@ -270,14 +270,23 @@ public class ViewJobsTest {
     }
 
     /**
-     * Job 18: the Firebase app at the start, the search event, Flurry with and without a sender id,
-     * pushes and a new token through the messaging service, tapped notifications, a contextkey link.
+     * Job 18: push to a closed app (the process started, no screen built yet), the Firebase app,
+     * the search event, Flurry with and without a sender id, tapped notifications, a contextkey link.
      */
     @Test
     public void analyticsAndPush() throws Exception {
-        // The app's start sets up the real default Firebase app from the project's options.
-        Robolectric.buildActivity(BookStoreActivity.class).setup();
+        // The app's process set up analytics and push: the messaging service stores a new token and
+        // shows each push before any screen exists; tapping one opens the shelf home, then its deep
+        // link (here a component of the downloaded, open title).
+        PushMessagingService service = Robolectric.buildService(PushMessagingService.class).create().get();
+        service.onNewToken("token-2");
+        assertEquals("token-2", Utils.getDetails(app, "pushToken", null));
+        service.onMessageReceived(push("Reminder", null));
         assertEquals(app.getString(R.string.google_app_id), FirebaseApp.getInstance().getOptions().getApplicationId());
+        assertEquals(Collections.singletonList(BookStoreActivity.class.getName()), tap("Reminder"));
+        ComponentJobsTest.openTitle("ma10demo", "1001");
+        service.onMessageReceived(push("New quiz", "papertrell://quiz-demo-1"));
+        assertEquals(Arrays.asList(BookStoreActivity.class.getName(), QZ01.class.getName()), tap("New quiz"));
 
         // A search logs the SearchAnalytics event through Firebase Analytics; its measurement hands
         // the event to an interceptor (no uploads here). This build is a debug build (isDebugMode,
@@ -292,21 +301,9 @@ public class ViewJobsTest {
         AppTestSupport.waitUntil("search event", () -> !events.isEmpty());
         assertEquals("yoga", events.get(0).getString("SearchedTitle"));
 
-        // Without a sender id Flurry starts analytics only; with one, messaging reaches FlurryHandler
-        // (the tapped notifications below reach it).
+        // Without a sender id Flurry starts analytics only; with one, messaging reaches FlurryHandler.
         FlurryHandler.getInstance().initFlurry(app, "");
         FlurryHandler.getInstance().initFlurry(app, "sender-1");
-
-        // The app's messaging service stores a new token and shows each push; tapping one opens the
-        // shelf home, then its deep link (here a component of the downloaded, open title).
-        PushMessagingService service = Robolectric.buildService(PushMessagingService.class).create().get();
-        service.onNewToken("token-2");
-        assertEquals("token-2", Utils.getDetails(app, "pushToken", null));
-        ComponentJobsTest.openTitle("ma10demo", "1001");
-        service.onMessageReceived(push("New quiz", "papertrell://quiz-demo-1"));
-        service.onMessageReceived(push("Reminder", null));
-        assertEquals(Arrays.asList(BookStoreActivity.class.getName(), QZ01.class.getName()), tap("New quiz"));
-        assertEquals(Collections.singletonList(BookStoreActivity.class.getName()), tap("Reminder"));
 
         // With no title open, a comments link names its title by contextkey.
         PapyrusConst.CURRENT_BOOK_ID = null;

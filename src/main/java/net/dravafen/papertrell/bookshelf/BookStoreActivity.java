@@ -16,8 +16,6 @@ import java.util.LinkedHashMap;
 
 import net.dravafen.papertrell.bookshelfparser.StoreXMLParser;
 import net.dravafen.papertrell.bookshelfparser.TitleObject;
-import net.dravafen.papertrell.helpers.FabricHandler;
-import net.dravafen.papertrell.helpers.FlurryHandler;
 import net.dravafen.papertrell.papertrellbookshelf.R;
 import net.dravafen.papertrell.sociallayer.BookShelfSocialNetworkSettings;
 import net.dravafen.papertrell.sociallayer.MBConst;
@@ -30,7 +28,6 @@ import net.dravafen.papertrell.utils.Utils;
  * Store home and the app's first screen. Loads the store catalogue from the server page by page
  * into the static mapTitles (which the search screen filters in offline mode) and lists the
  * titles as BookViews. The top bar has the slide-menu button and the search button.
- * Starts the analytics once per process.
  */
 public class BookStoreActivity extends ShelfScreenActivity {
 
@@ -50,7 +47,6 @@ public class BookStoreActivity extends ShelfScreenActivity {
      */
     public static LinkedHashMap<String, TitleObject> mapTitles = new LinkedHashMap<String, TitleObject>();
 
-    private static boolean analyticsStarted = false;
     /**
      * Application context for the static subscription preferences; set by onCreate. Until then
      * (for example when another screen runs first) only the status is kept, in memory.
@@ -64,11 +60,6 @@ public class BookStoreActivity extends ShelfScreenActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefContext = getApplicationContext();
-        if (!analyticsStarted) {
-            analyticsStarted = true;
-            FabricHandler.initFabric(getApplicationContext());
-            FlurryHandler.getInstance().initFlurry(getApplicationContext(), getString(R.string.store_push_sender_id));
-        }
         setUpShelfScreen(this, null, R.string.store_title_home);
         refreshPage(false, false, true);
         openSettingsAfterLogin(getIntent());
