@@ -46,6 +46,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
@@ -67,6 +68,7 @@ public class DetailJobsTest {
     private static final int BTN_SAMPLE_DOWNLOAD = 9;
     private static final int BTN_SAMPLE_OPEN = 10;
     private static final int BTN_SHARE = 11;
+    private static final int BTN_CANCEL = 13;
 
     private Application app;
 
@@ -145,6 +147,12 @@ public class DetailJobsTest {
                 if (showsText(((ViewGroup) view).getChildAt(i), text))
                     return true;
         return false;
+    }
+
+    private static boolean insideScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return at[1] >= 0 && at[1] + view.getHeight() <= view.getResources().getDisplayMetrics().heightPixels;
     }
 
     private Books row(String id) {
@@ -312,16 +320,17 @@ public class DetailJobsTest {
 
         BookDetailActivity detail = openDetail("1001", "Yoga Basics");
         detail.findViewById(BTN_SHARE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         RecyclerView sheet = detail.findViewById(R.id.rvBottomSheet);
         assertEquals(View.VISIBLE, sheet.getVisibility());
-        RecyclerView.Adapter adapter = sheet.getAdapter();
-        assertEquals(1, adapter.getItemCount());
-        RecyclerView.ViewHolder cell = adapter.createViewHolder(sheet, adapter.getItemViewType(0));
-        adapter.bindViewHolder(cell, 0);
-        assertTrue(showsText(cell.itemView, "Sharer"));
+        assertEquals(1, sheet.getAdapter().getItemCount());
+        // The first tap shows the app's cell (icon and label) and Cancel fully inside the screen.
+        View cell = sheet.getChildAt(0);
+        assertTrue(showsText(cell, "Sharer"));
+        assertTrue(insideScreen(cell));
+        assertTrue(insideScreen(detail.findViewById(BTN_CANCEL)));
 
-        cell.itemView.performClick();
+        cell.performClick();
         Intent started = shadowOf(detail).getNextStartedActivity();
         assertEquals(new ComponentName("com.example.sharer", "com.example.sharer.ShareActivity"), started.getComponent());
         assertEquals(Intent.ACTION_SEND, started.getAction());
