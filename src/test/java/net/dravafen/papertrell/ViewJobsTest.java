@@ -42,7 +42,6 @@ import net.dravafen.papertrell.helpers.FabricHandler;
 import net.dravafen.papertrell.helpers.FlurryHandler;
 import net.dravafen.papertrell.helpers.PushMessagingService;
 import net.dravafen.papertrell.papertrellbookshelf.R;
-import net.dravafen.papertrell.utils.CustomWebClient;
 import net.dravafen.papertrell.utils.TypeFaceProvider;
 import net.dravafen.papertrell.utils.Utils;
 
@@ -277,16 +276,24 @@ public class ViewJobsTest {
     public void analyticsAndPush() throws Exception {
         // The app's process set up analytics and push: the messaging service stores a new token and
         // shows each push before any screen exists; tapping one opens the shelf home, then its deep
-        // link (here a component of the downloaded, open title).
+        // link: with no screen or title open, a comments link (its title named by contextkey) opens
+        // the page on the current server; later a component of the downloaded, open title.
+        PapyrusConst.CURRENT_BOOK_ID = null;
         PushMessagingService service = Robolectric.buildService(PushMessagingService.class).create().get();
         service.onNewToken("token-2");
         assertEquals("token-2", Utils.getDetails(app, "pushToken", null));
         service.onMessageReceived(push("Reminder", null));
         assertEquals(app.getString(R.string.google_app_id), FirebaseApp.getInstance().getOptions().getApplicationId());
-        assertEquals(Collections.singletonList(BookStoreActivity.class.getName()), tap("Reminder"));
+        assertEquals(Collections.singletonList(BookStoreActivity.class.getName()), classes(tap("Reminder")));
+        service.onMessageReceived(push("Comments", "papertrell://mblurb/open?contextkey=1002&type=comments"));
+        List<Intent> opened = tap("Comments");
+        assertEquals(Arrays.asList(BookStoreActivity.class.getName(), ExternalBrowser.class.getName()), classes(opened));
+        String page = opened.get(1).getStringExtra("browserUrl");
+        assertTrue(page.startsWith(server + "/title/activity?id=1002&type=comments"));
+        assertEquals(200, ((HttpURLConnection) new URL(page).openConnection()).getResponseCode());
         ComponentJobsTest.openTitle("ma10demo", "1001");
         service.onMessageReceived(push("New quiz", "papertrell://quiz-demo-1"));
-        assertEquals(Arrays.asList(BookStoreActivity.class.getName(), QZ01.class.getName()), tap("New quiz"));
+        assertEquals(Arrays.asList(BookStoreActivity.class.getName(), QZ01.class.getName()), classes(tap("New quiz")));
 
         // A search logs the SearchAnalytics event through Firebase Analytics; its measurement hands
         // the event to an interceptor (no uploads here). This build is a debug build (isDebugMode,
@@ -304,16 +311,6 @@ public class ViewJobsTest {
         // Without a sender id Flurry starts analytics only; with one, messaging reaches FlurryHandler.
         FlurryHandler.getInstance().initFlurry(app, "");
         FlurryHandler.getInstance().initFlurry(app, "sender-1");
-
-        // With no title open, a comments link names its title by contextkey.
-        PapyrusConst.CURRENT_BOOK_ID = null;
-        clearStartedActivities();
-        CustomWebClient.getInstance().processUrl(app, "papertrell://mblurb/open?contextkey=1002&type=comments", null, null);
-        Intent browser = shadowOf(app).getNextStartedActivity();
-        assertEquals(ExternalBrowser.class.getName(), browser.getComponent().getClassName());
-        String page = browser.getStringExtra("browserUrl");
-        assertTrue(page.contains("/title/activity?id=1002&type=comments"));
-        assertEquals(200, ((HttpURLConnection) new URL(page).openConnection()).getResponseCode());
     }
 
     private static RemoteMessage push(String title, String deeplink) {
@@ -326,17 +323,24 @@ public class ViewJobsTest {
     }
 
     /** Taps the notification with this title; returns the activities it started, first to last. */
-    private List<String> tap(String title) throws Exception {
+    private List<Intent> tap(String title) throws Exception {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         clearStartedActivities();
         for (Notification notification : shadowOf(manager).getAllNotifications())
             if (title.equals(notification.extras.getString(Notification.EXTRA_TITLE)))
                 notification.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> started = new ArrayList<>();
+        List<Intent> started = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; )
-            started.add(0, intent.getComponent().getClassName());
+            started.add(0, intent);
         return started;
+    }
+
+    private static List<String> classes(List<Intent> intents) {
+        List<String> names = new ArrayList<>();
+        for (Intent intent : intents)
+            names.add(intent.getComponent().getClassName());
+        return names;
     }
 
     private void clearStartedActivities() {
