@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -212,10 +213,16 @@ public class DetailJobsTest {
     /** Job 6: a free title downloads with progress, unzips, gets its Books row (status 2), shows Open and Remove; Remove asks, then deletes. */
     @Test
     public void job6_downloadFreeTitleThenRemoveIt() throws Exception {
+        Books listed = new Books(); // a row with an empty checksum yields to the server's
+        listed.setBookID("1007");
+        listed.setDownloadedChecksum("");
+        new BooksViewModel(app).insertBook(listed, false);
         BookDetailActivity detail = openDetail("1007", "Running for Beginners");
+        assertEquals("full-1007-1.1", PapyrusConst.CURRENT_BOOK_CHECKSUM);
         BookDetailDownloadButton button = downloadButton(detail);
         assertEquals("DOWNLOAD", button.getText().toString());
         download(detail, "1007", button);
+        assertEquals("full-1007-1.1", PapyrusConst.CURRENT_BOOK_CHECKSUM);
 
         Books book = row("1007");
         assertEquals(0, book.getZipStatus());
@@ -336,5 +343,14 @@ public class DetailJobsTest {
         assertEquals(Intent.ACTION_SEND, started.getAction());
         assertEquals("Yoga Basics", started.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(started.getStringExtra(Intent.EXTRA_TEXT).contains("/title/activity?id=1001"));
+
+        // A share link that is not https is shared as it is
+        ReflectionHelpers.<TitleObject>getField(detail, "titleObject").setShareUrl("http://example.com/t/1001");
+        detail.findViewById(BTN_CANCEL).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        detail.findViewById(BTN_SHARE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        sheet.getChildAt(0).performClick();
+        assertEquals("http://example.com/t/1001", shadowOf(detail).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 }

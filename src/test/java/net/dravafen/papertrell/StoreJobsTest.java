@@ -19,8 +19,10 @@ import net.dravafen.papertrell.baselibrary.BookShelfTheme;
 import net.dravafen.papertrell.baselibrary.librarydb.LibraryDB;
 import net.dravafen.papertrell.bookshelf.BookDetailActivity;
 import net.dravafen.papertrell.bookshelf.BookStoreActivity;
+import net.dravafen.papertrell.bookshelf.BookStoreSlideMenu;
 import net.dravafen.papertrell.bookshelf.BookView;
 import net.dravafen.papertrell.bookshelf.CustomSlidingPanel;
+import net.dravafen.papertrell.bookshelf.SearchAdapter;
 import net.dravafen.papertrell.bookshelf.SearchTitleActivity;
 import net.dravafen.papertrell.bookshelf.AllTitlesActivity;
 import net.dravafen.papertrell.bookshelf.LibraryActivity;
@@ -47,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -57,6 +60,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +145,15 @@ public class StoreJobsTest {
         ListView menu = store.findViewById(R.id.lvSlideMenu);
         assertNotNull(menu.getAdapter());
         assertTrue(labels(menu).contains("All Titles"));
+
+        // The menu's own slide moves the content aside by a margin and back
+        BookStoreSlideMenu slideMenu = store.findViewById(R.id.store_slide_menu);
+        ViewGroup.MarginLayoutParams content = (ViewGroup.MarginLayoutParams) store.findViewById(R.id.store_container).getLayoutParams();
+        slideMenu.openSlideMenu();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(content.leftMargin > 0);
+        slideMenu.closeSlideMenu(false);
+        assertEquals(0, content.leftMargin);
     }
 
     private static final List<String> SIGNED_OUT_MENU = Arrays.asList("Home", "All Titles", "Library", "Redeem Code",
@@ -230,9 +243,9 @@ public class StoreJobsTest {
         assertEquals("1060", ((TitleObject) list.getAdapter().getItem(59)).getTitleID());
     }
 
-    private SearchTitleActivity startSearch() {
+    private ActivityController<SearchTitleActivity> startSearch() {
         BookShelfTheme.CURRENT_CATEGORY = "All Category";
-        return Robolectric.buildActivity(SearchTitleActivity.class, new Intent(app, SearchTitleActivity.class)).setup().get();
+        return Robolectric.buildActivity(SearchTitleActivity.class, new Intent(app, SearchTitleActivity.class)).setup();
     }
 
     /** Types the text and presses Enter; online searches fire 2 s later. */
@@ -258,13 +271,28 @@ public class StoreJobsTest {
     /** Job 3: online search shows the count and the matches, pages on scroll, reports no match; history; back. */
     @Test
     public void job3_onlineSearchCountMatchesPagingNoResultHistoryAndBack() throws Exception {
-        SearchTitleActivity screen = startSearch();
+        ActivityController<SearchTitleActivity> controller = startSearch();
+        SearchTitleActivity screen = controller.get();
         ListView list = screen.findViewById(R.id.lvtitles);
+        CustomAutoCompleteTextView box = screen.findViewById(R.id.etSearchText);
 
         search(screen, "yoga");
         AppTestSupport.waitUntil("yoga results", () -> text(screen, R.id.tvSearchCategory).equals("All Items ( 3 )")
                 && list.getAdapter() != null && list.getAdapter().getCount() == 4);
         assertEquals(Arrays.asList("1001", "1002", "1003"), resultIds(list));
+        box.setSelection(box.length()); // keys other than Enter reach the field
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertEquals("yog", box.getText().toString());
+
+        // A recycled row is found under its new title only; the progress timer stops while paused
+        SearchAdapter adapter = (SearchAdapter) list.getAdapter();
+        adapter.getView(1, adapter.getView(0, null, list), list);
+        assertNull(SearchAdapter.mapBookViews.get("1001"));
+        controller.pause().resume();
+        assertNotNull(ReflectionHelpers.getStaticField(SearchAdapter.class, "timerProgress"));
+        controller.pause();
+        assertNull(ReflectionHelpers.getStaticField(SearchAdapter.class, "timerProgress"));
+        controller.resume();
 
         search(screen, "e");
         AppTestSupport.waitUntil("first page of 'e'", () -> text(screen, R.id.tvSearchCategory).equals("All Items ( 59 )")
@@ -286,7 +314,6 @@ public class StoreJobsTest {
         AppTestSupport.settle(200);
         assertTrue(list.getChildCount() > 0);
 
-        CustomAutoCompleteTextView box = screen.findViewById(R.id.etSearchText);
         screen.findViewById(R.id.action_btn_clear).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(box.isPopupShowing());
@@ -300,6 +327,8 @@ public class StoreJobsTest {
         assertFalse(screen.isFinishing());
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
+        controller.pause().stop().destroy();
+        assertTrue(SearchAdapter.mapBookViews.isEmpty());
     }
 
     /** Job 4: without a network the Books table is searched (count, Retry); offline mode filters mapTitles. */
@@ -312,7 +341,7 @@ public class StoreJobsTest {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        SearchTitleActivity screen = startSearch();
+        SearchTitleActivity screen = startSearch().get();
         ListView list = screen.findViewById(R.id.lvtitles);
 
         search(screen, "yoga");
@@ -340,7 +369,7 @@ public class StoreJobsTest {
         BookStoreActivity.mapTitles.put("3", title("3", "Harp Music", "Jon Ellis"));
         BookStoreActivity.mapTitles.put("4", title("4", "Sea Stories", "Ann Harley"));
         BookStoreActivity.mapTitles.put("5", title("5", "Soup Season", "Omar Reyes"));
-        SearchTitleActivity offline = startSearch();
+        SearchTitleActivity offline = startSearch().get();
         ListView offlineList = offline.findViewById(R.id.lvtitles);
         search(offline, "har");
         AppTestSupport.waitUntil("offline results", () -> text(offline, R.id.tvSearchCategory).equals("All Items ( 4 )"));

@@ -1300,8 +1300,8 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
                     // Reading cached title xml
                     FileInputStream fis = new FileInputStream(new File(filePath));
                     xmlDataOfTitle = Utils.convertStreamToString(fis);
-                    parseTitleDetailsXML(xmlDataOfTitle);
                     fis.close();
+                    parseTitleDetailsXML(xmlDataOfTitle);
 
                     publishProgress(UPDATE_TYPE_TEXT);
 
@@ -1453,12 +1453,12 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
                         // by setButtonStatus for statuses 1 and 3.
                         SAMPLECLICKED = true;
 
-                        if (values[1] != null && values[1] != "") {
+                        if (values[1] != null && !values[1].equals("")) {
                             PapyrusConst.CURRENT_BOOK_CHECKSUM = values[1];
                         } else {
                             PapyrusConst.CURRENT_BOOK_CHECKSUM = sampleTitleChecksum;
                         }
-                    } else if (values[1] != null && values[1] != "") {
+                    } else if (values[1] != null && !values[1].equals("")) {
                         PapyrusConst.CURRENT_BOOK_CHECKSUM = values[1];
                     } else {
                         PapyrusConst.CURRENT_BOOK_CHECKSUM = TitleChecksum;
@@ -2529,7 +2529,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
 
                 String[] values = CustomBookShelfUtils.getDownloadedBooksStatus((PapyrusBaseLibraryActivity) mContext, titleObject.getTitleID());
             // The DB checksum is used when present, otherwise the server's full-title checksum.
-            if (values[1] == null || values[1] == "") {
+            if (values[1] == null || values[1].equals("")) {
                 PapyrusConst.CURRENT_BOOK_CHECKSUM = TitleChecksum;
             } else {
                 PapyrusConst.CURRENT_BOOK_CHECKSUM = values[1];
@@ -2595,7 +2595,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
 
             String[] values = CustomBookShelfUtils.getDownloadedBooksStatus((PapyrusBaseLibraryActivity) mContext, titleObject.getTitleID());
             // The DB checksum is used when present, otherwise the server's sample checksum.
-            if (values[1] == null || values[1] == "") {
+            if (values[1] == null || values[1].equals("")) {
                 PapyrusConst.CURRENT_BOOK_CHECKSUM = sampleTitleChecksum;
             } else {
                 PapyrusConst.CURRENT_BOOK_CHECKSUM = values[1];
@@ -2756,8 +2756,8 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
             }
             if (mBottomSheetBehavior != null) {
                 mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
-                // the share link is the part of the data between the url and the image parameter
-                openShareSheet(shareData.substring(shareData.indexOf("https"), shareData.indexOf("&imageurl")),
+                // the share link is the part of the data between the shareurl and image parameters
+                openShareSheet(shareData.substring(shareData.indexOf("&shareurl=") + "&shareurl=".length(), shareData.indexOf("&imageurl")),
                         titleObject.getTitleImage());
                 if (PapyrusConst.IS_TABLET) {
                     // On tablets a dim overlay fades in behind the sheet. Touching it, Back,

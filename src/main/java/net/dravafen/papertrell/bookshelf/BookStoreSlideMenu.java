@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
@@ -72,7 +73,7 @@ public class BookStoreSlideMenu extends FrameLayout {
     private TranslateAnimation closeSlideMenuAnim;
     private TranslateAnimation slideBookshelfLeftAnim;
     private TranslateAnimation slideBookshelfRightAnim;
-    private FrameLayout.LayoutParams rlContainerParam;
+    private ViewGroup.MarginLayoutParams rlContainerParam;
     private boolean isSignedIn;
     static BookStoreSlideMenu _this;
 
@@ -187,6 +188,7 @@ public class BookStoreSlideMenu extends FrameLayout {
     public void setContainerLayout(CustomSlidingPanel custSlidingCont, RelativeLayout containerView,
             FrameLayout lightBox, boolean isSignedIn, SlideViewListener bsSlideViewListener) {
         this.containerView = containerView;
+        this.rlContainerParam = (ViewGroup.MarginLayoutParams) containerView.getLayoutParams();
         this.lightBox = lightBox;
         this.isSignedIn = isSignedIn;
         this.mSlidingLayout = custSlidingCont;
@@ -415,11 +417,11 @@ public class BookStoreSlideMenu extends FrameLayout {
     }
 
     public void addMyShelf(boolean isAdd) {
-        if (!arrLoggedInMenus.contains(menuMyShelf)) {
+        if (isAdd != arrLoggedInMenus.contains(menuMyShelf)) {
             if (isAdd) {
                 // Index 3 is valid only when the list already has more than three items; with
-                // three or fewer, My Shelf is not inserted. setAdapter runs only when menuMyShelf
-                // was absent at entry.
+                // three or fewer, My Shelf is not inserted. setAdapter runs only when the list
+                // is to change: an add with menuMyShelf absent, or a removal with it present.
                 if (arrLoggedInMenus.size() > 3)
                     arrLoggedInMenus.add(3, menuMyShelf);
             } else

@@ -38,14 +38,14 @@ public class SearchAdapter extends BaseAdapter {
 	private ArrayList<TitleObject> arrTitles;
 	protected Activity mActivity;
 	private String searchTitleCount = "0";
-	private Timer timerProgress;
+	private static Timer timerProgress;
 	private Context mContext;
 	private LayoutInflater inflator;
 
     /**
      * Static, so it is shared by every adapter instance. The progress handler and onResume both
-     * reach views through it. Recycled rows are stored again under the new title ID, so an older
-     * ID can still point to the same view.
+     * reach views through it. A recycled row is stored under the new title ID only, and the search
+     * screen empties the map when it is destroyed.
      */
     public static HashMap<String,BookView> mapBookViews = new HashMap<>();
 
@@ -155,6 +155,7 @@ public class SearchAdapter extends BaseAdapter {
             bookView.setImageBitmap(null);
 
             if (title != null) {
+                mapBookViews.values().remove(bookView);
                 mapBookViews.put(title.getTitleID(), bookView);
                 bookView.setTitleObject(title);
                 bookView.setBookDetails(title,false);
@@ -270,10 +271,10 @@ public class SearchAdapter extends BaseAdapter {
     }
 
     /**
-     * Does nothing when no timer is running. After cancel the timer cannot be reused, so
-     * startTimer always creates a new one.
+     * Does nothing when no timer is running. The timer is shared by every adapter instance; the
+     * search screen stops it when it pauses, and onResume starts a new one.
      */
-    private void stopProgressTimer() {
+    public void stopProgressTimer() {
         if (timerProgress != null) {
             timerProgress.cancel();
             timerProgress.purge();

@@ -373,8 +373,8 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
         });
 
         // Enter can arrive as both a down and an up event, so this block may run twice.
-        // removeMessages keeps only one pending search. Any other key is reported as handled,
-        // which skips the view's own handling of that key event.
+        // removeMessages keeps only one pending search. Any other key is left to the view, so
+        // typing and delete work as usual.
         searchAutoCompleteTextView.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
@@ -414,7 +414,7 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
                     }
                     return false;
                 }
-                return true;
+                return false;
             }
         });
 
@@ -808,10 +808,16 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
                         arrAllTitles.addAll(newArrTitles);
                     }
                 } else {
-                    // A response with no title map marks the search as empty and clears the list.
+                    // A response with no title map marks the search as empty and clears the list
+                    // on the UI thread, before onPostExecute binds it.
                     isTitleAvailable = true;
                     titles_exisits = false;
-                    clearList();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            clearList();
+                        }
+                    });
                 }
 
 
@@ -836,17 +842,25 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
         InputStream searchTitleCount = null;
         StoreXMLParser parser = null;
 
+        searchTitlesCount = null;
         try {
             searchTitleCount = (!library_Search) ? SocialLayer.getSearchTitleCount(MBConst.ACCESS_TOKEN,
                     category, Uri.encode(selectedFilterCategory), searchText) : SocialLayer.getLibraryTitleCount(
                     MBConst.ACCESS_TOKEN, searchText);
             if (searchTitleCount != null) {
                 parser = new StoreXMLParser(searchTitleCount);
-                // Any failure is swallowed and leaves the previous count. Null is later shown as
-                // 0.
+                // Any failure is swallowed and leaves the count null, which is later shown as 0.
                 searchTitlesCount = (library_Search) ? parser.getLibraryTotalCount() : parser.getTotalCount();
             }
         } catch (Exception e) {
+        } finally {
+            if (searchTitleCount != null) {
+                try {
+                    searchTitleCount.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -918,6 +932,8 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
     @Override
     protected void onPause() {
         super.onPause();
+        if (mSearchTitleAdapter != null)
+            mSearchTitleAdapter.stopProgressTimer();
         viewShadow.animate().alpha(0.f);
         viewShadow.setVisibility(View.GONE);
 
@@ -1010,6 +1026,7 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
         super.onDestroy();
         // History is saved again here so the latest order is kept when the screen closes.
         storeHistory();
+        SearchAdapter.mapBookViews.clear();
         PapyrusConst.IS_SEARCH_ACTIVITY = false;
         finish();
 
