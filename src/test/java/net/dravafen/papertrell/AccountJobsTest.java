@@ -257,6 +257,14 @@ public class AccountJobsTest {
         String fields = ((Map<String, Map<String, String>>) accounts.get(null)).get("new.reader@example.com").get("customFields");
         assertTrue(fields, fields.contains("{\"type\":\"text\",\"id\":\"company\",\"value\":\"Acme Press\"}"));
         assertTrue(fields, fields.contains("\"values\":[{\"id\":\"t2\",\"value\":\"cooking\"}]"));
+
+        // A social sign-up (login type 3 in the extras) opens the form with the profile picture.
+        Bundle social = new Bundle();
+        social.putInt(BookShelfRegister.SIGN_UP_TYPE_KEY, 3);
+        BookShelfRegister b = Robolectric.buildActivity(BookShelfRegister.class, new Intent(app, BookShelfRegister.class)
+                .putExtra(BookShelfRegister.BUNDLE_EXTRA_KEY, social)).setup().get();
+        assertEquals(View.VISIBLE, b.findViewById(R.id.llSignUpContent).getVisibility());
+        assertEquals(View.VISIBLE, b.findViewById(R.id.ivImage).getVisibility());
     }
 
     /** Job 11: forgot password checks the e-mail and shows the server's answer. */

@@ -277,6 +277,7 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements
         etSignUpEmail = (EditText) findViewById(R.id.etSignUpEmail);
         etSignUpPassword = (EditText) findViewById(R.id.etSignUpPassword);
         etSignUpCfrmPassword = (EditText) findViewById(R.id.etSignUpCfrmPassword);
+        ivImage = (ImageView) findViewById(R.id.ivImage);
         btnSignup = (PTextView) findViewById(R.id.btnSignup);
         btnSignIn = (PTextView) findViewById(R.id.btnSignIn);
 
@@ -798,10 +799,12 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements
         protected void onPostExecute(Object[] response) {
             super.onPostExecute(response);
             hideDialog();
-            // A null response means the request threw. Only the dialog is closed and no message
-            // appears.
-            if (response == null)
+            // A null response means the request threw or the server could not be reached. A
+            // generic message is shown, as a failed sign-in does.
+            if (response == null) {
+                showAlertMessage("Unable to sign up.Please try again!");
                 return;
+            }
 
             if ((Boolean) response[0] == true) {
                 MBConst.IS_LOGGED_IN = true;
@@ -939,7 +942,7 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements
         enteredEmail = etSignUpEmail.getText().toString().trim();
 
         pwd = etSignUpPassword.getText().toString().trim();
-        String cfmPwd = etSignUpCfrmPassword.getText().toString();
+        String cfmPwd = etSignUpCfrmPassword.getText().toString().trim();
 
         String msg = Utils.loginValidation(enteredEmail);
         displayName = etSignUpDisplayName.getText().toString();
