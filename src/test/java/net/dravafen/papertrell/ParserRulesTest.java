@@ -88,6 +88,7 @@ public class ParserRulesTest {
         assertEquals("abc...", TextUtils.addDotOnLengthExceeds("abcdefgh", 6));
         assertEquals("abcdef", TextUtils.addDotOnLengthExceeds("abcdef", 6));
         assertNull(TextUtils.addDotOnLengthExceeds(null, 6));
+        assertEquals("...", TextUtils.addDotOnLengthExceeds("abcdefgh", 2)); // fewer than three chars fit
 
         assertEquals("reader123", TextUtils.getUserNameOrPassWord("reader@example.com:reader123", 1));
         assertEquals("", TextUtils.getUserNameOrPassWord("reader@example.com", 1));
@@ -147,7 +148,9 @@ public class ParserRulesTest {
         light.put("ButtonTextColor", "#00ff00");
         light.put("MainSectionButtonTextColor", "#ff0000");
         light.put("AppBarCaptionVisibility", "hidden");
+        light.put("StartUpComponent", "MA10"); // with no StartUpInternalLink: no start-up link
         home.setHomeComponentProperties(light);
+        assertNull(home.getStartUpComponentUrl());
         assertEquals(View.GONE, home.getHeadertextVisibility());
         assertEquals(Color.WHITE, home.getHeaderTextColor());
         assertEquals(View.VISIBLE, home.getMainCaptionVisiblity());

@@ -75,7 +75,7 @@ public class HomeComponentProperties {
 	 }
 	 
 	 if(propertyMap.containsKey("StartUpComponent")){
-		 startUpComponentUrl = propertyMap.get("StartUpInternalLink").toString();
+		 startUpComponentUrl = propertyMap.get("StartUpInternalLink");
 	 }
 	 
  }

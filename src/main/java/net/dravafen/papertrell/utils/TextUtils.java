@@ -131,7 +131,7 @@ public final class TextUtils {
 	public static String addDotOnLengthExceeds(String str, int maxChars) {
 		if (str != null) {
 			if (str.length() > maxChars) {
-				str = str.substring(0, maxChars - 3) + "...";
+				str = str.substring(0, Math.max(maxChars - 3, 0)) + "...";
 			}
 		}
 
