@@ -159,6 +159,11 @@ public class ViewJobsTest {
         assertEquals("Loading titles", ((TextView) popup.getContentView().findViewById(R.id.ptMessage)).getText().toString());
         loader.hidePopUp();
         assertFalse(popup.isShowing());
+        // Hidden before the delayed show: it stays hidden.
+        loader.showPopup();
+        loader.hidePopUp();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        assertFalse(popup.isShowing());
 
         List<String> answers = new ArrayList<>();
         new ShowAlert(activity, "Delete it?", "Yes", "No", "Delete", new ShowAlert.ShowAlertListener() {
@@ -263,6 +268,7 @@ public class ViewJobsTest {
         PTextView text = new PTextView(activity, null);
         text.setTypeFace(16);
         Button button = new Button(activity);
+        TypeFaceProvider.requestDownloadFont(activity, "Roboto", null, 400); // no view: the fallback skips it
         TypeFaceProvider.requestDownloadFontButton(activity, "Roboto", button, 500);
         AppTestSupport.waitUntil("fallback fonts", () -> TypeFaceProvider.aleo_regular.equals(family(text.getTypeface()))
                 && TypeFaceProvider.aleo_regular.equals(family(button.getTypeface())));

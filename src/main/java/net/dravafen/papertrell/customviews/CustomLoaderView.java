@@ -27,6 +27,8 @@ public class CustomLoaderView extends LinearLayout {
 	
 	View popupView;
 	
+	Handler handler;
+	
 	String viewHeading = "",viewMessage = "";
 	
 	Context mContext;
@@ -92,7 +94,7 @@ public class CustomLoaderView extends LinearLayout {
 		try{
 			   // The Handler binds to the calling thread's Looper, so a call from a thread without
 			   // one fails here and is only logged.
-			   final Handler handler = new Handler();
+			   handler = new Handler();
 			    handler.postDelayed(new Runnable() {
 			      public void run() {
 			    	  try{
@@ -112,9 +114,11 @@ public class CustomLoaderView extends LinearLayout {
 	}
 	
 	/**
-	 * Calling this within 50 ms of showPopup does not cancel the pending show.
+	 * Also cancels a show that showPopup has still pending.
 	 */
 	public void hidePopUp(){
+		if (handler != null)
+			handler.removeCallbacksAndMessages(null);
 		popupWindow.dismiss();
 	}
 	

@@ -61,7 +61,7 @@ public class TypeFaceProvider {
 							Log.v("TypefaceTextView", "fail=" + familyName);
 							// On failure, the bundled Aleo font is applied instead of the
 							// requested family.
-							if (TypeFaceProvider.getTypeFace(mContext) != null)
+							if (textView != null && TypeFaceProvider.getTypeFace(mContext) != null)
 								textView.setTypeface(TypeFaceProvider.getTypeFace(mContext));
 						}
 
