@@ -157,11 +157,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			if (currentDB.exists()) {
 				@SuppressWarnings("resource")
 				FileChannel src = new FileInputStream(currentDB).getChannel();
-				@SuppressWarnings("resource")
-				FileChannel dst = new FileOutputStream(backupDB).getChannel();
-				dst.transferFrom(src, 0, src.size());
-				src.close();
-				dst.close();
+				FileChannel dst = null;
+				try {
+					dst = new FileOutputStream(backupDB).getChannel();
+					dst.transferFrom(src, 0, src.size());
+				} finally {
+					src.close();
+					if (dst != null)
+						dst.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -196,13 +200,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		//transfer bytes from the inputfile to the outputfile
 		byte[] buffer = new byte[1024*1024];
 		int length;
-		while ((length = myInput.read(buffer)) != -1){
-			myOutput.write(buffer, 0, length);
+		try {
+			while ((length = myInput.read(buffer)) != -1){
+				myOutput.write(buffer, 0, length);
+			}
+		} finally {
+			//Close the streams
+			myOutput.close();
+			myInput.close();
 		}
-		
-		//Close the streams
-		myOutput.close();
-		myInput.close();
 	}
      
  	@Override

@@ -279,8 +279,8 @@ public class GlideLib {
                 bmpWidth = bitmap.getWidth()/2;
                 bmpHeight = bitmap.getHeight()/2;
             } catch (OutOfMemoryError memErr){
-                bmpWidth = bitmap.getWidth()/4;
-                bmpHeight = bitmap.getHeight()/4;
+                bmpWidth = bmpWidth/2;
+                bmpHeight = bmpHeight/2;
             }
         }
 
