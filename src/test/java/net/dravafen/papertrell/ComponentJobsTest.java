@@ -321,6 +321,15 @@ public class ComponentJobsTest {
         timer = alarmsFor("demo-timer-2");
         assertEquals(1, timer.size());
         assertTrue(Math.abs(timer.get(0) - System.currentTimeMillis() - 60000) < 5000);
+
+        // A link opens the alarm tab and adds an "Alarm" titled with % and +; the switched-off alarm stays off.
+        String json = "[{'id':'a2','papertrellInternalLink':'','time':'08:00:00','title':'Stretch 100% + rest','type':'Alarm','date':'31/12/2031','startNow':'false'}]";
+        NavigateToComponent.getInstance().navigateToComponent(ma10, "ma10-demo-1?remindertype=alarm&method=addreminder&parameters=" + Uri.encode(json), false, null);
+        MA10 linked = Robolectric.buildActivity(MA10.class, shadowOf(ma10).getNextStartedActivity()).setup().get();
+        AppTestSupport.waitUntil("MA10 list", () -> adapter(linked) != null);
+        assertEquals("Stretch 100% + rest", ((TextView) row(linked, "a2").findViewById(R.id.tvCaption)).getText().toString());
+        assertEquals(1, alarmsFor("a2").size());
+        assertTrue(alarmsFor("demo-alarm-1").isEmpty());
     }
 
     /** Job 14: QZ01 asks its three questions; QuizResult shows "2 out of 3", the time and the graded HTML. */

@@ -477,6 +477,8 @@ public class MA10 extends Activity {
                     String interval = mJSONObject.getString("time");
                     String title = mJSONObject.getString("title");
                     String type = mJSONObject.getString("type");
+                    // The title is stored URL-encoded, as MA10AddNew stores it, and the type in
+                    // lower case, the form that bindList's filter and the reboot path match.
 
                     String alarmDate = mJSONObject.getString("date");
                     String startNow = mJSONObject.getString("startNow");
@@ -503,13 +505,13 @@ public class MA10 extends Activity {
                         // Timers go in idle (Status 0) with an empty TimeRemaining, which bindList
                         // reads as 0. Id is the primary key, so adding an existing id violates its
                         // UNIQUE constraint.
-                        query = "INSERT INTO '" + MA10_TABLE_NAME + "'" + " ('Id','Title','Interval','StartTime','EndTime','Type','PapertrellInternalLink','EventIdentifier','Status','TimeRemaining') VALUES " + "(" + String.format("%s,%s,%s,%s,%s,%s,%s,%s,%d,%s", new Object[]{sqlLiteral(id), sqlLiteral(title), sqlLiteral(interval), sqlLiteral(String.valueOf(startTime)), sqlLiteral(String.valueOf(endTime)), sqlLiteral(type), sqlLiteral(papertrellInternalLink), sqlLiteral(""), 0, sqlLiteral("")}) + ")";
+                        query = "INSERT INTO '" + MA10_TABLE_NAME + "'" + " ('Id','Title','Interval','StartTime','EndTime','Type','PapertrellInternalLink','EventIdentifier','Status','TimeRemaining') VALUES " + "(" + String.format("%s,%s,%s,%s,%s,%s,%s,%s,%d,%s", new Object[]{sqlLiteral(id), sqlLiteral(Encoder.utf8Encode(title)), sqlLiteral(interval), sqlLiteral(String.valueOf(startTime)), sqlLiteral(String.valueOf(endTime)), sqlLiteral(type.toLowerCase()), sqlLiteral(papertrellInternalLink), sqlLiteral(""), 0, sqlLiteral("")}) + ")";
 
                     } else if (type.equalsIgnoreCase(TYPE_ALARM)) {
                         timeInMillis = convertDateTimeFormatToMillis(alarmDate, interval);
                         // Alarms store the absolute alarm time in EndTime and go in enabled
                         // (Status 1).
-                        query = "INSERT INTO '" + MA10_TABLE_NAME + "'" + " ('Id','Title','Interval','StartTime','EndTime','Type','PapertrellInternalLink','EventIdentifier','Status','TimeRemaining') VALUES " + "(" + String.format("%s,%s,%s,%s,%s,%s,%s,%s,%d,%s", new Object[]{sqlLiteral(id), sqlLiteral(title), sqlLiteral(interval), sqlLiteral(String.valueOf(startTime)), sqlLiteral(String.valueOf(timeInMillis)), sqlLiteral(type), sqlLiteral(papertrellInternalLink), sqlLiteral(""), 1, sqlLiteral("")}) + ")";
+                        query = "INSERT INTO '" + MA10_TABLE_NAME + "'" + " ('Id','Title','Interval','StartTime','EndTime','Type','PapertrellInternalLink','EventIdentifier','Status','TimeRemaining') VALUES " + "(" + String.format("%s,%s,%s,%s,%s,%s,%s,%s,%d,%s", new Object[]{sqlLiteral(id), sqlLiteral(Encoder.utf8Encode(title)), sqlLiteral(interval), sqlLiteral(String.valueOf(startTime)), sqlLiteral(String.valueOf(timeInMillis)), sqlLiteral(type.toLowerCase()), sqlLiteral(papertrellInternalLink), sqlLiteral(""), 1, sqlLiteral("")}) + ")";
 
                     }
 
@@ -1058,8 +1060,8 @@ public class MA10 extends Activity {
 
     /**
      * Builds the adapter once and afterwards only notifies it. The first build also does one-off
-     * work: it starts startNow timers, schedules every alarm when on the alarm tab, and resumes
-     * timers that were running.
+     * work: it starts startNow timers, schedules every enabled alarm when on the alarm tab, and
+     * resumes timers that were running.
      */
     private void setAdapter() {
         Log.v("firstTime", "firstTime_onsetadapter");
@@ -1080,7 +1082,9 @@ public class MA10 extends Activity {
                         TimerRemiderData timerReminderData = arrTimerReminderDBData.get(arrTimerReminderDBData.size() - 1);
                         Log.v("firstTime", "firstTime_onbindingfirst_setadapter_onSetOrStopAlarm");
                         for (TimerRemiderData arrTimerReminderDB : arrTimerReminderDBData) {
-                            MA10AddNew.setOrStopAlarm(false, mContext, arrTimerReminderDB.getId(), Long.parseLong(arrTimerReminderDB.getEndTime()), arrTimerReminderDB.getTimerReminderTitle(), arrTimerReminderDB.getTimerReminderInterval(), arrTimerReminderDB.getType(), false);
+                            // Only enabled alarms (Status 1); setOrStopAlarm skips past ones.
+                            if (arrTimerReminderDB.getStatus() == 1)
+                                MA10AddNew.setOrStopAlarm(false, mContext, arrTimerReminderDB.getId(), Long.parseLong(arrTimerReminderDB.getEndTime()), arrTimerReminderDB.getTimerReminderTitle(), arrTimerReminderDB.getTimerReminderInterval(), arrTimerReminderDB.getType(), false);
                         }
 
                     }
@@ -1163,7 +1167,7 @@ public class MA10 extends Activity {
         if (ma10Cursor != null && ma10Cursor.moveToFirst()) {
             do {
                 String timerReminderId = ma10Cursor.getString(ma10Cursor.getColumnIndex("Id"));
-                // Titles are URL-decoded on read, so a '+' in a title shows as a space.
+                // Titles are stored URL-encoded and decoded here once.
                 String timerReminderTitle = URLDecoder.decode(ma10Cursor.getString(ma10Cursor.getColumnIndex("Title")), "utf-8");
                 String timerReminderInterval = ma10Cursor.getString(ma10Cursor.getColumnIndex("Interval"));
                 String timerReminderStartTime = ma10Cursor.getString(ma10Cursor.getColumnIndex("StartTime"));

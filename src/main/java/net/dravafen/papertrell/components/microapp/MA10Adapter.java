@@ -764,17 +764,12 @@ public class MA10Adapter extends ArrayAdapter<TimerRemiderData> {
 				}
 			});
 		
-		try {			
-			// The title is stored URL-encoded and decoded before display. If decoding fails, the
-			// styling in this block is skipped as well.
-			tvCaption.setText(URLDecoder.decode(arrTimerReminderDBData.get(position).getTimerReminderTitle(), "utf-8"));
-			tvCaption.setTextSize(captionFontSize);
-			tvCaption.setTypeFace(6);
-			tvCaption.setTextColor(Color.parseColor("#A2989A"));
-			tvSubCaption.setTextSize(subCaptionFontSize);
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
+		// The title is stored URL-encoded, and MA10.bindList has already decoded it once.
+		tvCaption.setText(arrTimerReminderDBData.get(position).getTimerReminderTitle());
+		tvCaption.setTextSize(captionFontSize);
+		tvCaption.setTypeFace(6);
+		tvCaption.setTextColor(Color.parseColor("#A2989A"));
+		tvSubCaption.setTextSize(subCaptionFontSize);
 		
 		if(!arrTimerReminderDBData.get(position).getType().equalsIgnoreCase(null) && !arrTimerReminderDBData.get(position).getType().equals("")){
 			if(arrTimerReminderDBData.get(position).getType().equalsIgnoreCase("timer")){
