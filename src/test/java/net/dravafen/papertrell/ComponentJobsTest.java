@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -253,6 +254,14 @@ public class ComponentJobsTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         frame();
         assertEquals(-1, items.getPositionById(tea));
+
+        // A restored instance closes at once; an instance without properties opens on timers.
+        assertTrue(Robolectric.buildActivity(MA10.class, ma10.getIntent()).create(new Bundle()).destroy().get().isFinishing());
+        Intent bare = openTitle("ma10demo", "1001");
+        Files.write(Paths.get(PapyrusConst.CURRENT_COMPONENT_DATA.getXmlFilePath()), "<sections component=\"MA10\"/>".getBytes());
+        MA10 plain = Robolectric.buildActivity(MA10.class, bare).setup().get();
+        AppTestSupport.waitUntil("MA10 list", () -> adapter(plain) != null);
+        assertEquals(View.VISIBLE, plain.findViewById(MA10.BTN_ALARM_ID).getVisibility());
     }
 
     /** Job 13: an alarm switches off and on through AlarmManager, a row's link opens its component, a reboot re-arms. */

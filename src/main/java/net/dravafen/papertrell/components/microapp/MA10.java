@@ -294,7 +294,10 @@ public class MA10 extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(timerreceiver);
+        // mContext is set together with the receiver's registration, which a restored instance
+        // skips.
+        if (mContext != null)
+            unregisterReceiver(timerreceiver);
     }
 
     @SuppressWarnings("unchecked")
@@ -1563,7 +1566,7 @@ public class MA10 extends Activity {
                 }
             }
             // With no type at all, both tabs are shown and the list starts on timers.
-            if (reminderType.equals("")) {
+            if (reminderType == null || reminderType.equals("")) {
                 btnAlarm.setVisibility(View.VISIBLE);
                 btnTimer.setVisibility(View.VISIBLE);
                 reminderType = TYPE_TIMER;
