@@ -94,6 +94,10 @@ public class ComponentRulesTest {
         adapter.getItem(adapter.getPositionById("demo-timer-2")).setTimeRemaining(90500);
         adapter.notifyDataSetChanged();
         assertEquals("00:01:30", ComponentJobsTest.caption(ma10, "demo-timer-2"));
+        // A shorter list handed over is the one counted and drawn.
+        adapter.notifyDatasetChanged(new java.util.ArrayList<>(adapter.arrTimerReminderDBData.subList(0, 1)));
+        ComponentJobsTest.frame();
+        assertEquals(1, adapter.getCount());
     }
 
     @Test

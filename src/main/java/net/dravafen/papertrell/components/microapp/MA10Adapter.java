@@ -80,13 +80,22 @@ public class MA10Adapter extends ArrayAdapter<TimerRemiderData> {
 	}
 	
 	/**
-	 * This swaps only the list that getView and the update methods read. The count ArrayAdapter
-	 * reports still comes from the list given to the constructor.
+	 * This swaps the list that getCount, getItem, getView and the update methods read.
 	 */
 	public void notifyDatasetChanged(ArrayList<TimerRemiderData> objItems)
 	{
 		arrTimerReminderDBData = objItems;
 		notifyDataSetChanged();
+	}
+
+	@Override
+	public int getCount() {
+		return arrTimerReminderDBData.size();
+	}
+
+	@Override
+	public TimerRemiderData getItem(int position) {
+		return arrTimerReminderDBData.get(position);
 	}
 	 
 	// Formats a duration given in seconds as HH:MM:SS
