@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -276,6 +277,13 @@ public class ComponentJobsTest {
         List<Long> armed = alarmsFor("demo-alarm-1");
         assertEquals(1, armed.size());
         assertEquals(due.getTimeInMillis() / 1000, armed.get(0) / 1000);
+        // The keyboard moves the list's selection off the alarm's row; its ON toggle still turns it off.
+        ((ListView) ma10.findViewById(R.id.lvContent)).requestFocus();
+        frame();
+        ma10.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        tap(ma10, "demo-alarm-1", R.id.btnStop);
+        assertTrue(alarmsFor("demo-alarm-1").isEmpty());
+        tap(ma10, "demo-alarm-1", R.id.btnStop);
 
         ma10.findViewById(MA10.BTN_ALARM_ID).performClick();
         frame();

@@ -752,9 +752,10 @@ public class MA10Adapter extends ArrayAdapter<TimerRemiderData> {
 				
 				@Override
 				public void onClick(View v) {
-					// The selected state flips first, and the label and event code follow the new
-					// state. ON sends TOGGLE_ON and OFF sends TOGGLE_OFF.
-					v.setSelected(!v.isSelected());
+					// The selected state is set from the item's status, not flipped, because the
+					// list's own row selection also sets it: an enabled alarm (status 1) turns OFF,
+					// any other turns ON. ON sends TOGGLE_ON and OFF sends TOGGLE_OFF.
+					v.setSelected(item.getStatus() != 1);
 					if(v.isSelected()){
 						toggleBtnStop.setText("ON");
 						ma10.buttonClicked(v, TOGGLE_ON);
