@@ -251,6 +251,7 @@ public class MA10Adapter extends ArrayAdapter<TimerRemiderData> {
 			if(remindeData != null){
 				remindeData.setPaused(false);
 				remindeData.setStatus(0);
+				remindeData.setTimeRemaining(0);
 		    }
 			
 			((TextView)tempView.findViewById(R.id.tvSubCaption)).setText(arrTimerReminderDBData.get(position).getTimerReminderInterval());
