@@ -1224,6 +1224,8 @@ public class MA10 extends Activity {
             } while (ma10Cursor.moveToNext());
             ma10Cursor.close();
 
+        } else if (ma10Cursor != null) {
+            ma10Cursor.close();
         }
 
     }
@@ -1438,6 +1440,8 @@ public class MA10 extends Activity {
 
                 }
 
+            } else if (ma10Cursor != null) {
+                ma10Cursor.close();
             }
         } catch (SQLiteException e) {
 
@@ -1445,6 +1449,7 @@ public class MA10 extends Activity {
             // onDeviceReboot goes on to the next entry.
             e.printStackTrace();
         }
+        dbProcessor.closeDB();
     }
 
     /**
