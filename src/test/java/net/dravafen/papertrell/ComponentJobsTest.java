@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -253,6 +255,14 @@ public class ComponentJobsTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         frame();
         assertEquals(-1, items.getPositionById(tea));
+
+        // A restored instance closes at once; an instance without properties opens on timers.
+        assertTrue(Robolectric.buildActivity(MA10.class, ma10.getIntent()).create(new Bundle()).destroy().get().isFinishing());
+        Intent bare = openTitle("ma10demo", "1001");
+        Files.write(Paths.get(PapyrusConst.CURRENT_COMPONENT_DATA.getXmlFilePath()), "<sections component=\"MA10\"/>".getBytes());
+        MA10 plain = Robolectric.buildActivity(MA10.class, bare).setup().get();
+        AppTestSupport.waitUntil("MA10 list", () -> adapter(plain) != null);
+        assertEquals(View.VISIBLE, plain.findViewById(MA10.BTN_ALARM_ID).getVisibility());
     }
 
     /** Job 13: an alarm switches off and on through AlarmManager, a row's link opens its component, a reboot re-arms. */
@@ -267,6 +277,13 @@ public class ComponentJobsTest {
         List<Long> armed = alarmsFor("demo-alarm-1");
         assertEquals(1, armed.size());
         assertEquals(due.getTimeInMillis() / 1000, armed.get(0) / 1000);
+        // The keyboard moves the list's selection off the alarm's row; its ON toggle still turns it off.
+        ((ListView) ma10.findViewById(R.id.lvContent)).requestFocus();
+        frame();
+        ma10.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        tap(ma10, "demo-alarm-1", R.id.btnStop);
+        assertTrue(alarmsFor("demo-alarm-1").isEmpty());
+        tap(ma10, "demo-alarm-1", R.id.btnStop);
 
         ma10.findViewById(MA10.BTN_ALARM_ID).performClick();
         frame();
@@ -321,6 +338,15 @@ public class ComponentJobsTest {
         timer = alarmsFor("demo-timer-2");
         assertEquals(1, timer.size());
         assertTrue(Math.abs(timer.get(0) - System.currentTimeMillis() - 60000) < 5000);
+
+        // A link opens the alarm tab and adds an "Alarm" titled with % and +; the switched-off alarm stays off.
+        String json = "[{'id':'a2','papertrellInternalLink':'','time':'08:00:00','title':'Stretch 100% + rest','type':'Alarm','date':'31/12/2031','startNow':'false'}]";
+        NavigateToComponent.getInstance().navigateToComponent(ma10, "ma10-demo-1?remindertype=alarm&method=addreminder&parameters=" + Uri.encode(json), false, null);
+        MA10 linked = Robolectric.buildActivity(MA10.class, shadowOf(ma10).getNextStartedActivity()).setup().get();
+        AppTestSupport.waitUntil("MA10 list", () -> adapter(linked) != null);
+        assertEquals("Stretch 100% + rest", ((TextView) row(linked, "a2").findViewById(R.id.tvCaption)).getText().toString());
+        assertEquals(1, alarmsFor("a2").size());
+        assertTrue(alarmsFor("demo-alarm-1").isEmpty());
     }
 
     /** Job 14: QZ01 asks its three questions; QuizResult shows "2 out of 3", the time and the graded HTML. */

@@ -80,13 +80,22 @@ public class MA10Adapter extends ArrayAdapter<TimerRemiderData> {
 	}
 	
 	/**
-	 * This swaps only the list that getView and the update methods read. The count ArrayAdapter
-	 * reports still comes from the list given to the constructor.
+	 * This swaps the list that getCount, getItem, getView and the update methods read.
 	 */
 	public void notifyDatasetChanged(ArrayList<TimerRemiderData> objItems)
 	{
 		arrTimerReminderDBData = objItems;
 		notifyDataSetChanged();
+	}
+
+	@Override
+	public int getCount() {
+		return arrTimerReminderDBData.size();
+	}
+
+	@Override
+	public TimerRemiderData getItem(int position) {
+		return arrTimerReminderDBData.get(position);
 	}
 	 
 	// Formats a duration given in seconds as HH:MM:SS
@@ -242,6 +251,7 @@ public class MA10Adapter extends ArrayAdapter<TimerRemiderData> {
 			if(remindeData != null){
 				remindeData.setPaused(false);
 				remindeData.setStatus(0);
+				remindeData.setTimeRemaining(0);
 		    }
 			
 			((TextView)tempView.findViewById(R.id.tvSubCaption)).setText(arrTimerReminderDBData.get(position).getTimerReminderInterval());
@@ -743,9 +753,10 @@ public class MA10Adapter extends ArrayAdapter<TimerRemiderData> {
 				
 				@Override
 				public void onClick(View v) {
-					// The selected state flips first, and the label and event code follow the new
-					// state. ON sends TOGGLE_ON and OFF sends TOGGLE_OFF.
-					v.setSelected(!v.isSelected());
+					// The selected state is set from the item's status, not flipped, because the
+					// list's own row selection also sets it: an enabled alarm (status 1) turns OFF,
+					// any other turns ON. ON sends TOGGLE_ON and OFF sends TOGGLE_OFF.
+					v.setSelected(item.getStatus() != 1);
 					if(v.isSelected()){
 						toggleBtnStop.setText("ON");
 						ma10.buttonClicked(v, TOGGLE_ON);
@@ -764,17 +775,12 @@ public class MA10Adapter extends ArrayAdapter<TimerRemiderData> {
 				}
 			});
 		
-		try {			
-			// The title is stored URL-encoded and decoded before display. If decoding fails, the
-			// styling in this block is skipped as well.
-			tvCaption.setText(URLDecoder.decode(arrTimerReminderDBData.get(position).getTimerReminderTitle(), "utf-8"));
-			tvCaption.setTextSize(captionFontSize);
-			tvCaption.setTypeFace(6);
-			tvCaption.setTextColor(Color.parseColor("#A2989A"));
-			tvSubCaption.setTextSize(subCaptionFontSize);
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
+		// The title is stored URL-encoded, and MA10.bindList has already decoded it once.
+		tvCaption.setText(arrTimerReminderDBData.get(position).getTimerReminderTitle());
+		tvCaption.setTextSize(captionFontSize);
+		tvCaption.setTypeFace(6);
+		tvCaption.setTextColor(Color.parseColor("#A2989A"));
+		tvSubCaption.setTextSize(subCaptionFontSize);
 		
 		if(!arrTimerReminderDBData.get(position).getType().equalsIgnoreCase(null) && !arrTimerReminderDBData.get(position).getType().equals("")){
 			if(arrTimerReminderDBData.get(position).getType().equalsIgnoreCase("timer")){
