@@ -602,16 +602,16 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
         settings.setJavaScriptEnabled(true);
         settings.setDefaultTextEncodingName("utf-8");
         // setPluginState is called only below API 18.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             settings.setPluginState(WebSettings.PluginState.ON);
         }
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Enlarges the default zoom by 9%, e.g. 100 becomes 109.
             settings.setTextZoom((int) (settings.getTextZoom() * 1.09));
         }
         // Below API 21 the cover stays hidden until animateViews shows it, since there is no
         // shared-element transition.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             bookView.setVisibility(View.INVISIBLE);
             bookView.ivbookicon.setVisibility(View.INVISIBLE);
         }
@@ -2325,7 +2325,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
      */
     public void setupEnterAnimation() {
         // Shared-element transitions need API 21.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         Transition transition = TransitionInflater.from(this).inflateTransition(R.transition.change_bound_with_arc);
@@ -2420,7 +2420,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
         });
 
         // The cover slides in by itself when no shared-element transition carried it in.
-        if (!transition_2 || Build.VERSION.SDK_INT <= 21) {
+        if (!transition_2 || Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             // Start animation if no transition
             bookView.startAnimation(animSetRight);
         }
