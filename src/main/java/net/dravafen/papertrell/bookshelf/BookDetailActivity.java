@@ -683,18 +683,18 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
     private void resetBtnParams(){
         Rect rect = new Rect();
 
-        GradientDrawable ddd = new GradientDrawable();
-        ddd.setBounds(rect);
-        ddd.setColor(Color.parseColor("#ff6633"));
+        GradientDrawable updateBackground = new GradientDrawable();
+        updateBackground.setBounds(rect);
+        updateBackground.setColor(Color.parseColor("#ff6633"));
 
         // Set border width and color
-        ddd.setStroke(3, Color.WHITE);
+        updateBackground.setStroke(3, Color.WHITE);
 
         // setBackground exists only from API 16, so older versions use setBackgroundDrawable.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-            btnUpdate.setBackgroundDrawable(ddd);
+            btnUpdate.setBackgroundDrawable(updateBackground);
         } else {
-            btnUpdate.setBackground(ddd);
+            btnUpdate.setBackground(updateBackground);
         }
 
         setButtonState(btnOpen, false);
@@ -915,9 +915,9 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
         }
         ComponentName componentName = new ComponentName(packageName, info.activityInfo.name);
 
-        Intent intent1 = new Intent(share);
-        intent1.setComponent(componentName);
-        startActivity(intent1);
+        Intent targetIntent = new Intent(share);
+        targetIntent.setComponent(componentName);
+        startActivity(targetIntent);
 
     }
     private View.OnClickListener onClick = new View.OnClickListener() {
@@ -3104,8 +3104,8 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
 
         // The zip status is re-read from the DB on every call, so the sample/full branches use the
         // stored state.
-        String[]zipStatus= CustomBookShelfUtils.getDownloadedBooksStatus((PapyrusBaseLibraryActivity) mContext, bookID);
-        ZipStatus=zipStatus[2];
+        String[] values = CustomBookShelfUtils.getDownloadedBooksStatus((PapyrusBaseLibraryActivity) mContext, bookID);
+        ZipStatus=values[2];
 
         Utils.Logd("process_detail", "process_detail_setButtonStatus");
         Utils.Logd("Test1","Test1_tvbookvisibility -- >"+tvBookPrice.getVisibility());
