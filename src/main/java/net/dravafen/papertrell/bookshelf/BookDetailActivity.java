@@ -426,8 +426,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
         });
 
         // Share targets per row: 4 on phones, 3 on tablets.
-        int spanCount;
-        spanCount = 4;
+        int spanCount = 4;
         if (PapyrusConst.IS_TABLET) {
             spanCount = 3;
         }
@@ -2315,8 +2314,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
             float zipFileSize = Float.parseFloat(bookSize);
             float zipFileSizeinMB = zipFileSize / zipFileSizeinBytes;
             DecimalFormat twoDecimal = new DecimalFormat("##.##");
-            bookSize = twoDecimal.format(zipFileSizeinMB) + getResources().getString(R.string.bs_detail_mb_text);
-            return bookSize;
+            return twoDecimal.format(zipFileSizeinMB) + getResources().getString(R.string.bs_detail_mb_text);
         } return "";
     }
 
