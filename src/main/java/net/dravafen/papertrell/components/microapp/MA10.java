@@ -160,7 +160,7 @@ public class MA10 extends Activity {
 
                     // event types: 1 started, 2 count, 3 finished, 4 paused, 5 reset, 6 alarm finished
                     switch (eventtype) {
-                        case 1:
+                        case Ma10IntentService.EVENT_STARTED:
                             long endTimeValue = intent.getLongExtra("endTimeValue", 0);
 
 
@@ -168,14 +168,14 @@ public class MA10 extends Activity {
                                 ma10AdapterItems.updateOnTimerStart(id, endTimeValue);
                             }
                             break;
-                        case 2:
+                        case Ma10IntentService.EVENT_COUNT:
                             String count = intent.getStringExtra("count");
                             Utils.Logd("on timer received", "on timer received" + id + ":count:" + count);
                             if (ma10AdapterItems != null) {
                                 ma10AdapterItems.updateTimerCount(id, count);
                             }
                             break;
-                        case 3:
+                        case Ma10IntentService.EVENT_FINISHED:
                             if (ma10AdapterItems != null) {
                                 ma10AdapterItems.updateOnTimerFinish(id);
                             }
@@ -186,7 +186,7 @@ public class MA10 extends Activity {
                             dbProcessor.executeDBManagement(query);
 
                             break;
-                        case 6:
+                        case MA10AlarmReceiver.EVENT_ALARM_FINISHED:
                             Log.v("onALarmFinished", "onALarmFinished_Ma10");
 
                             if (ma10AdapterItems != null) {
@@ -196,12 +196,12 @@ public class MA10 extends Activity {
                                 }
                             }
                             break;
-                        case 5:
+                        case Ma10IntentService.EVENT_RESET:
                             if (ma10AdapterItems != null) {
                                 ma10AdapterItems.updateonTimerReset(id);
                             }
                             break;
-                        case 4:
+                        case Ma10IntentService.EVENT_PAUSED:
                             long pausedTime = intent.getLongExtra("timeRemainingForResume", 0);
                             Log.v("on timer paused in Ma10", "on timer paused in Ma10: " + pausedTime);
                             // The remaining millis are kept both in memory and in the table;

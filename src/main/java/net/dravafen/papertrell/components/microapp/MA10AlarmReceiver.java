@@ -19,7 +19,7 @@ import androidx.core.app.NotificationCompat;
 public class MA10AlarmReceiver extends BroadcastReceiver {
 
     public static final String ACTION_ALARM = "net.dravafen.papertrell.ma10.ALARM";
-    private static final int EVENT_ALARM_FINISHED = 6;
+    static final int EVENT_ALARM_FINISHED = 6;
     private static final String CHANNEL_ID = "ma10_reminders";
 
     @Override

@@ -29,11 +29,11 @@ import net.dravafen.papertrell.baselibrary.DBProcessor;
 public class Ma10IntentService extends Service {
 
     public static final String ACTION_TIMER_EVENT = "net.dravafen.papertrell.timer.receiver";
-    private static final int EVENT_STARTED = 1;
-    private static final int EVENT_COUNT = 2;
-    private static final int EVENT_FINISHED = 3;
-    private static final int EVENT_PAUSED = 4;
-    private static final int EVENT_RESET = 5;
+    static final int EVENT_STARTED = 1;
+    static final int EVENT_COUNT = 2;
+    static final int EVENT_FINISHED = 3;
+    static final int EVENT_PAUSED = 4;
+    static final int EVENT_RESET = 5;
     private static final long TICK_MS = 1000;
     private static final String TAG = "Ma10IntentService";
 
