@@ -115,7 +115,7 @@ public class MA10 extends Activity {
      * Starts on the timer tab. parseExtraData and the tab clicks change it, and onActivityResult
      * maps it back to reminderType.
      */
-    private int selectedTabID = 1;
+    private int selectedTabID = BTN_TIMER_ID;
     private boolean isBindingFirstTime = true;
     private boolean isListItemClicked = false;
     /**
@@ -688,9 +688,9 @@ public class MA10 extends Activity {
     private void addNewTimerAlarm(String title, String id, boolean isItemValueChange) {
         Intent addNew = new Intent(mContext, MA10AddNew.class);
         if (reminderType.equalsIgnoreCase(TYPE_TIMER)) {
-            selectedTabID = 1;
+            selectedTabID = BTN_TIMER_ID;
         } else {
-            selectedTabID = 2;
+            selectedTabID = BTN_ALARM_ID;
         }
         addNew.putExtra("selectedTabValue", selectedTabID);
         if (id != null) {
@@ -937,7 +937,7 @@ public class MA10 extends Activity {
         // button types: 1 start, 2 resume, 3 pause, 4 reset, 5 delete, 6 toggle on, 7 toggle off, 8 list item click
         switch (typeOfButton) {
 
-            case 1:
+            case MA10Adapter.BTN_START:
 
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
@@ -949,7 +949,7 @@ public class MA10 extends Activity {
                 break;
 
 
-            case 2:
+            case MA10Adapter.BTN_RESUME:
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
                         if (arrTimerReminderDBData.get(positionByID).getType().equalsIgnoreCase(MA10.TYPE_TIMER)) {
@@ -960,7 +960,7 @@ public class MA10 extends Activity {
                 break;
 
 
-            case 3:
+            case MA10Adapter.BTN_PAUSE:
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
                         if (arrTimerReminderDBData.get(positionByID).getType().equalsIgnoreCase(MA10.TYPE_TIMER)) {
@@ -971,7 +971,7 @@ public class MA10 extends Activity {
                 break;
 
 
-            case 4:
+            case MA10Adapter.BTN_RESET:
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
                 if (arrTimerReminderDBData.get(positionByID).getType().equalsIgnoreCase(MA10.TYPE_TIMER)) {
@@ -983,7 +983,7 @@ public class MA10 extends Activity {
                 });
                 break;
 
-            case 5:
+            case MA10Adapter.BTN_DELETE:
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
                 showDeleteAlert(timerID, arrTimerReminderDBData.get(position).getTimerReminderTitle(), arrTimerReminderDBData.get(position).getType(), arrTimerReminderDBData.get(position).getTimerReminderInterval());
@@ -991,7 +991,7 @@ public class MA10 extends Activity {
                 });
                 break;
 
-            case 6:
+            case MA10Adapter.TOGGLE_ON:
 
                 // The parsed value is discarded, but a non-numeric EndTime throws here before
                 // anything is written.
@@ -1015,7 +1015,7 @@ public class MA10 extends Activity {
 
                 break;
 
-            case 7:
+            case MA10Adapter.TOGGLE_OFF:
                 if (arrTimerReminderDBData.get(positionByID).getType().equalsIgnoreCase(TYPE_ALARM)) {
 
                     // Disabling writes Status 0 and cancels through setOrStopAlarm with the final
@@ -1029,7 +1029,7 @@ public class MA10 extends Activity {
 
                 }
                 break;
-            case 8:
+            case MA10Adapter.BTN_LIST_VIEW:
                 isListItemClicked = true;
                 // bindList already decoded this link once.
                 String papertrellInternalLink = arrTimerReminderDBData.get(position).getPapertrellInternalLink();
