@@ -353,7 +353,7 @@ public class MA10 extends Activity {
                         } else {
                             // Any other method reads its JSON array from "parameters"; parseJson
                             // acts only on addreminder and cleardata.
-                            parseJson(new JSONArray((mapExtras.get("parameters").toString())));
+                            parseJson(new JSONArray(mapExtras.get("parameters").toString()));
                         }
 
                     } catch (JSONException e) {
@@ -542,7 +542,7 @@ public class MA10 extends Activity {
                     dbProcessor.executeDBManagement(query);
                     // The final flag is true here, as on every delete and toggle-off path in this
                     // class; the add path passes false.
-                    MA10AddNew.setOrStopAlarm(false, mContext, id, 0, ("" + ""), "", "", true);
+                    MA10AddNew.setOrStopAlarm(false, mContext, id, 0, "", "", "", true);
                 } catch (Exception e) {
                     e.printStackTrace();
                     CustomLog.writeCustomLog("MA10 parseJson METHOD_CLEAR_REMINDER:- " + e.getMessage());
@@ -797,7 +797,7 @@ public class MA10 extends Activity {
      * list is rebound from the table.
      */
     private void showDeleteAlert(final String timerID, String title, final String type, final String interval) {
-        new ShowAlert(mContext, "Do you want to delete '" + ((title)) + "'?", "Yes", "No", "", new ShowAlert.ShowAlertListener() {
+        new ShowAlert(mContext, "Do you want to delete '" + title + "'?", "Yes", "No", "", new ShowAlert.ShowAlertListener() {
 
             @Override
             public void onPositiveBtnClicked() {
@@ -815,7 +815,7 @@ public class MA10 extends Activity {
 
                     } else if (type.equalsIgnoreCase(TYPE_ALARM)) {
                         Log.v("firstTime", "firstTime_setOrStopAlarm_onShowDeleteAlert");
-                        MA10AddNew.setOrStopAlarm(false, mContext, timerID, 0, ("" + ""), interval, type, true);
+                        MA10AddNew.setOrStopAlarm(false, mContext, timerID, 0, "", interval, type, true);
                     }
 
                     bindList(reminderType);
