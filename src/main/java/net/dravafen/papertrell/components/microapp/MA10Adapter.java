@@ -60,7 +60,7 @@ public class MA10Adapter extends ArrayAdapter<TimerRemiderData> {
     private int captionFontSize;
     private int subCaptionFontSize;
 	
-	public MA10Adapter(Context context, int textViewResourceId, ArrayList<TimerRemiderData> arrTimerReminderData, int position,String bgColorRect,MA10 ma10,ListView lv){
+	public MA10Adapter(Context context, int textViewResourceId, ArrayList<TimerRemiderData> arrTimerReminderData, int btnTextColor,String bgColorRect,MA10 ma10,ListView lv){
 		super(context, textViewResourceId, arrTimerReminderData);
 		this.arrTimerReminderDBData = arrTimerReminderData;
 		mContext = context;
@@ -132,7 +132,6 @@ public class MA10Adapter extends ArrayAdapter<TimerRemiderData> {
 	  * ends.
 	  */
 	 public void setButtonResetApha(View btnReset, boolean enable, boolean fillAfter){
-		    new AlphaAnimation(1, 1);
 		    AlphaAnimation scaleup = (enable==true) ? new AlphaAnimation(1, 1) : new AlphaAnimation(1, 0.5f);
 	        scaleup.setDuration(0);
 	        scaleup.setFillAfter(fillAfter);
