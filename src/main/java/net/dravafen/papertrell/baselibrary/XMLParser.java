@@ -37,7 +37,7 @@ public class XMLParser {
 		File file = new File(inputFilePath);
 		SAXReader saxReader = createReader();
 		try {
-			this.xmlDocument = (Document) saxReader.read(file);
+			this.xmlDocument = saxReader.read(file);
 		} catch (final DocumentException e) {
 			e.printStackTrace();
 		}
@@ -80,10 +80,9 @@ public class XMLParser {
 				return (String) nodeObject.getData();
 			} else if (returnType == XPathConstants.NODE) {
 				List<Node> nodeObject = this.xmlDocument.selectNodes(expression);
-				return (Node) nodeObject.get(0);
+				return nodeObject.get(0);
 			} else if (returnType == XPathConstants.NODESET) {
-				List<Node> nodeObject = (List<Node>) this.xmlDocument.selectNodes(
-						expression);
+				List<Node> nodeObject = this.xmlDocument.selectNodes(expression);
 				return nodeObject;
 			}
 		} catch (final Exception e) {
