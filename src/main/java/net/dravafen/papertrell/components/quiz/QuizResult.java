@@ -3,6 +3,7 @@ package net.dravafen.papertrell.components.quiz;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
 import android.webkit.JsResult;
@@ -58,7 +59,7 @@ public class QuizResult extends Activity {
 
 		// Shared static state: the quiz properties, answer list and quiz JSON are read from
 		// QuizConst and QZ01 rather than from the intent.
-		quizProperties = (QuizProperties) QuizConst.quizCommonProperties;
+		quizProperties = QuizConst.quizCommonProperties;
 
 		setContentView(R.layout.quizanswers);
 
@@ -99,7 +100,7 @@ public class QuizResult extends Activity {
 			e.printStackTrace();
 		}
 
-		wvResults.setBackgroundColor(0x00000000);
+		wvResults.setBackgroundColor(Color.TRANSPARENT);
 
 		// Must run after calculateScore, since it serializes the JSON that calculateScore extends.
 		loadCustomResult();
@@ -219,7 +220,7 @@ public class QuizResult extends Activity {
 		Utils.Logd("obtained score" + obtainedScore, "log score");
 		Utils.Logd("size of the list" + QuizConst.quizResultsProperties.size(), "log score");
 
-		JSONObject Quiz_Object=QZ01.jsonCurrentQuizData.getJSONObject(("Quiz"));
+		JSONObject Quiz_Object=QZ01.jsonCurrentQuizData.getJSONObject("Quiz");
 		Quiz_Object.put("totalScore", obtainedScore);
 
 		JSONArray gradeImageArray=new JSONArray();
