@@ -3,6 +3,7 @@ package net.dravafen.papertrell.baselibrary.librarydb;
 import android.app.Application;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteConstraintException;
+import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -276,9 +277,8 @@ public class BooksViewModel extends AndroidViewModel {
         }
         String where = "bookID = ?";
         try {
-            // Conflict algorithm 0 is SQLiteDatabase.CONFLICT_NONE. The column names come from
-            // createQuery and must match the Books table.
-            rowsUpdate = libDB.getOpenHelper().getWritableDatabase().update("Books",0,initialValues,where, new Object[]{book.getBookID()});
+            // The column names come from createQuery and must match the Books table.
+            rowsUpdate = libDB.getOpenHelper().getWritableDatabase().update("Books",SQLiteDatabase.CONFLICT_NONE,initialValues,where, new Object[]{book.getBookID()});
             Log.i(TAG,"updated "+rowsUpdate+" rows in books for "+book.getBookName());
         }
         catch (Exception e){
