@@ -113,12 +113,12 @@ public abstract class BooksDao {
     }
 
     /**
-     * Books with this download status other than the row whose pk is bookId, ordered by orderBy;
+     * Books with this download status other than the row whose pk is excludedPk, ordered by orderBy;
      * limit rows from row pageStart.
      */
-    public List<Books> getBooksByStatus(int downloadStatus, int bookId, String orderBy, int pageStart, int limit) {
+    public List<Books> getBooksByStatus(int downloadStatus, int excludedPk, String orderBy, int pageStart, int limit) {
         return getBooks("SELECT * FROM Books WHERE DownloadStatus = ? AND pk != ? ORDER BY " + orderColumn(orderBy)
-                + " LIMIT ? OFFSET ?", downloadStatus, bookId, limit, Math.max(pageStart, 0));
+                + " LIMIT ? OFFSET ?", downloadStatus, excludedPk, limit, Math.max(pageStart, 0));
     }
 
     /** Books with this zip and download status, ordered by orderBy, page pageNum (from 1) of 50 rows. */

@@ -117,14 +117,14 @@ public class BooksViewModel extends AndroidViewModel {
         return retrieveTempData;
     }
 
-    public List<Books> getBooksByStatus(int downloadStatus, int bookId, String orderBy, int pageStart, int limit){
+    public List<Books> getBooksByStatus(int downloadStatus, int excludedPk, String orderBy, int pageStart, int limit){
         canClose=false;
         if(!libDB.isOpen()){
             initDB();
         }
         List<Books> retrieveTempData = null;
         try {
-            retrieveTempData = libDB.getBooksDao().getBooksByStatus(downloadStatus, bookId, orderBy, pageStart, limit);
+            retrieveTempData = libDB.getBooksDao().getBooksByStatus(downloadStatus, excludedPk, orderBy, pageStart, limit);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -180,14 +180,14 @@ public class BooksViewModel extends AndroidViewModel {
         return countResult;
     }
 
-    public int getCountFromDB(String orderBy){
+    public int getCountFromDB(String likePattern){
         canClose=false;
         if(!libDB.isOpen()){
             initDB();
         }
         int retrieveTempData = 0;
         try {
-            retrieveTempData = libDB.getBooksDao().getCountFromDB(orderBy);
+            retrieveTempData = libDB.getBooksDao().getCountFromDB(likePattern);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -195,14 +195,14 @@ public class BooksViewModel extends AndroidViewModel {
         return retrieveTempData;
     }
 
-    public List<Books> getSearchedBooks(String actualSearchText, String orderBy, int limitStart, int limit){
+    public List<Books> getSearchedBooks(String likePattern, String orderBy, int pageSize, int offset){
         canClose=false;
         if(!libDB.isOpen()){
             initDB();
         }
         List<Books> searchTempResult = null;
         try {
-            searchTempResult = libDB.getBooksDao().getSearchedBooks(actualSearchText, orderBy, limitStart, limit);
+            searchTempResult = libDB.getBooksDao().getSearchedBooks(likePattern, orderBy, pageSize, offset);
         } catch (Exception e) {
             e.printStackTrace();
         }
