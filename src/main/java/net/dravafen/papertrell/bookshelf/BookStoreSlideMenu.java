@@ -95,7 +95,7 @@ public class BookStoreSlideMenu extends FrameLayout {
 
     private SlidingPaneLayout.PanelSlideListener panelSlideListener = new SlidingPaneLayout.PanelSlideListener() {
         @Override
-        public void onPanelSlide(View arg0, float arg1) {
+        public void onPanelSlide(View panel, float slideOffset) {
             // Any drag shows the lightbox and makes it clickable, so a tap on the dimmed content
             // closes the pane.
             lightBox.setVisibility(VISIBLE);
@@ -103,7 +103,7 @@ public class BookStoreSlideMenu extends FrameLayout {
         }
 
         @Override
-        public void onPanelOpened(View arg0) {
+        public void onPanelOpened(View panel) {
             if (slideViewListener != null) {
                 slideViewListener.onPanelOpened();
                 // Requests a new image only when no next bitmap is prepared yet.
@@ -120,7 +120,7 @@ public class BookStoreSlideMenu extends FrameLayout {
         }
 
         @Override
-        public void onPanelClosed(View arg0) {
+        public void onPanelClosed(View panel) {
             if (slideViewListener != null) {
                 prepareNextBg(slideViewListener.onPanelClosed());
             }
@@ -239,7 +239,7 @@ public class BookStoreSlideMenu extends FrameLayout {
         // Records whether a bitmap was already prepared before this call.
         isBGSet = bmpNextBG == null ? false : true;
 
-        if ((bmpNextBG != null) && (bmpNextBG != null) && !bmpNextBG.isRecycled()) {
+        if ((bmpNextBG != null) && !bmpNextBG.isRecycled()) {
             ivBackground.setImageBitmap(bmpNextBG);
         }
         // Does not start a new task while isImageProcessing is set; onPostExecute clears it.
@@ -579,13 +579,12 @@ public class BookStoreSlideMenu extends FrameLayout {
     private AdapterView.OnItemClickListener onSlideMenuItemClick = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int position, long index) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             // The id comes from the item, not the position, because list contents vary with theme
             // flags and login state.
             int menuId = ((SlideMenuItem) adapterView.getAdapter().getItem(position)).getId();
 
-            int prevId = BookStoreSlideMenu.this.prevId;
-            BookStoreSlideMenu.this.prevId = menuId;
+            prevId = menuId;
             // Taps are ignored unless the pane is open.
             if(mSlidingLayout.isOpen()) {
                 switch (menuId) {
