@@ -233,7 +233,7 @@ public class BookStoreSlideMenu extends FrameLayout {
 
     private void prepareNextBg(String[] imagePath) {
         // A null path array from the listener means there is nothing to prepare.
-        if ((imagePath == null))
+        if (imagePath == null)
             return;
 
         // Records whether a bitmap was already prepared before this call.
@@ -270,7 +270,7 @@ public class BookStoreSlideMenu extends FrameLayout {
 
         // The list shown follows the current login state. Only the logged-in list can gain the
         // last-read item.
-        if ((MBlurbUtils.mbIsUserLoggedIn(mContext))) {
+        if (MBlurbUtils.mbIsUserLoggedIn(mContext)) {
             getlastreadvalue();
             list = arrLoggedInMenus;
         } else {
@@ -606,15 +606,15 @@ public class BookStoreSlideMenu extends FrameLayout {
                             // Home behaviour depends on PapyrusConst.BOOKSHELF_HOMESCREEN being
                             // 20.
                             if (PapyrusConst.BOOKSHELF_HOMESCREEN == 20) {
-                                if ((mContext.getClass().getCanonicalName().equalsIgnoreCase(LibraryActivity.class.getCanonicalName()))) {
+                                if (mContext.getClass().getCanonicalName().equalsIgnoreCase(LibraryActivity.class.getCanonicalName())) {
                                     // openLibrary launches with activityType 16711681. A library
                                     // opened with 16711680 is finished and relaunched with that
                                     // type. One already at 16711681 only closes the pane.
-                                    if ((LibraryActivity.activityType == 16711680)) {
+                                    if (LibraryActivity.activityType == 16711680) {
                                         ((Activity) mContext).finish();
                                         openLibrary();
                                     }
-                                    if ((LibraryActivity.activityType == 16711681)) {
+                                    if (LibraryActivity.activityType == 16711681) {
                                         if (mSlidingLayout != null) {
                                             mSlidingLayout.closePane();
                                         }
@@ -683,11 +683,11 @@ public class BookStoreSlideMenu extends FrameLayout {
                         // which current screen and type count as already there.
                         if(BookShelfTheme.IS_ONLINE) {
                             if (mContext.getClass().getCanonicalName().equalsIgnoreCase(AllTitlesActivity.class.getCanonicalName())) {
-                                if ((AllTitlesActivity.activityType == 16711681)) {
+                                if (AllTitlesActivity.activityType == 16711681) {
                                     ((Activity) mContext).finish();
                                     openAllTitlesWithInfiniteScroll();
                                 }
-                                if ((AllTitlesActivity.activityType == 16711680)) {
+                                if (AllTitlesActivity.activityType == 16711680) {
                                     if (mSlidingLayout != null) {
                                         mSlidingLayout.closePane();
                                     }
@@ -697,11 +697,11 @@ public class BookStoreSlideMenu extends FrameLayout {
                             }
                         } else {
                              if (mContext.getClass().getCanonicalName().equalsIgnoreCase(LibraryActivity.class.getCanonicalName())) {
-                                if ((LibraryActivity.activityType == 16711681)) {
+                                if (LibraryActivity.activityType == 16711681) {
                                     ((Activity) mContext).finish();
                             openAllTitlesWithInfiniteScroll();
                         }
-                        if ((LibraryActivity.activityType == 16711680)) {
+                        if (LibraryActivity.activityType == 16711680) {
                         if (mSlidingLayout != null) {
                             mSlidingLayout.closePane();
                         }
@@ -802,11 +802,11 @@ public class BookStoreSlideMenu extends FrameLayout {
             CustomBookShelfUtils.showLoginScreen(mContext, bundle);
         } else {
             if (mContext.getClass().getCanonicalName().equalsIgnoreCase(LibraryActivity.class.getCanonicalName())) {
-                if ((LibraryActivity.activityType == 16711680)) {
+                if (LibraryActivity.activityType == 16711680) {
                     ((Activity) mContext).finish();
                     openLibrary();
                 }
-                if ((LibraryActivity.activityType == 16711681)) {
+                if (LibraryActivity.activityType == 16711681) {
                     if (mSlidingLayout != null) {
                         mSlidingLayout.closePane();
                     }
