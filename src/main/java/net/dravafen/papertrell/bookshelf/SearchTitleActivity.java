@@ -127,12 +127,12 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
 
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // A saved state means the system is recreating the activity, so it closes instead of
         // rebuilding a search it cannot restore.
-        if (arg0 != null) {
+        if (savedInstanceState != null) {
             finish();
             return;
         }
@@ -325,7 +325,7 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
         // its end before the search runs.
         searchAutoCompleteTextView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 String selectionValue = ((TextView) view).getText().toString();
                 searchAutoCompleteTextView.setText(selectionValue);
                 searchAutoCompleteTextView.setSelection(selectionValue.length());
@@ -1117,8 +1117,8 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
         if (cursor != null)
             try {
                 int id;
-                String bookID, bookName, bookImageURL, bookPrice, bookCheckSum, bookImageCheckSum, bookAuthorName = null, contentType,
-                        cdnURL, isDownload = null;
+                String bookID, bookName, bookImageURL, bookPrice, bookCheckSum, bookImageCheckSum, bookAuthorName = null, cdnUrl,
+                        zipUrl, isDownload = null;
                 int downloadSatutus, zipStatus, titlePurchaseStatus, titleType;
 
                 for (Books book : cursor) {
@@ -1134,8 +1134,8 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
                         e.printStackTrace();
                     }
                     bookImageURL = book.getImgUrl();
-                    contentType = book.getCdnUrl();
-                    cdnURL = book.getZipUrl();
+                    cdnUrl = book.getCdnUrl();
+                    zipUrl = book.getZipUrl();
                     bookCheckSum = book.getDownloadedChecksum();
                     bookImageCheckSum = book.getBookImageCheckSum();
                     downloadSatutus = book.getDownloadStatus();
@@ -1154,7 +1154,7 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
                             isDownload = "true";
                     }
 
-                    titleObject = new net.dravafen.papertrell.bookshelfparser.TitleObject(id, bookID, bookName, bookImageURL, null, bookCheckSum, bookImageCheckSum, null, cdnURL, downloadSatutus, bookPrice, titlePurchaseStatus, isDownload, contentType);
+                    titleObject = new net.dravafen.papertrell.bookshelfparser.TitleObject(id, bookID, bookName, bookImageURL, null, bookCheckSum, bookImageCheckSum, null, zipUrl, downloadSatutus, bookPrice, titlePurchaseStatus, isDownload, cdnUrl);
                     titleObject.setTitleType(titleType);
                     titleObject.setZipStatus(zipStatus);
                     titleObject.setOrder(book.getBookOrder());
