@@ -984,7 +984,6 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
     @Override
     public void onBackPressed() {
         PapyrusConst.IS_SEARCH_ACTIVITY = false;
-        InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 
         if (searchAutoCompleteTextView.isPopupShowing()) {
             searchAutoCompleteTextView.dismissDropDown();
@@ -1117,7 +1116,7 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
         if (cursor != null)
             try {
                 int id;
-                String bookID, bookName, bookImageURL, bookPrice, bookCheckSum, bookImageCheckSum, bookAuthorName = null, cdnUrl,
+                String bookID, bookName, bookImageURL, bookPrice, bookCheckSum, bookImageCheckSum, cdnUrl,
                         zipUrl, isDownload = null;
                 int downloadSatutus, zipStatus, titlePurchaseStatus, titleType;
 
@@ -1154,7 +1153,7 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
                             isDownload = "true";
                     }
 
-                    titleObject = new net.dravafen.papertrell.bookshelfparser.TitleObject(id, bookID, bookName, bookImageURL, null, bookCheckSum, bookImageCheckSum, null, zipUrl, downloadSatutus, bookPrice, titlePurchaseStatus, isDownload, cdnUrl);
+                    titleObject = new TitleObject(id, bookID, bookName, bookImageURL, null, bookCheckSum, bookImageCheckSum, null, zipUrl, downloadSatutus, bookPrice, titlePurchaseStatus, isDownload, cdnUrl);
                     titleObject.setTitleType(titleType);
                     titleObject.setZipStatus(zipStatus);
                     titleObject.setOrder(book.getBookOrder());
