@@ -776,18 +776,18 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
     }
 
     /**
-     * start is the page number, not a row offset. Page 1 replaces the list and later pages append.
+     * page is the page number, not a row offset. Page 1 replaces the list and later pages append.
      * The query is URL-encoded as UTF-8 and the filter category with Uri.encode.
      */
-    private void getSearchTitles(String searchText, int start, int limit) {
+    private void getSearchTitles(String searchText, int page, int limit) {
 
         InputStream xmlFile = null;
         StoreXMLParser parser = null;
 
         try {
             xmlFile = (!library_Search) ? SocialLayer.getAllTitlesByPagination(MBConst.ACCESS_TOKEN,
-                    URLEncoder.encode(searchText, "UTF-8"), 0, selectedCategoryId, Uri.encode(selectedFilterCategory), start, limit, -1) : SocialLayer.getLibraryDataByPagination(MBConst.ACCESS_TOKEN,
-                    URLEncoder.encode(searchText, "UTF-8"), 0, "", start, limit);
+                    URLEncoder.encode(searchText, "UTF-8"), 0, selectedCategoryId, Uri.encode(selectedFilterCategory), page, limit, -1) : SocialLayer.getLibraryDataByPagination(MBConst.ACCESS_TOKEN,
+                    URLEncoder.encode(searchText, "UTF-8"), 0, "", page, limit);
 
             if (xmlFile != null) {
                 parser = new StoreXMLParser(xmlFile);
@@ -798,7 +798,7 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
                     newArrTitles = new ArrayList<>(allTitlesSet.values());
                     // Recorded for the infinite-scroll check. 50 means another page may exist.
                     arrSearchTitlesCount = newArrTitles.size();
-                    if (start == 1) {
+                    if (page == 1) {
                         arrAllTitles = new ArrayList<>();
                         arrAllTitles.addAll(newArrTitles);
                     } else {
@@ -839,24 +839,24 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
     }
 
     private void getCount(String searchText, String category) {
-        InputStream searchTitleCount = null;
+        InputStream countStream = null;
         StoreXMLParser parser = null;
 
         searchTitlesCount = null;
         try {
-            searchTitleCount = (!library_Search) ? SocialLayer.getSearchTitleCount(MBConst.ACCESS_TOKEN,
+            countStream = (!library_Search) ? SocialLayer.getSearchTitleCount(MBConst.ACCESS_TOKEN,
                     category, Uri.encode(selectedFilterCategory), searchText) : SocialLayer.getLibraryTitleCount(
                     MBConst.ACCESS_TOKEN, searchText);
-            if (searchTitleCount != null) {
-                parser = new StoreXMLParser(searchTitleCount);
+            if (countStream != null) {
+                parser = new StoreXMLParser(countStream);
                 // Any failure is swallowed and leaves the count null, which is later shown as 0.
                 searchTitlesCount = (library_Search) ? parser.getLibraryTotalCount() : parser.getTotalCount();
             }
         } catch (Exception e) {
         } finally {
-            if (searchTitleCount != null) {
+            if (countStream != null) {
                 try {
-                    searchTitleCount.close();
+                    countStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -959,13 +959,13 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
     /**
      * Local-database path. It runs the count and the page load together.
      */
-    private void getBookListfromDB(int limitFrom) {
+    private void getBookListfromDB(int page) {
         if (Utils.doExecuteOnExecutor()) {
             new GetSearchCategoryTitlesCount().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, searchString, selectedCategoryId);
-            new GetBooksFromDBAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, limitFrom, 0);
+            new GetBooksFromDBAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, page, 0);
         } else {
             new GetSearchCategoryTitlesCount().execute(searchString, selectedCategoryId);
-            new GetBooksFromDBAsync().execute(limitFrom, 0);
+            new GetBooksFromDBAsync().execute(page, 0);
         }
     }
 
