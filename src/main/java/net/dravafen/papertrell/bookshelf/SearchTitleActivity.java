@@ -120,7 +120,7 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
     private final long SEARCH_TRIGGER_DELAY_IN_MS = 2000;
     SharedPreferences pref;
     SharedPreferences.Editor editor;
-    ArrayList<String> arrayList = new ArrayList<String>();
+    ArrayList<String> searchHistory = new ArrayList<String>();
     ArrayList<String> lastFiveHistory = new ArrayList<String>();
     HistoryAdapter historyAdapter;
     public GlideLib glideLib;
@@ -161,10 +161,10 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
             String histories = pref.getString(BookShelfTheme.CURRENT_CATEGORY, "");
             Log.v("HistoryList", histories);
             String[] history = histories.split(",");
-            if (arrayList.size() > 0)
-                arrayList.clear();
+            if (searchHistory.size() > 0)
+                searchHistory.clear();
             for (int i = 0; i < history.length; i++) {
-                arrayList.add(history[i]);
+                searchHistory.add(history[i]);
                 if (lastFiveHistory.size() < 5)
                     lastFiveHistory.add(history[i]);
             }
@@ -226,7 +226,7 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
         searchAutoCompleteTextView.setThreshold(1);
         searchAutoCompleteTextView.setListener(this);
         searchAutoCompleteTextView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        historyAdapter = new HistoryAdapter(mContext, arrayList, true);
+        historyAdapter = new HistoryAdapter(mContext, searchHistory, true);
         searchAutoCompleteTextView.setAdapter(historyAdapter);
         lvtitles = (ListView) findViewById(R.id.lvtitles);
 
@@ -492,35 +492,35 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
 
         }
         ArrayList<String> deleteItems = new ArrayList<String>();
-        if (arrayList.size() > 0) {
-            if (!arrayList.contains(text)) {
-                arrayList.add(0, text); // add new field object
+        if (searchHistory.size() > 0) {
+            if (!searchHistory.contains(text)) {
+                searchHistory.add(0, text); // add new field object
                 // Keep only the two newest entries that start with the same letter as the new one
                 String searchStrings = text.substring(0, 1);
                 // Scanning from the end lists the matches oldest first, so removing all but the
                 // last two keeps the two newest. For example, [apple, avocado, banana] plus
                 // "apricot" gives [apricot, apple, avocado, banana]. The matches are [avocado,
                 // apple, apricot], so avocado is removed.
-                for (int i = arrayList.size() - 1; i >= 0; i--) {
-                    if (arrayList.get(i).length() > 0 && searchStrings.equalsIgnoreCase(arrayList.get(i).substring(0, 1))) {
-                        deleteItems.add(arrayList.get(i));
+                for (int i = searchHistory.size() - 1; i >= 0; i--) {
+                    if (searchHistory.get(i).length() > 0 && searchStrings.equalsIgnoreCase(searchHistory.get(i).substring(0, 1))) {
+                        deleteItems.add(searchHistory.get(i));
                     }
                 }
                 if (deleteItems.size() >= 2) {
                     for (int i = 0; i < (deleteItems.size() - 2); i++) {
-                        arrayList.remove(arrayList.indexOf(deleteItems.get(i)));
+                        searchHistory.remove(searchHistory.indexOf(deleteItems.get(i)));
                     }
                 }
             } else {
                 // A repeated query is not duplicated. It is moved to the front.
-                int index = arrayList.indexOf(text);
-                arrayList.remove(index);
-                arrayList.add(0, text); // add new field object
+                int index = searchHistory.indexOf(text);
+                searchHistory.remove(index);
+                searchHistory.add(0, text); // add new field object
 
             }
             historyAdapter.update(false);
         } else {
-            arrayList.add(text); // add new field object
+            searchHistory.add(text); // add new field object
             historyAdapter.update(false);
         }
         storeHistory();
@@ -1009,10 +1009,10 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
      * history is not written, so the saved entry is kept as it was.
      */
     private void storeHistory() {
-        if (arrayList.size() > 0) {
+        if (searchHistory.size() > 0) {
             StringBuilder stringBuilder = new StringBuilder();
-            for (int i = 0; i < arrayList.size(); i++) {
-                stringBuilder.append(arrayList.get(i));
+            for (int i = 0; i < searchHistory.size(); i++) {
+                stringBuilder.append(searchHistory.get(i));
                 stringBuilder.append(",");
             }
             editor.putString(BookShelfTheme.CURRENT_CATEGORY, stringBuilder.toString());
