@@ -181,9 +181,8 @@ public class SearchAdapter extends BaseAdapter {
                         && Integer.parseInt(searchTitleCount) != position) {
 
                     inflator = ((Activity) mContext).getLayoutInflater();
-                    View convertView1 = inflator.inflate(
+                    return inflator.inflate(
                             R.layout.listview_footer_loader, parent, false);
-                    return convertView1;
 
                 }
             } catch (Exception e) {
