@@ -40,8 +40,8 @@ public class SocialLayer {
     public static InputStream getAllTitlesByPagination(String accessToken, String urlEncodedSearchText,
                                                        int flag, String categoryId, String encodedFilterCategory,
                                                        int page, int limit, int type) {
-        return get("/store/titles?token=" + enc(accessToken) + "&search=" + nn(urlEncodedSearchText)
-                + "&category=" + enc(categoryId) + "&filter=" + nn(encodedFilterCategory)
+        return get("/store/titles?token=" + urlEncode(accessToken) + "&search=" + nullToEmpty(urlEncodedSearchText)
+                + "&category=" + urlEncode(categoryId) + "&filter=" + nullToEmpty(encodedFilterCategory)
                 + "&page=" + page + "&limit=" + limit);
     }
 
@@ -50,8 +50,8 @@ public class SocialLayer {
      */
     public static InputStream getSearchTitleCount(String accessToken, String categoryId,
                                                   String encodedFilterCategory, String searchText) {
-        return get("/store/count?token=" + enc(accessToken) + "&category=" + enc(categoryId)
-                + "&filter=" + nn(encodedFilterCategory) + "&search=" + enc(searchText));
+        return get("/store/count?token=" + urlEncode(accessToken) + "&category=" + urlEncode(categoryId)
+                + "&filter=" + nullToEmpty(encodedFilterCategory) + "&search=" + urlEncode(searchText));
     }
 
     /**
@@ -60,7 +60,7 @@ public class SocialLayer {
      */
     public static InputStream getLibraryDataByPagination(String accessToken, String urlEncodedSearchText,
                                                          int flag, String shelfId, int page, int limit) {
-        return get("/library/titles?token=" + enc(accessToken) + "&search=" + nn(urlEncodedSearchText)
+        return get("/library/titles?token=" + urlEncode(accessToken) + "&search=" + nullToEmpty(urlEncodedSearchText)
                 + "&page=" + page + "&limit=" + limit);
     }
 
@@ -68,26 +68,26 @@ public class SocialLayer {
      * Number of library titles matching the search; searchText comes raw.
      */
     public static InputStream getLibraryTitleCount(String accessToken, String searchText) {
-        return get("/library/count?token=" + enc(accessToken) + "&search=" + enc(searchText));
+        return get("/library/count?token=" + urlEncode(accessToken) + "&search=" + urlEncode(searchText));
     }
 
     public static InputStream getTitleDetails(String titleId, String accessToken) {
-        return get("/title/details?id=" + enc(titleId) + "&token=" + enc(accessToken));
+        return get("/title/details?id=" + urlEncode(titleId) + "&token=" + urlEncode(accessToken));
     }
 
     public static InputStream getForgotPassword(String email) {
-        return get("/user/forgotpassword?email=" + enc(email));
+        return get("/user/forgotpassword?email=" + urlEncode(email));
     }
 
     public static InputStream verifySubscrition(String accessToken) {
-        return get("/user/subscription?token=" + enc(accessToken));
+        return get("/user/subscription?token=" + urlEncode(accessToken));
     }
 
     /**
      * E-mail sign-in. XML with StatusCode, Status, Message, AccessToken, DisplayName.
      */
     public static InputStream loginUser(String email, String password) {
-        return post("/user/login", "email=" + enc(email) + "&password=" + enc(password));
+        return post("/user/login", "email=" + urlEncode(email) + "&password=" + urlEncode(password));
     }
 
     /**
@@ -96,10 +96,10 @@ public class SocialLayer {
     public static InputStream registerUser(String email, String password, String displayName,
                                            String deviceId, String loginType, String loginId,
                                            String customFields) {
-        return post("/user/register", "email=" + enc(email) + "&password=" + enc(password)
-                + "&displayName=" + enc(displayName) + "&deviceId=" + enc(deviceId)
-                + "&loginType=" + enc(loginType) + "&loginId=" + enc(loginId)
-                + "&customFields=" + enc(customFields));
+        return post("/user/register", "email=" + urlEncode(email) + "&password=" + urlEncode(password)
+                + "&displayName=" + urlEncode(displayName) + "&deviceId=" + urlEncode(deviceId)
+                + "&loginType=" + urlEncode(loginType) + "&loginId=" + urlEncode(loginId)
+                + "&customFields=" + urlEncode(customFields));
     }
 
     /**
@@ -113,7 +113,7 @@ public class SocialLayer {
      * URL of the title's zip (the full title, or its sample when sample is true).
      */
     public static String getTitleDownloadUrl(String titleId, String accessToken, boolean sample) {
-        return getBaseAddress() + "/title/download?id=" + enc(titleId) + "&token=" + enc(accessToken)
+        return getBaseAddress() + "/title/download?id=" + urlEncode(titleId) + "&token=" + urlEncode(accessToken)
                 + "&sample=" + (sample ? "1" : "0");
     }
 
@@ -121,8 +121,8 @@ public class SocialLayer {
      * URL of the page listing a title's likes or comments; type is "likes" or "comments".
      */
     public static String getTitleActivityUrl(String titleId, String type) {
-        return getBaseAddress() + "/title/activity?id=" + enc(titleId) + "&type=" + enc(type)
-                + "&token=" + enc(MBConst.ACCESS_TOKEN);
+        return getBaseAddress() + "/title/activity?id=" + urlEncode(titleId) + "&type=" + urlEncode(type)
+                + "&token=" + urlEncode(MBConst.ACCESS_TOKEN);
     }
 
     private static String getBaseAddress() {
@@ -182,7 +182,7 @@ public class SocialLayer {
         }
     }
 
-    private static String enc(String value) {
+    private static String urlEncode(String value) {
         if (value == null) {
             return "";
         }
@@ -193,7 +193,7 @@ public class SocialLayer {
         }
     }
 
-    private static String nn(String value) {
+    private static String nullToEmpty(String value) {
         return value == null ? "" : value;
     }
 }
