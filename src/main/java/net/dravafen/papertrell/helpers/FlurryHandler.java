@@ -84,7 +84,7 @@ public class FlurryHandler implements FlurryMessagingListener {
         CustomWebClient.getInstance().processUrl(mContext, "papertrell://navigatetoshelf/home", null, null);
 
         if (flurryMessage.getAppData() != null && flurryMessage.getAppData().containsKey("deeplink")) {
-            String link = (String) flurryMessage.getAppData().get("deeplink");
+            String link = flurryMessage.getAppData().get("deeplink");
             if (!TextUtils.isEmpty(link)) {
                 CustomWebClient.getInstance().processUrl(mContext, link, null, null);
                 return true;
