@@ -42,8 +42,7 @@ public final class TextUtils {
 			stream.read(buffer);
 			stream.close();
 
-			String s = new String(buffer);
-			return s;
+			return new String(buffer);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -95,8 +94,7 @@ public final class TextUtils {
 			stream.read(buffer);
 			stream.close();
 
-			String s = new String(buffer);
-			return s;
+			return new String(buffer);
 
 		} catch (Exception e) {
 			e.printStackTrace();
