@@ -32,14 +32,13 @@ public class TypeFaceProvider {
 					.withWeight(weight)
 					.withWidth(1.0f)
 					.build();
-			final String finalQuery = query;
 			// Both callbacks run on the shared "fonts" handler thread, not on the caller's thread.
 			FontsContractCompat.requestFont(
 					mContext,
 					new FontRequest(
 							"com.google.android.gms.fonts",
 							"com.google.android.gms",
-							finalQuery,
+							query,
 							R.array.google_fonts_certs), new FontsContractCompat.FontRequestCallback() {
 						@Override
 						public void onTypefaceRetrieved(Typeface typeface) {
@@ -57,7 +56,7 @@ public class TypeFaceProvider {
 						}
 
 						@Override
-						public void onTypefaceRequestFailed(int i) {
+						public void onTypefaceRequestFailed(int reason) {
 							Log.v("TypefaceTextView", "fail=" + familyName);
 							// On failure, the bundled Aleo font is applied instead of the
 							// requested family.
@@ -82,13 +81,12 @@ public class TypeFaceProvider {
 					.withWeight(weight)
 					.withWidth(1.0f)
 					.build();
-			final String finalQuery = query;
 			FontsContractCompat.requestFont(
 					mContext,
 					new FontRequest(
 							"com.google.android.gms.fonts",
 							"com.google.android.gms",
-							finalQuery,
+							query,
 							R.array.google_fonts_certs), new FontsContractCompat.FontRequestCallback() {
 						@Override
 						public void onTypefaceRetrieved(Typeface typeface) {
@@ -97,7 +95,7 @@ public class TypeFaceProvider {
 						}
 
 						@Override
-						public void onTypefaceRequestFailed(int i) {
+						public void onTypefaceRequestFailed(int reason) {
 							Log.v("TypefaceButton", "fail");
 							if (TypeFaceProvider.getTypeFace(mContext) != null)
 								button.setTypeface(TypeFaceProvider.getTypeFace(mContext));
