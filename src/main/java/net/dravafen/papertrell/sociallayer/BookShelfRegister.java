@@ -215,8 +215,7 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements
         initListener();
 
         configUI();
-        GetCustomSignUp postViewData = (GetCustomSignUp) new GetCustomSignUp();
-        postViewData.execute();
+        new GetCustomSignUp().execute();
     }
 
     /**
