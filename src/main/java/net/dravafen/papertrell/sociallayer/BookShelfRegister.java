@@ -946,35 +946,29 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements
         String msg = Utils.loginValidation(enteredEmail);
         displayName = etSignUpDisplayName.getText().toString();
         if (isEmpty(etSignUpDisplayName)) {
-            Boolean err = true;
-            alError.add(err);
+            alError.add(true);
         }
         if (!isEmpty(etSignUpEmail)) {
             if (!msg.equals("")) {
-                Boolean err = true;
-                alError.add(err);
+                alError.add(true);
                 etSignUpEmail.setError(msg);
             }
         } else {
-            Boolean err = true;
-            alError.add(err);
+            alError.add(true);
         }
         // The || short-circuits. When the confirm field is empty, the password field is not
         // checked and gets no "Empty field!" mark.
         if (isEmpty(etSignUpCfrmPassword) || isEmpty(etSignUpPassword)) {
-            Boolean err = true;
-            alError.add(err);
+            alError.add(true);
         } else if (!pwd.equals(cfmPwd)) {
-            Boolean err = true;
-            alError.add(err);
+            alError.add(true);
             etSignUpCfrmPassword.setError("Passwords do not match");
         }
 
         // This runs on the trimmed password even when it is empty, so an empty password also gets
         // this message. For example, "abc12" fails and "abc123" passes.
         if (pwd.length() < 6) {
-            Boolean err = true;
-            alError.add(err);
+            alError.add(true);
             etSignUpPassword
                     .setError("Password must be a minimum of 6 characters");
         }
@@ -995,8 +989,7 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements
 
                     if (customSignUpView.getType().equalsIgnoreCase("textarea") || customSignUpView.getType().equalsIgnoreCase("text") || customSignUpView.getType().equalsIgnoreCase("number") || customSignUpView.getType().equalsIgnoreCase("header") || customSignUpView.getType().equalsIgnoreCase("date"))
                         customSignUpView.setEditableError(customSignUpView.getEditText());
-                    Boolean err = true;
-                    alError.add(err);
+                    alError.add(true);
                 }
 
             }
