@@ -734,11 +734,11 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements
      * which validateForm and onSubmitSignUp set on the UI thread before the task starts. It
      * returns null if any call throws.
      */
-    private Object[] processSignUp(boolean from) {
+    private Object[] processSignUp(boolean isSocial) {
 
         String loginType = "";
         String loginId = "";
-        Boolean isSigningUp = from;
+        Boolean isSigningUp = isSocial;
 
         try {
             // Login types 2 and 3 send the stored Facebook or Twitter user id. Any other value
@@ -838,7 +838,7 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements
         }
         if (validateForm()) {
             if (customViewList != null) {
-                JSONArray jsonArray2 = new JSONArray();
+                JSONArray customFieldsArray = new JSONArray();
                 for (CustomSignUpView customSignUpView : customViewList) {
                     if (customSignUpView.getView() != null) {
                         JSONObject jsonObject = new JSONObject();
@@ -869,7 +869,7 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements
                             } else
                                 jsonObject.put("value", customSignUpView.getValue());
 
-                            jsonArray2.put(jsonObject);
+                            customFieldsArray.put(jsonObject);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -881,7 +881,7 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements
                 // <CustomSignupFieldsJson>[{"type":"text","id":"k","value":"v"}]
                 // </CustomSignupFieldsJson>\n</User>.
                 customFields = "<User>\n" +
-                        " <CustomSignupFieldsJson>" + jsonArray2.toString() + " </CustomSignupFieldsJson>\n" +
+                        " <CustomSignupFieldsJson>" + customFieldsArray.toString() + " </CustomSignupFieldsJson>\n" +
                         "</User>";
             }
             // The network check follows validation, so field errors still show while offline.
@@ -914,15 +914,13 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements
             View sbView = snackbar.getView();
             snackbar.setActionTextColor(Color.RED);
             sbView.setBackgroundColor(Color.parseColor("#99303333"));
-            // snackButton is the message text view (snackbar_text), and tv is the action button
-            // (snackbar_action).
-            TextView snackButton = (TextView) sbView.findViewById(com.google.android.material.R.id.snackbar_text);
-            TextView tv = ((TextView) snackbar.getView().findViewById(
+            TextView snackText = (TextView) sbView.findViewById(com.google.android.material.R.id.snackbar_text);
+            TextView snackAction = ((TextView) snackbar.getView().findViewById(
                     com.google.android.material.R.id.snackbar_action));
-            snackButton.setTextColor(Color.YELLOW);
-            snackButton.setGravity(Gravity.CENTER_VERTICAL);
-            snackButton.setTextSize(18);
-            tv.setTextSize(18);
+            snackText.setTextColor(Color.YELLOW);
+            snackText.setGravity(Gravity.CENTER_VERTICAL);
+            snackText.setTextSize(18);
+            snackAction.setTextSize(18);
             // This overrides LENGTH_LONG with a custom duration of 800 ms.
             snackbar.setDuration(800);
             llMain.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
@@ -1007,12 +1005,12 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements
      * A repeat call for the screen already showing does nothing, so the fade is not replayed.
      * onSubmitSignUp also checks currentShowingScreen.
      */
-    private void showScreen(int signUpId) {
-        if (currentShowingScreen == signUpId) {
+    private void showScreen(int screenId) {
+        if (currentShowingScreen == screenId) {
             return;
         }
-        currentShowingScreen = signUpId;
-        if (signUpId == SIGN_UP) {
+        currentShowingScreen = screenId;
+        if (screenId == SIGN_UP) {
             llSignInContent.setVisibility(View.GONE);
             llSignUpContent.setVisibility(View.VISIBLE);
             Animation animation = AnimationUtils.loadAnimation(mContext,
