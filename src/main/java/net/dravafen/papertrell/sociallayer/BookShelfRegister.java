@@ -416,14 +416,15 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements
             btnSettings.setVisibility(View.VISIBLE);
         }
 
-        // Only login types 2 and 3 prefill the sign-up form with an email and a profile picture.
+        // Only the Facebook and Twitter login types prefill the sign-up form with an email and a
+        // profile picture.
         switch (currLoginType) {
-            case 2:
+            case MBlurbUtils.LOGIN_TYPE_FACEBOOK:
                 setPrefilledValues(MBConst.FB_EMAIL_ID,
                         MBlurbUtils.getProfilePicturePath(mContext,
                                 "profileFacebook.jpg"));
                 break;
-            case 3:
+            case MBlurbUtils.LOGIN_TYPE_TWITTER:
                 setPrefilledValues("",
                         MBlurbUtils.getProfilePicturePath(mContext,
                                 "profileTwitter.jpg"));
@@ -741,12 +742,12 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements
         Boolean isSigningUp = isSocial;
 
         try {
-            // Login types 2 and 3 send the stored Facebook or Twitter user id. Any other value
+            // The Facebook and Twitter login types send the stored user id. Any other value
             // sends an empty type and id.
-            if (currLoginType == 2) {
+            if (currLoginType == MBlurbUtils.LOGIN_TYPE_FACEBOOK) {
                 loginType = "FacebookId";
                 loginId = MBConst.FB_USER_ID;
-            } else if (currLoginType == 3) {
+            } else if (currLoginType == MBlurbUtils.LOGIN_TYPE_TWITTER) {
                 loginType = "TwitterId";
                 loginId = MBConst.T_USER_ID;
             } else {

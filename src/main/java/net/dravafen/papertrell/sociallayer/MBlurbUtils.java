@@ -24,8 +24,8 @@ public class MBlurbUtils {
      * Login types as BookShelfRegister uses them: -1 e-mail (no social login), 2 Facebook,
      * 3 Twitter.
      */
-    private static final int LOGIN_TYPE_FACEBOOK = 2;
-    private static final int LOGIN_TYPE_TWITTER = 3;
+    static final int LOGIN_TYPE_FACEBOOK = 2;
+    static final int LOGIN_TYPE_TWITTER = 3;
 
     private static final String[] ACCOUNT_TAGS = new String[]{"StatusCode", "Status", "Message",
             "AccessToken", "DisplayName"};
