@@ -244,7 +244,6 @@ public class CustomDialog extends AlertDialog{
 		llHeaderDrawable.invalidateSelf();
 		
 		
-		int themeColor = BookShelfTheme.BOOKSHELF_THEME_COLOUR;
 		// A header foreground image replaces the book icon.
 		if (BookShelfTheme.CURRENT_HEADER_FOREGROUND_IMAGE != null)
 		{
