@@ -95,7 +95,7 @@ public class BookStoreSlideMenu extends FrameLayout {
 
     private SlidingPaneLayout.PanelSlideListener panelSlideListener = new SlidingPaneLayout.PanelSlideListener() {
         @Override
-        public void onPanelSlide(View arg0, float arg1) {
+        public void onPanelSlide(View panel, float slideOffset) {
             // Any drag shows the lightbox and makes it clickable, so a tap on the dimmed content
             // closes the pane.
             lightBox.setVisibility(VISIBLE);
@@ -103,7 +103,7 @@ public class BookStoreSlideMenu extends FrameLayout {
         }
 
         @Override
-        public void onPanelOpened(View arg0) {
+        public void onPanelOpened(View panel) {
             if (slideViewListener != null) {
                 slideViewListener.onPanelOpened();
                 // Requests a new image only when no next bitmap is prepared yet.
@@ -120,7 +120,7 @@ public class BookStoreSlideMenu extends FrameLayout {
         }
 
         @Override
-        public void onPanelClosed(View arg0) {
+        public void onPanelClosed(View panel) {
             if (slideViewListener != null) {
                 prepareNextBg(slideViewListener.onPanelClosed());
             }
@@ -233,13 +233,13 @@ public class BookStoreSlideMenu extends FrameLayout {
 
     private void prepareNextBg(String[] imagePath) {
         // A null path array from the listener means there is nothing to prepare.
-        if ((imagePath == null))
+        if (imagePath == null)
             return;
 
         // Records whether a bitmap was already prepared before this call.
         isBGSet = bmpNextBG == null ? false : true;
 
-        if ((bmpNextBG != null) && (bmpNextBG != null) && !bmpNextBG.isRecycled()) {
+        if ((bmpNextBG != null) && !bmpNextBG.isRecycled()) {
             ivBackground.setImageBitmap(bmpNextBG);
         }
         // Does not start a new task while isImageProcessing is set; onPostExecute clears it.
@@ -270,7 +270,7 @@ public class BookStoreSlideMenu extends FrameLayout {
 
         // The list shown follows the current login state. Only the logged-in list can gain the
         // last-read item.
-        if ((MBlurbUtils.mbIsUserLoggedIn(mContext))) {
+        if (MBlurbUtils.mbIsUserLoggedIn(mContext)) {
             getlastreadvalue();
             list = arrLoggedInMenus;
         } else {
@@ -579,13 +579,12 @@ public class BookStoreSlideMenu extends FrameLayout {
     private AdapterView.OnItemClickListener onSlideMenuItemClick = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int position, long index) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             // The id comes from the item, not the position, because list contents vary with theme
             // flags and login state.
             int menuId = ((SlideMenuItem) adapterView.getAdapter().getItem(position)).getId();
 
-            int prevId = BookStoreSlideMenu.this.prevId;
-            BookStoreSlideMenu.this.prevId = menuId;
+            prevId = menuId;
             // Taps are ignored unless the pane is open.
             if(mSlidingLayout.isOpen()) {
                 switch (menuId) {
@@ -607,15 +606,15 @@ public class BookStoreSlideMenu extends FrameLayout {
                             // Home behaviour depends on PapyrusConst.BOOKSHELF_HOMESCREEN being
                             // 20.
                             if (PapyrusConst.BOOKSHELF_HOMESCREEN == 20) {
-                                if ((mContext.getClass().getCanonicalName().equalsIgnoreCase(LibraryActivity.class.getCanonicalName()))) {
+                                if (mContext.getClass().getCanonicalName().equalsIgnoreCase(LibraryActivity.class.getCanonicalName())) {
                                     // openLibrary launches with activityType 16711681. A library
                                     // opened with 16711680 is finished and relaunched with that
                                     // type. One already at 16711681 only closes the pane.
-                                    if ((LibraryActivity.activityType == 16711680)) {
+                                    if (LibraryActivity.activityType == 16711680) {
                                         ((Activity) mContext).finish();
                                         openLibrary();
                                     }
-                                    if ((LibraryActivity.activityType == 16711681)) {
+                                    if (LibraryActivity.activityType == 16711681) {
                                         if (mSlidingLayout != null) {
                                             mSlidingLayout.closePane();
                                         }
@@ -684,11 +683,11 @@ public class BookStoreSlideMenu extends FrameLayout {
                         // which current screen and type count as already there.
                         if(BookShelfTheme.IS_ONLINE) {
                             if (mContext.getClass().getCanonicalName().equalsIgnoreCase(AllTitlesActivity.class.getCanonicalName())) {
-                                if ((AllTitlesActivity.activityType == 16711681)) {
+                                if (AllTitlesActivity.activityType == 16711681) {
                                     ((Activity) mContext).finish();
                                     openAllTitlesWithInfiniteScroll();
                                 }
-                                if ((AllTitlesActivity.activityType == 16711680)) {
+                                if (AllTitlesActivity.activityType == 16711680) {
                                     if (mSlidingLayout != null) {
                                         mSlidingLayout.closePane();
                                     }
@@ -698,11 +697,11 @@ public class BookStoreSlideMenu extends FrameLayout {
                             }
                         } else {
                              if (mContext.getClass().getCanonicalName().equalsIgnoreCase(LibraryActivity.class.getCanonicalName())) {
-                                if ((LibraryActivity.activityType == 16711681)) {
+                                if (LibraryActivity.activityType == 16711681) {
                                     ((Activity) mContext).finish();
                             openAllTitlesWithInfiniteScroll();
                         }
-                        if ((LibraryActivity.activityType == 16711680)) {
+                        if (LibraryActivity.activityType == 16711680) {
                         if (mSlidingLayout != null) {
                             mSlidingLayout.closePane();
                         }
@@ -803,11 +802,11 @@ public class BookStoreSlideMenu extends FrameLayout {
             CustomBookShelfUtils.showLoginScreen(mContext, bundle);
         } else {
             if (mContext.getClass().getCanonicalName().equalsIgnoreCase(LibraryActivity.class.getCanonicalName())) {
-                if ((LibraryActivity.activityType == 16711680)) {
+                if (LibraryActivity.activityType == 16711680) {
                     ((Activity) mContext).finish();
                     openLibrary();
                 }
-                if ((LibraryActivity.activityType == 16711681)) {
+                if (LibraryActivity.activityType == 16711681) {
                     if (mSlidingLayout != null) {
                         mSlidingLayout.closePane();
                     }

@@ -120,19 +120,19 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
     private final long SEARCH_TRIGGER_DELAY_IN_MS = 2000;
     SharedPreferences pref;
     SharedPreferences.Editor editor;
-    ArrayList<String> arrayList = new ArrayList<String>();
+    ArrayList<String> searchHistory = new ArrayList<String>();
     ArrayList<String> lastFiveHistory = new ArrayList<String>();
     HistoryAdapter historyAdapter;
     public GlideLib glideLib;
 
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // A saved state means the system is recreating the activity, so it closes instead of
         // rebuilding a search it cannot restore.
-        if (arg0 != null) {
+        if (savedInstanceState != null) {
             finish();
             return;
         }
@@ -161,10 +161,10 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
             String histories = pref.getString(BookShelfTheme.CURRENT_CATEGORY, "");
             Log.v("HistoryList", histories);
             String[] history = histories.split(",");
-            if (arrayList.size() > 0)
-                arrayList.clear();
+            if (searchHistory.size() > 0)
+                searchHistory.clear();
             for (int i = 0; i < history.length; i++) {
-                arrayList.add(history[i]);
+                searchHistory.add(history[i]);
                 if (lastFiveHistory.size() < 5)
                     lastFiveHistory.add(history[i]);
             }
@@ -226,7 +226,7 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
         searchAutoCompleteTextView.setThreshold(1);
         searchAutoCompleteTextView.setListener(this);
         searchAutoCompleteTextView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        historyAdapter = new HistoryAdapter(mContext, arrayList, true);
+        historyAdapter = new HistoryAdapter(mContext, searchHistory, true);
         searchAutoCompleteTextView.setAdapter(historyAdapter);
         lvtitles = (ListView) findViewById(R.id.lvtitles);
 
@@ -325,7 +325,7 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
         // its end before the search runs.
         searchAutoCompleteTextView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 String selectionValue = ((TextView) view).getText().toString();
                 searchAutoCompleteTextView.setText(selectionValue);
                 searchAutoCompleteTextView.setSelection(selectionValue.length());
@@ -492,35 +492,35 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
 
         }
         ArrayList<String> deleteItems = new ArrayList<String>();
-        if (arrayList.size() > 0) {
-            if (!arrayList.contains(text)) {
-                arrayList.add(0, text); // add new field object
+        if (searchHistory.size() > 0) {
+            if (!searchHistory.contains(text)) {
+                searchHistory.add(0, text); // add new field object
                 // Keep only the two newest entries that start with the same letter as the new one
                 String searchStrings = text.substring(0, 1);
                 // Scanning from the end lists the matches oldest first, so removing all but the
                 // last two keeps the two newest. For example, [apple, avocado, banana] plus
                 // "apricot" gives [apricot, apple, avocado, banana]. The matches are [avocado,
                 // apple, apricot], so avocado is removed.
-                for (int i = arrayList.size() - 1; i >= 0; i--) {
-                    if (arrayList.get(i).length() > 0 && searchStrings.equalsIgnoreCase(arrayList.get(i).substring(0, 1))) {
-                        deleteItems.add(arrayList.get(i));
+                for (int i = searchHistory.size() - 1; i >= 0; i--) {
+                    if (searchHistory.get(i).length() > 0 && searchStrings.equalsIgnoreCase(searchHistory.get(i).substring(0, 1))) {
+                        deleteItems.add(searchHistory.get(i));
                     }
                 }
                 if (deleteItems.size() >= 2) {
                     for (int i = 0; i < (deleteItems.size() - 2); i++) {
-                        arrayList.remove(arrayList.indexOf(deleteItems.get(i)));
+                        searchHistory.remove(searchHistory.indexOf(deleteItems.get(i)));
                     }
                 }
             } else {
                 // A repeated query is not duplicated. It is moved to the front.
-                int index = arrayList.indexOf(text);
-                arrayList.remove(index);
-                arrayList.add(0, text); // add new field object
+                int index = searchHistory.indexOf(text);
+                searchHistory.remove(index);
+                searchHistory.add(0, text); // add new field object
 
             }
             historyAdapter.update(false);
         } else {
-            arrayList.add(text); // add new field object
+            searchHistory.add(text); // add new field object
             historyAdapter.update(false);
         }
         storeHistory();
@@ -776,18 +776,18 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
     }
 
     /**
-     * start is the page number, not a row offset. Page 1 replaces the list and later pages append.
+     * page is the page number, not a row offset. Page 1 replaces the list and later pages append.
      * The query is URL-encoded as UTF-8 and the filter category with Uri.encode.
      */
-    private void getSearchTitles(String searchText, int start, int limit) {
+    private void getSearchTitles(String searchText, int page, int limit) {
 
         InputStream xmlFile = null;
         StoreXMLParser parser = null;
 
         try {
             xmlFile = (!library_Search) ? SocialLayer.getAllTitlesByPagination(MBConst.ACCESS_TOKEN,
-                    URLEncoder.encode(searchText, "UTF-8"), 0, selectedCategoryId, Uri.encode(selectedFilterCategory), start, limit, -1) : SocialLayer.getLibraryDataByPagination(MBConst.ACCESS_TOKEN,
-                    URLEncoder.encode(searchText, "UTF-8"), 0, "", start, limit);
+                    URLEncoder.encode(searchText, "UTF-8"), 0, selectedCategoryId, Uri.encode(selectedFilterCategory), page, limit, -1) : SocialLayer.getLibraryDataByPagination(MBConst.ACCESS_TOKEN,
+                    URLEncoder.encode(searchText, "UTF-8"), 0, "", page, limit);
 
             if (xmlFile != null) {
                 parser = new StoreXMLParser(xmlFile);
@@ -798,7 +798,7 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
                     newArrTitles = new ArrayList<>(allTitlesSet.values());
                     // Recorded for the infinite-scroll check. 50 means another page may exist.
                     arrSearchTitlesCount = newArrTitles.size();
-                    if (start == 1) {
+                    if (page == 1) {
                         arrAllTitles = new ArrayList<>();
                         arrAllTitles.addAll(newArrTitles);
                     } else {
@@ -839,24 +839,24 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
     }
 
     private void getCount(String searchText, String category) {
-        InputStream searchTitleCount = null;
+        InputStream countStream = null;
         StoreXMLParser parser = null;
 
         searchTitlesCount = null;
         try {
-            searchTitleCount = (!library_Search) ? SocialLayer.getSearchTitleCount(MBConst.ACCESS_TOKEN,
+            countStream = (!library_Search) ? SocialLayer.getSearchTitleCount(MBConst.ACCESS_TOKEN,
                     category, Uri.encode(selectedFilterCategory), searchText) : SocialLayer.getLibraryTitleCount(
                     MBConst.ACCESS_TOKEN, searchText);
-            if (searchTitleCount != null) {
-                parser = new StoreXMLParser(searchTitleCount);
+            if (countStream != null) {
+                parser = new StoreXMLParser(countStream);
                 // Any failure is swallowed and leaves the count null, which is later shown as 0.
                 searchTitlesCount = (library_Search) ? parser.getLibraryTotalCount() : parser.getTotalCount();
             }
         } catch (Exception e) {
         } finally {
-            if (searchTitleCount != null) {
+            if (countStream != null) {
                 try {
-                    searchTitleCount.close();
+                    countStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -959,13 +959,13 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
     /**
      * Local-database path. It runs the count and the page load together.
      */
-    private void getBookListfromDB(int limitFrom) {
+    private void getBookListfromDB(int page) {
         if (Utils.doExecuteOnExecutor()) {
             new GetSearchCategoryTitlesCount().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, searchString, selectedCategoryId);
-            new GetBooksFromDBAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, limitFrom, 0);
+            new GetBooksFromDBAsync().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, page, 0);
         } else {
             new GetSearchCategoryTitlesCount().execute(searchString, selectedCategoryId);
-            new GetBooksFromDBAsync().execute(limitFrom, 0);
+            new GetBooksFromDBAsync().execute(page, 0);
         }
     }
 
@@ -984,7 +984,6 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
     @Override
     public void onBackPressed() {
         PapyrusConst.IS_SEARCH_ACTIVITY = false;
-        InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 
         if (searchAutoCompleteTextView.isPopupShowing()) {
             searchAutoCompleteTextView.dismissDropDown();
@@ -1010,10 +1009,10 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
      * history is not written, so the saved entry is kept as it was.
      */
     private void storeHistory() {
-        if (arrayList.size() > 0) {
+        if (searchHistory.size() > 0) {
             StringBuilder stringBuilder = new StringBuilder();
-            for (int i = 0; i < arrayList.size(); i++) {
-                stringBuilder.append(arrayList.get(i));
+            for (int i = 0; i < searchHistory.size(); i++) {
+                stringBuilder.append(searchHistory.get(i));
                 stringBuilder.append(",");
             }
             editor.putString(BookShelfTheme.CURRENT_CATEGORY, stringBuilder.toString());
@@ -1117,8 +1116,8 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
         if (cursor != null)
             try {
                 int id;
-                String bookID, bookName, bookImageURL, bookPrice, bookCheckSum, bookImageCheckSum, bookAuthorName = null, contentType,
-                        cdnURL, isDownload = null;
+                String bookID, bookName, bookImageURL, bookPrice, bookCheckSum, bookImageCheckSum, cdnUrl,
+                        zipUrl, isDownload = null;
                 int downloadSatutus, zipStatus, titlePurchaseStatus, titleType;
 
                 for (Books book : cursor) {
@@ -1134,8 +1133,8 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
                         e.printStackTrace();
                     }
                     bookImageURL = book.getImgUrl();
-                    contentType = book.getCdnUrl();
-                    cdnURL = book.getZipUrl();
+                    cdnUrl = book.getCdnUrl();
+                    zipUrl = book.getZipUrl();
                     bookCheckSum = book.getDownloadedChecksum();
                     bookImageCheckSum = book.getBookImageCheckSum();
                     downloadSatutus = book.getDownloadStatus();
@@ -1154,7 +1153,7 @@ public class SearchTitleActivity extends PapyrusBaseLibraryActivity implements C
                             isDownload = "true";
                     }
 
-                    titleObject = new net.dravafen.papertrell.bookshelfparser.TitleObject(id, bookID, bookName, bookImageURL, null, bookCheckSum, bookImageCheckSum, null, cdnURL, downloadSatutus, bookPrice, titlePurchaseStatus, isDownload, contentType);
+                    titleObject = new TitleObject(id, bookID, bookName, bookImageURL, null, bookCheckSum, bookImageCheckSum, null, zipUrl, downloadSatutus, bookPrice, titlePurchaseStatus, isDownload, cdnUrl);
                     titleObject.setTitleType(titleType);
                     titleObject.setZipStatus(zipStatus);
                     titleObject.setOrder(book.getBookOrder());

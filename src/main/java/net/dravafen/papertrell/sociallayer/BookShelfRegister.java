@@ -215,8 +215,7 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements
         initListener();
 
         configUI();
-        GetCustomSignUp postViewData = (GetCustomSignUp) new GetCustomSignUp();
-        postViewData.execute();
+        new GetCustomSignUp().execute();
     }
 
     /**
@@ -417,14 +416,15 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements
             btnSettings.setVisibility(View.VISIBLE);
         }
 
-        // Only login types 2 and 3 prefill the sign-up form with an email and a profile picture.
+        // Only the Facebook and Twitter login types prefill the sign-up form with an email and a
+        // profile picture.
         switch (currLoginType) {
-            case 2:
+            case MBlurbUtils.LOGIN_TYPE_FACEBOOK:
                 setPrefilledValues(MBConst.FB_EMAIL_ID,
                         MBlurbUtils.getProfilePicturePath(mContext,
                                 "profileFacebook.jpg"));
                 break;
-            case 3:
+            case MBlurbUtils.LOGIN_TYPE_TWITTER:
                 setPrefilledValues("",
                         MBlurbUtils.getProfilePicturePath(mContext,
                                 "profileTwitter.jpg"));
@@ -735,19 +735,19 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements
      * which validateForm and onSubmitSignUp set on the UI thread before the task starts. It
      * returns null if any call throws.
      */
-    private Object[] processSignUp(boolean from) {
+    private Object[] processSignUp(boolean isSocial) {
 
         String loginType = "";
         String loginId = "";
-        Boolean isSigningUp = from;
+        Boolean isSigningUp = isSocial;
 
         try {
-            // Login types 2 and 3 send the stored Facebook or Twitter user id. Any other value
+            // The Facebook and Twitter login types send the stored user id. Any other value
             // sends an empty type and id.
-            if (currLoginType == 2) {
+            if (currLoginType == MBlurbUtils.LOGIN_TYPE_FACEBOOK) {
                 loginType = "FacebookId";
                 loginId = MBConst.FB_USER_ID;
-            } else if (currLoginType == 3) {
+            } else if (currLoginType == MBlurbUtils.LOGIN_TYPE_TWITTER) {
                 loginType = "TwitterId";
                 loginId = MBConst.T_USER_ID;
             } else {
@@ -839,7 +839,7 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements
         }
         if (validateForm()) {
             if (customViewList != null) {
-                JSONArray jsonArray2 = new JSONArray();
+                JSONArray customFieldsArray = new JSONArray();
                 for (CustomSignUpView customSignUpView : customViewList) {
                     if (customSignUpView.getView() != null) {
                         JSONObject jsonObject = new JSONObject();
@@ -870,7 +870,7 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements
                             } else
                                 jsonObject.put("value", customSignUpView.getValue());
 
-                            jsonArray2.put(jsonObject);
+                            customFieldsArray.put(jsonObject);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -882,7 +882,7 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements
                 // <CustomSignupFieldsJson>[{"type":"text","id":"k","value":"v"}]
                 // </CustomSignupFieldsJson>\n</User>.
                 customFields = "<User>\n" +
-                        " <CustomSignupFieldsJson>" + jsonArray2.toString() + " </CustomSignupFieldsJson>\n" +
+                        " <CustomSignupFieldsJson>" + customFieldsArray.toString() + " </CustomSignupFieldsJson>\n" +
                         "</User>";
             }
             // The network check follows validation, so field errors still show while offline.
@@ -915,15 +915,13 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements
             View sbView = snackbar.getView();
             snackbar.setActionTextColor(Color.RED);
             sbView.setBackgroundColor(Color.parseColor("#99303333"));
-            // snackButton is the message text view (snackbar_text), and tv is the action button
-            // (snackbar_action).
-            TextView snackButton = (TextView) sbView.findViewById(com.google.android.material.R.id.snackbar_text);
-            TextView tv = ((TextView) snackbar.getView().findViewById(
+            TextView snackText = (TextView) sbView.findViewById(com.google.android.material.R.id.snackbar_text);
+            TextView snackAction = ((TextView) snackbar.getView().findViewById(
                     com.google.android.material.R.id.snackbar_action));
-            snackButton.setTextColor(Color.YELLOW);
-            snackButton.setGravity(Gravity.CENTER_VERTICAL);
-            snackButton.setTextSize(18);
-            tv.setTextSize(18);
+            snackText.setTextColor(Color.YELLOW);
+            snackText.setGravity(Gravity.CENTER_VERTICAL);
+            snackText.setTextSize(18);
+            snackAction.setTextSize(18);
             // This overrides LENGTH_LONG with a custom duration of 800 ms.
             snackbar.setDuration(800);
             llMain.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
@@ -947,35 +945,29 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements
         String msg = Utils.loginValidation(enteredEmail);
         displayName = etSignUpDisplayName.getText().toString();
         if (isEmpty(etSignUpDisplayName)) {
-            Boolean err = true;
-            alError.add(err);
+            alError.add(true);
         }
         if (!isEmpty(etSignUpEmail)) {
             if (!msg.equals("")) {
-                Boolean err = true;
-                alError.add(err);
+                alError.add(true);
                 etSignUpEmail.setError(msg);
             }
         } else {
-            Boolean err = true;
-            alError.add(err);
+            alError.add(true);
         }
         // The || short-circuits. When the confirm field is empty, the password field is not
         // checked and gets no "Empty field!" mark.
         if (isEmpty(etSignUpCfrmPassword) || isEmpty(etSignUpPassword)) {
-            Boolean err = true;
-            alError.add(err);
+            alError.add(true);
         } else if (!pwd.equals(cfmPwd)) {
-            Boolean err = true;
-            alError.add(err);
+            alError.add(true);
             etSignUpCfrmPassword.setError("Passwords do not match");
         }
 
         // This runs on the trimmed password even when it is empty, so an empty password also gets
         // this message. For example, "abc12" fails and "abc123" passes.
         if (pwd.length() < 6) {
-            Boolean err = true;
-            alError.add(err);
+            alError.add(true);
             etSignUpPassword
                     .setError("Password must be a minimum of 6 characters");
         }
@@ -996,8 +988,7 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements
 
                     if (customSignUpView.getType().equalsIgnoreCase("textarea") || customSignUpView.getType().equalsIgnoreCase("text") || customSignUpView.getType().equalsIgnoreCase("number") || customSignUpView.getType().equalsIgnoreCase("header") || customSignUpView.getType().equalsIgnoreCase("date"))
                         customSignUpView.setEditableError(customSignUpView.getEditText());
-                    Boolean err = true;
-                    alError.add(err);
+                    alError.add(true);
                 }
 
             }
@@ -1015,12 +1006,12 @@ public class BookShelfRegister extends PapyrusBaseLibraryActivity implements
      * A repeat call for the screen already showing does nothing, so the fade is not replayed.
      * onSubmitSignUp also checks currentShowingScreen.
      */
-    private void showScreen(int signUpId) {
-        if (currentShowingScreen == signUpId) {
+    private void showScreen(int screenId) {
+        if (currentShowingScreen == screenId) {
             return;
         }
-        currentShowingScreen = signUpId;
-        if (signUpId == SIGN_UP) {
+        currentShowingScreen = screenId;
+        if (screenId == SIGN_UP) {
             llSignInContent.setVisibility(View.GONE);
             llSignUpContent.setVisibility(View.VISIBLE);
             Animation animation = AnimationUtils.loadAnimation(mContext,

@@ -115,7 +115,7 @@ public class MA10 extends Activity {
      * Starts on the timer tab. parseExtraData and the tab clicks change it, and onActivityResult
      * maps it back to reminderType.
      */
-    private int selectedTabID = 1;
+    private int selectedTabID = BTN_TIMER_ID;
     private boolean isBindingFirstTime = true;
     private boolean isListItemClicked = false;
     /**
@@ -160,7 +160,7 @@ public class MA10 extends Activity {
 
                     // event types: 1 started, 2 count, 3 finished, 4 paused, 5 reset, 6 alarm finished
                     switch (eventtype) {
-                        case 1:
+                        case Ma10IntentService.EVENT_STARTED:
                             long endTimeValue = intent.getLongExtra("endTimeValue", 0);
 
 
@@ -168,14 +168,14 @@ public class MA10 extends Activity {
                                 ma10AdapterItems.updateOnTimerStart(id, endTimeValue);
                             }
                             break;
-                        case 2:
+                        case Ma10IntentService.EVENT_COUNT:
                             String count = intent.getStringExtra("count");
                             Utils.Logd("on timer received", "on timer received" + id + ":count:" + count);
                             if (ma10AdapterItems != null) {
                                 ma10AdapterItems.updateTimerCount(id, count);
                             }
                             break;
-                        case 3:
+                        case Ma10IntentService.EVENT_FINISHED:
                             if (ma10AdapterItems != null) {
                                 ma10AdapterItems.updateOnTimerFinish(id);
                             }
@@ -186,7 +186,7 @@ public class MA10 extends Activity {
                             dbProcessor.executeDBManagement(query);
 
                             break;
-                        case 6:
+                        case MA10AlarmReceiver.EVENT_ALARM_FINISHED:
                             Log.v("onALarmFinished", "onALarmFinished_Ma10");
 
                             if (ma10AdapterItems != null) {
@@ -196,12 +196,12 @@ public class MA10 extends Activity {
                                 }
                             }
                             break;
-                        case 5:
+                        case Ma10IntentService.EVENT_RESET:
                             if (ma10AdapterItems != null) {
                                 ma10AdapterItems.updateonTimerReset(id);
                             }
                             break;
-                        case 4:
+                        case Ma10IntentService.EVENT_PAUSED:
                             long pausedTime = intent.getLongExtra("timeRemainingForResume", 0);
                             Log.v("on timer paused in Ma10", "on timer paused in Ma10: " + pausedTime);
                             // The remaining millis are kept both in memory and in the table;
@@ -353,7 +353,7 @@ public class MA10 extends Activity {
                         } else {
                             // Any other method reads its JSON array from "parameters"; parseJson
                             // acts only on addreminder and cleardata.
-                            parseJson(new JSONArray((mapExtras.get("parameters").toString())));
+                            parseJson(new JSONArray(mapExtras.get("parameters").toString()));
                         }
 
                     } catch (JSONException e) {
@@ -542,7 +542,7 @@ public class MA10 extends Activity {
                     dbProcessor.executeDBManagement(query);
                     // The final flag is true here, as on every delete and toggle-off path in this
                     // class; the add path passes false.
-                    MA10AddNew.setOrStopAlarm(false, mContext, id, 0, ("" + ""), "", "", true);
+                    MA10AddNew.setOrStopAlarm(false, mContext, id, 0, "", "", "", true);
                 } catch (Exception e) {
                     e.printStackTrace();
                     CustomLog.writeCustomLog("MA10 parseJson METHOD_CLEAR_REMINDER:- " + e.getMessage());
@@ -688,9 +688,9 @@ public class MA10 extends Activity {
     private void addNewTimerAlarm(String title, String id, boolean isItemValueChange) {
         Intent addNew = new Intent(mContext, MA10AddNew.class);
         if (reminderType.equalsIgnoreCase(TYPE_TIMER)) {
-            selectedTabID = 1;
+            selectedTabID = BTN_TIMER_ID;
         } else {
-            selectedTabID = 2;
+            selectedTabID = BTN_ALARM_ID;
         }
         addNew.putExtra("selectedTabValue", selectedTabID);
         if (id != null) {
@@ -797,7 +797,7 @@ public class MA10 extends Activity {
      * list is rebound from the table.
      */
     private void showDeleteAlert(final String timerID, String title, final String type, final String interval) {
-        new ShowAlert(mContext, "Do you want to delete '" + ((title)) + "'?", "Yes", "No", "", new ShowAlert.ShowAlertListener() {
+        new ShowAlert(mContext, "Do you want to delete '" + title + "'?", "Yes", "No", "", new ShowAlert.ShowAlertListener() {
 
             @Override
             public void onPositiveBtnClicked() {
@@ -815,7 +815,7 @@ public class MA10 extends Activity {
 
                     } else if (type.equalsIgnoreCase(TYPE_ALARM)) {
                         Log.v("firstTime", "firstTime_setOrStopAlarm_onShowDeleteAlert");
-                        MA10AddNew.setOrStopAlarm(false, mContext, timerID, 0, ("" + ""), interval, type, true);
+                        MA10AddNew.setOrStopAlarm(false, mContext, timerID, 0, "", interval, type, true);
                     }
 
                     bindList(reminderType);
@@ -937,7 +937,7 @@ public class MA10 extends Activity {
         // button types: 1 start, 2 resume, 3 pause, 4 reset, 5 delete, 6 toggle on, 7 toggle off, 8 list item click
         switch (typeOfButton) {
 
-            case 1:
+            case MA10Adapter.BTN_START:
 
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
@@ -949,7 +949,7 @@ public class MA10 extends Activity {
                 break;
 
 
-            case 2:
+            case MA10Adapter.BTN_RESUME:
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
                         if (arrTimerReminderDBData.get(positionByID).getType().equalsIgnoreCase(MA10.TYPE_TIMER)) {
@@ -960,7 +960,7 @@ public class MA10 extends Activity {
                 break;
 
 
-            case 3:
+            case MA10Adapter.BTN_PAUSE:
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
                         if (arrTimerReminderDBData.get(positionByID).getType().equalsIgnoreCase(MA10.TYPE_TIMER)) {
@@ -971,7 +971,7 @@ public class MA10 extends Activity {
                 break;
 
 
-            case 4:
+            case MA10Adapter.BTN_RESET:
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
                 if (arrTimerReminderDBData.get(positionByID).getType().equalsIgnoreCase(MA10.TYPE_TIMER)) {
@@ -983,7 +983,7 @@ public class MA10 extends Activity {
                 });
                 break;
 
-            case 5:
+            case MA10Adapter.BTN_DELETE:
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
                 showDeleteAlert(timerID, arrTimerReminderDBData.get(position).getTimerReminderTitle(), arrTimerReminderDBData.get(position).getType(), arrTimerReminderDBData.get(position).getTimerReminderInterval());
@@ -991,7 +991,7 @@ public class MA10 extends Activity {
                 });
                 break;
 
-            case 6:
+            case MA10Adapter.TOGGLE_ON:
 
                 // The parsed value is discarded, but a non-numeric EndTime throws here before
                 // anything is written.
@@ -1015,7 +1015,7 @@ public class MA10 extends Activity {
 
                 break;
 
-            case 7:
+            case MA10Adapter.TOGGLE_OFF:
                 if (arrTimerReminderDBData.get(positionByID).getType().equalsIgnoreCase(TYPE_ALARM)) {
 
                     // Disabling writes Status 0 and cancels through setOrStopAlarm with the final
@@ -1029,7 +1029,7 @@ public class MA10 extends Activity {
 
                 }
                 break;
-            case 8:
+            case MA10Adapter.BTN_LIST_VIEW:
                 isListItemClicked = true;
                 // bindList already decoded this link once.
                 String papertrellInternalLink = arrTimerReminderDBData.get(position).getPapertrellInternalLink();
