@@ -1142,8 +1142,7 @@ public class BookDetailActivity extends PapyrusBaseLibraryActivity implements Sh
 
     @Override
     public void onSwipe(int direction) {
-        // 4: bottom-to-top swipe
-        if(direction==4){
+        if(direction==SimpleSwipeDetector.SWIPE_UP){
             transition_2=false;
             onBackPressed();
         }

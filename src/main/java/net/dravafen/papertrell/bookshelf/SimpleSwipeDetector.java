@@ -16,7 +16,7 @@ public class SimpleSwipeDetector {
     /**
      * Bottom-to-top swipe.
      */
-    private static final int SWIPE_UP = 4;
+    static final int SWIPE_UP = 4;
 
     private static final int MIN_DISTANCE_DP = 100;
     private static final int MIN_VELOCITY_DP = 200;
