@@ -52,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 10-12: subscription status and prices, sign in / sign up / forgot password, server settings.
+ * Subscription status and prices, sign in / sign up / forgot password, server settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -137,7 +137,7 @@ public class AccountJobsTest {
         return Robolectric.buildActivity(BookDetailActivity.class, intent).setup().get();
     }
 
-    /** Job 10: the subscription status is fetched after sign-in, stored in BookShelf and decides the prices. */
+    /** The subscription status is fetched after sign-in, stored in BookShelf and decides the prices. */
     @Test
     public void subscriptionStatusIsStoredAndDecidesPrices() throws Exception {
         // "Desk Exercises" (1012): $1.99, free under a subscription.
@@ -169,7 +169,7 @@ public class AccountJobsTest {
         assertEquals("$1.99", ((TextView) detail2.findViewById(BTN_DOWNLOAD)).getText().toString());
     }
 
-    /** Job 11: sign in with its field errors, the server's message and the forward to startActivityOnSuccess. */
+    /** Sign in with its field errors, the server's message and the forward to startActivityOnSuccess. */
     @Test
     public void signInShowsErrorsAndForwardsOnSuccess() throws Exception {
         BookShelfRegister a = openRegister();
@@ -199,7 +199,7 @@ public class AccountJobsTest {
         assertTrue(MBlurbUtils.mbIsUserLoggedIn(app));
     }
 
-    /** Job 11: sign up with the server's custom fields, the form errors, the snackbar, the "already" alert and a new account. */
+    /** Sign up with the server's custom fields, the form errors, the snackbar, the "already" alert and a new account. */
     @Test
     @SuppressWarnings("unchecked")
     public void signUpValidatesAndRegisters() throws Exception {
@@ -267,7 +267,7 @@ public class AccountJobsTest {
         assertEquals(View.VISIBLE, b.findViewById(R.id.ivImage).getVisibility());
     }
 
-    /** Job 11: forgot password checks the e-mail and shows the server's answer. */
+    /** Forgot password checks the e-mail and shows the server's answer. */
     @Test
     public void forgotPasswordShowsServerMessage() throws Exception {
         BookShelfRegister a = openRegister();
@@ -286,7 +286,7 @@ public class AccountJobsTest {
         assertEquals("Password reset instructions have been sent to reader@example.com", waitForAlert("known e-mail answer"));
     }
 
-    /** Job 12: the settings button opens ServerSettings, whose Save changes where SocialLayer sends requests. */
+    /** The settings button opens ServerSettings, whose Save changes where SocialLayer sends requests. */
     @Test
     public void serverSettingsChangesServerAddress() throws Exception {
         String good = ServerSettings.getServerAddress(app);

@@ -66,7 +66,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 13 and 14: MA10 timers and alarms, QZ01 quiz and its result page, opened from installed title content.
+ * MA10 timers and alarms, QZ01 quiz and its result page, opened from installed title content.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComponentJobsTest {
@@ -180,7 +180,7 @@ public class ComponentJobsTest {
         }
     }
 
-    /** Job 13: reminders from the opening link and MA10AddNew; a timer starts, counts, pauses, resumes, finishes, resets, is deleted. */
+    /** Reminders from the opening link and MA10AddNew; a timer starts, counts, pauses, resumes, finishes, resets, is deleted. */
     @Test
     public void timersRunThroughTheirLifecycle() throws Exception {
         MA10 ma10 = openMa10();
@@ -265,7 +265,7 @@ public class ComponentJobsTest {
         assertEquals(View.VISIBLE, plain.findViewById(MA10.BTN_ALARM_ID).getVisibility());
     }
 
-    /** Job 13: an alarm switches off and on through AlarmManager, a row's link opens its component, a reboot re-arms. */
+    /** An alarm switches off and on through AlarmManager, a row's link opens its component, a reboot re-arms. */
     @Test
     public void alarmsLinksAndReboot() throws Exception {
         MA10 ma10 = openMa10();
@@ -349,7 +349,7 @@ public class ComponentJobsTest {
         assertTrue(alarmsFor("demo-alarm-1").isEmpty());
     }
 
-    /** Job 14: QZ01 asks its three questions; QuizResult shows "2 out of 3", the time and the graded HTML. */
+    /** QZ01 asks its three questions; QuizResult shows "2 out of 3", the time and the graded HTML. */
     @Test
     public void quizAsksAndGradesResult() throws Exception {
         Intent intent = openTitle("quizdemo", "1031");

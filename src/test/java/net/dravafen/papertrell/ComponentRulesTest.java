@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Rules under job 13: MA10's time conversions, timer table and reboot.
+ * Rules of MA10's time conversions, timer table and reboot.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComponentRulesTest {

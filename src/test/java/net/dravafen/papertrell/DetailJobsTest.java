@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Title detail jobs (PLAN §5, 5-9): details and their cache, download, purchase, open, share. */
+/** Title detail jobs: details and their cache, download, purchase, open, share. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailJobsTest {
 
@@ -173,9 +173,9 @@ public class DetailJobsTest {
         AppTestSupport.settle(200);
     }
 
-    /** Job 5: details from the server (name, author, price, size, version, date, description, counts), cached and read from the cache; the Details / Info tabs switch between the description and the file details. */
+    /** Details from the server (name, author, price, size, version, date, description, counts), cached and read from the cache; the Details / Info tabs switch between the description and the file details. */
     @Test
-    public void job5_detailsFromServerAreCachedAndShownFromCache() throws Exception {
+    public void detailsFromServerAreCachedAndShownFromCache() throws Exception {
         BookDetailActivity detail = openDetail("1001", "Yoga Basics");
         assertTrue(text(detail, R.id.tvbookauthor).contains("Tom Hale"));
         assertEquals("Free", text(detail, R.id.tvbookprice));
@@ -210,9 +210,9 @@ public class DetailJobsTest {
         openDetail("1001", "Yoga Basics (cached)");
     }
 
-    /** Job 6: a free title downloads with progress, unzips, gets its Books row (status 2), shows Open and Remove; Remove asks, then deletes. */
+    /** A free title downloads with progress, unzips, gets its Books row (status 2), shows Open and Remove; Remove asks, then deletes. */
     @Test
-    public void job6_downloadFreeTitleThenRemoveIt() throws Exception {
+    public void downloadFreeTitleThenRemoveIt() throws Exception {
         Books listed = new Books(); // a row with an empty checksum yields to the server's
         listed.setBookID("1007");
         listed.setDownloadedChecksum("");
@@ -245,9 +245,9 @@ public class DetailJobsTest {
         assertEquals(View.GONE, detail.findViewById(BTN_OPEN).getVisibility());
     }
 
-    /** Job 6: the sample of a paid title downloads (zip status 1) without the full title's content, survives a refused purchase, and opens. */
+    /** The sample of a paid title downloads (zip status 1) without the full title's content, survives a refused purchase, and opens. */
     @Test
-    public void job6_sampleDownloadsAndOpens() throws Exception {
+    public void sampleDownloadsAndOpens() throws Exception {
         BookDetailActivity detail = openDetail("1008", "Home Workout Plan");
         View sample = detail.findViewById(BTN_SAMPLE_DOWNLOAD);
         assertEquals(View.VISIBLE, sample.getVisibility());
@@ -274,9 +274,9 @@ public class DetailJobsTest {
         assertEquals(MA10.class.getName(), opened.getComponent().getClassName());
     }
 
-    /** Job 7: buying a paid title goes to the billing stand-in, which answers unpaid; the button shows the price again. */
+    /** Buying a paid title goes to the billing stand-in, which answers unpaid; the button shows the price again. */
     @Test
-    public void job7_paidTitlePurchaseAnsweredUnpaidReturnsToPrice() throws Exception {
+    public void paidTitlePurchaseAnsweredUnpaidReturnsToPrice() throws Exception {
         BookDetailActivity detail = openDetail("1004", "Daily Stretching");
         BookDetailDownloadButton button = downloadButton(detail);
         assertEquals("$1.99", button.getText().toString());
@@ -296,9 +296,9 @@ public class DetailJobsTest {
         assertTrue(showsText(cover(detail), "Downloading 0%"));
     }
 
-    /** Job 8: Open on a downloaded title opens its start-up component (MA10) with the start-up link's extras. */
+    /** Open on a downloaded title opens its start-up component (MA10) with the start-up link's extras. */
     @Test
-    public void job8_openDownloadedTitleStartsItsStartUpComponent() throws Exception {
+    public void openDownloadedTitleStartsItsStartUpComponent() throws Exception {
         BookDetailActivity detail = openDetail("1001", "Yoga Basics");
         download(detail, "1001", downloadButton(detail));
 
@@ -312,9 +312,9 @@ public class DetailJobsTest {
         assertFalse(Robolectric.buildActivity(MA10.class, opened).setup().get().isFinishing());
     }
 
-    /** Job 9: the share sheet lists the apps taking an image share; picking one starts it with the title's link. */
+    /** The share sheet lists the apps taking an image share; picking one starts it with the title's link. */
     @Test
-    public void job9_shareSheetListsImageShareAppsAndStartsThePickedOne() throws Exception {
+    public void shareSheetListsImageShareAppsAndStartsThePickedOne() throws Exception {
         ResolveInfo sharer = new ResolveInfo();
         sharer.activityInfo = new ActivityInfo();
         sharer.activityInfo.packageName = "com.example.sharer";

@@ -64,7 +64,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Store jobs (PLAN §5, 1-4): the store home, the slide menu, online and offline search. */
+/** Store jobs: the store home, the slide menu, online and offline search. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreJobsTest {
 
@@ -115,9 +115,9 @@ public class StoreJobsTest {
         return false;
     }
 
-    /** Job 1: the catalogue loads into mapTitles and shows as BookViews; cover, search and menu buttons. */
+    /** The catalogue loads into mapTitles and shows as BookViews; cover, search and menu buttons. */
     @Test
-    public void job1_storeHomeShowsCatalogueAndOpensDetailSearchAndMenu() throws Exception {
+    public void storeHomeShowsCatalogueAndOpensDetailSearchAndMenu() throws Exception {
         BookStoreActivity store = startStore();
         assertEquals("Yoga Basics", BookStoreActivity.mapTitles.get("1001").getTitleName());
 
@@ -161,9 +161,9 @@ public class StoreJobsTest {
     private static final List<String> SIGNED_IN_MENU = Arrays.asList("Home", "All Titles", "Library", "My Shelf",
             "Redeem Code", "About", "Settings", "Help", "Subscription", "Logout");
 
-    /** Job 2: the signed-out menu sends each item where the code says; Library lists the Books rows; Home reloads. */
+    /** The signed-out menu sends each item where the code says; Library lists the Books rows; Home reloads. */
     @Test
-    public void job2_signedOutMenuItemsGoWhereCodedAndLibraryListsBooks() throws Exception {
+    public void signedOutMenuItemsGoWhereCodedAndLibraryListsBooks() throws Exception {
         BooksViewModel books = new BooksViewModel(app);
         books.insertBook(book("1002", "Morning+Yoga+Routine", 2), false);
         books.insertBook(book("1019", "Soup+Season", 1), false); // still downloading: not in the library
@@ -202,9 +202,9 @@ public class StoreJobsTest {
         AppTestSupport.waitUntil("the catalogue reloaded", () -> BookStoreActivity.mapTitles.size() == 60);
     }
 
-    /** Job 2: signed in, the menu has the signed-in list; Logout signs out and the menu shows the signed-out list. */
+    /** Signed in, the menu has the signed-in list; Logout signs out and the menu shows the signed-out list. */
     @Test
-    public void job2_signedInMenuAndLogout() throws Exception {
+    public void signedInMenuAndLogout() throws Exception {
         Intent launch = new Intent(app, BookStoreActivity.class);
         ActivityController<BookStoreActivity> controller = Robolectric.buildActivity(BookStoreActivity.class, launch).setup();
         BookStoreActivity store = controller.get();
@@ -229,9 +229,9 @@ public class StoreJobsTest {
         assertEquals(SIGNED_OUT_MENU, labels(menu));
     }
 
-    /** Job 2: All Titles loads the catalogue a page (50) at a time as the list is scrolled. */
+    /** All Titles loads the catalogue a page (50) at a time as the list is scrolled. */
     @Test
-    public void job2_allTitlesPagesOnScroll() throws Exception {
+    public void allTitlesPagesOnScroll() throws Exception {
         Intent intent = new Intent(app, AllTitlesActivity.class).putExtra("activityType", 16711680);
         AllTitlesActivity all = Robolectric.buildActivity(AllTitlesActivity.class, intent).setup().get();
         ListView list = all.findViewById(R.id.store_list);
@@ -268,9 +268,9 @@ public class StoreJobsTest {
         return ids;
     }
 
-    /** Job 3: online search shows the count and the matches, pages on scroll, reports no match; history; back. */
+    /** Online search shows the count and the matches, pages on scroll, reports no match; history; back. */
     @Test
-    public void job3_onlineSearchCountMatchesPagingNoResultHistoryAndBack() throws Exception {
+    public void onlineSearchCountMatchesPagingNoResultHistoryAndBack() throws Exception {
         ActivityController<SearchTitleActivity> controller = startSearch();
         SearchTitleActivity screen = controller.get();
         ListView list = screen.findViewById(R.id.lvtitles);
@@ -331,9 +331,9 @@ public class StoreJobsTest {
         assertTrue(SearchAdapter.mapBookViews.isEmpty());
     }
 
-    /** Job 4: without a network the Books table is searched (count, Retry); offline mode filters mapTitles. */
+    /** Without a network the Books table is searched (count, Retry); offline mode filters mapTitles. */
     @Test
-    public void job4_searchWithoutNetworkAndOfflineMode() throws Exception {
+    public void searchWithoutNetworkAndOfflineMode() throws Exception {
         BooksViewModel books = new BooksViewModel(app);
         books.insertBook(book("1001", "Yoga+Basics", 2), false);
         books.insertBook(book("1002", "Morning+Yoga+Routine", 2), false);

@@ -79,7 +79,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 15-18: dialogs and views, images, fonts, analytics and push.
+ * Dialogs and views, images, fonts, analytics and push.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewJobsTest {
@@ -106,7 +106,7 @@ public class ViewJobsTest {
         return ((ColorDrawable) v.getBackground()).getColor();
     }
 
-    /** Job 15: CustomDialog buttons and colours, the listener decides closing; CustomLoaderView; ShowAlert. */
+    /** CustomDialog buttons and colours, the listener decides closing; CustomLoaderView; ShowAlert. */
     @Test
     public void dialogsAndLoader() throws Exception {
         SupportActivity activity = host();
@@ -219,7 +219,7 @@ public class ViewJobsTest {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.equals(message));
     }
 
-    /** Job 16: GlideLib loads the CDN cover, falls back to the title URL, and resizes local files. */
+    /** GlideLib loads the CDN cover, falls back to the title URL, and resizes local files. */
     @Test
     public void glideLoadsCdnFallsBackAndResizes() throws Exception {
         SupportActivity activity = host();
@@ -259,7 +259,7 @@ public class ViewJobsTest {
         return typeface == null ? null : ((ShadowTypeface) Shadow.extract(typeface)).getFontDescription().getFamilyName();
     }
 
-    /** Job 17: with no font provider PTextView and a Button get the bundled Aleo font. */
+    /** With no font provider PTextView and a Button get the bundled Aleo font. */
     @Test
     public void fontsFallBackToBundledAleo() throws Exception {
         SupportActivity activity = host();
@@ -275,7 +275,7 @@ public class ViewJobsTest {
     }
 
     /**
-     * Job 18: push to a closed app (the process started, no screen built yet), the Firebase app,
+     * Push to a closed app (the process started, no screen built yet), the Firebase app,
      * the search event, Flurry with and without a sender id, tapped notifications, a contextkey link.
      */
     @Test

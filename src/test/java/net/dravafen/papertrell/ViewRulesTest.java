@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Rules under jobs 11, 15 and 16: GlideLib's resize, CustomDialog's buttons, BookShelfRegister's form checks.
+ * Rules of GlideLib's resize, CustomDialog's buttons, BookShelfRegister's form checks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewRulesTest {
